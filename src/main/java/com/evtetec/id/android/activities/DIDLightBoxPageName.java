@@ -1,0 +1,35 @@
+package com.evtetec.id.android.activities;
+
+import com.evtetec.id.android.processor.DIDInternalElement;
+
+@DIDInternalElement
+enum DIDLightBoxPageName {
+    /**
+     * Each constant carries the page identifier string; getName returns it, while name() still
+     * gives the constant name, e.g. FORGOT_USERNAME gives "recoverUsername".
+     */
+    LOGIN("login"),
+    REAUTH("reauth"),
+    FORGOT_USERNAME("recoverUsername"),
+    FORGOT_PASSWORD("resetPassword"),
+    CREATE_PROFILE("registration"),
+    UPDATE_PROFILE("profile"),
+    UPDATE_DISPLAYNAME("displayName"),
+    SOCIAL_REGISTRATION("socialRegistration"),
+    SOCIAL_LOGIN_EXCEPTION_HANDLER("socialLoginExceptionHandler"),
+    PPU("ppu"),
+    NEWSLETTERS("newsletters"),
+    READY("ready"),
+    REQUEST_ACTIVITY("requestActivity");
+
+
+    private String name;
+
+    DIDLightBoxPageName(String name) {
+        this.name = name;
+    }
+
+    String getName() {
+        return name;
+    }
+}
