@@ -20,9 +20,9 @@ import com.evtetec.id.android.localdata.sso.DIDSSOLoginManager;
 import com.evtetec.id.android.localdata.sso.DIDSSOLoginManagerDelegate;
 import com.evtetec.id.android.localization.DIDLocalizationManager;
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.NetworkResponse;
-import com.evtetec.id.android.volley.Response;
-import com.evtetec.id.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.security.InvalidParameterException;
 import java.util.concurrent.Future;

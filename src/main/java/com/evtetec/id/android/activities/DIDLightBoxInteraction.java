@@ -18,10 +18,10 @@ import com.evtetec.id.android.gintonic.annotation.DIDTrace;
 import com.evtetec.id.android.localdata.sso.DIDSSOLoginManager;
 import com.evtetec.id.android.localdata.sso.DIDSSOLoginManagerDelegate;
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.RequestQueue;
-import com.evtetec.id.android.volley.Response;
-import com.evtetec.id.android.volley.VolleyError;
-import com.evtetec.id.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;

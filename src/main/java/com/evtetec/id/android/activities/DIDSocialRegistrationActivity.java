@@ -39,7 +39,7 @@ import com.evtetec.id.android.guestcontroller.GuestControllerResponse;
 import com.evtetec.id.android.localdata.DIDGuestDataStorageStrategy;
 import com.evtetec.id.android.localdata.DIDGuestDataStorageStrategyFactory;
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 import java.util.Map;

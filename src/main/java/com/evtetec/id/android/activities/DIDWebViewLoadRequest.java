@@ -2,11 +2,11 @@ package com.evtetec.id.android.activities;
 
 import com.evtetec.id.android.DIDLogger;
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.AuthFailureError;
-import com.evtetec.id.android.volley.NetworkResponse;
-import com.evtetec.id.android.volley.Request;
-import com.evtetec.id.android.volley.Response;
-import com.evtetec.id.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.evtetec.id.android.guestcontroller;
 
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * Extends VolleyError to include a parsed GuestControllerResponse.

@@ -3,8 +3,8 @@ package com.evtetec.id.android.improvedguestcontroller;
 import android.util.Log;
 
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.NetworkResponse;
-import com.evtetec.id.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 

@@ -2,7 +2,7 @@ package com.evtetec.id.android.improvedguestcontroller;
 
 import com.evtetec.id.android.DIDUtils;
 import com.evtetec.id.android.processor.DIDInternalElement;
-import com.evtetec.id.android.volley.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
