@@ -13,7 +13,9 @@ public abstract class AppController {
      * Native factory; may return null, so callers must check before use.
      */
     @CheckForNull
-    public static native AppController createAppController(@Nonnull ApplicationConfig applicationConfig, @CheckForNull NativeAccess nativeAccessListener);
+    public static AppController createAppController(@Nonnull ApplicationConfig applicationConfig, @CheckForNull NativeAccess nativeAccessListener) {
+        return AppControllerImpl.create(applicationConfig, nativeAccessListener);
+    }
 
     public abstract void OnApplicationCreate();
 

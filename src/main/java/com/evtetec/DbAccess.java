@@ -12,7 +12,9 @@ public abstract class DbAccess {
     public abstract void OpenDatabaseConnection(@Nonnull String dbPath);
     public abstract void CloseDatabaseConnection(@Nonnull String dbPath);
 
-    public static native @CheckForNull DbAccess createDbAccess();
+    public static @CheckForNull DbAccess createDbAccess() {
+        return new DbAccessImpl();
+    }
 
     /**
      * Wraps a native handle; the handle must stay valid until destroy runs.

@@ -27,7 +27,9 @@ public abstract class DownloadQueue {
     /**
      * May return null, so callers must check before use.
      */
-    public static native @CheckForNull DownloadQueue createDownloadQueue();
+    public static @CheckForNull DownloadQueue createDownloadQueue() {
+        return DownloadQueueImpl.get();
+    }
 
     private static final class CppProxy extends DownloadQueue
     {

@@ -15,7 +15,9 @@ public abstract class EventUpdater {
     /**
      * Returns null when no native object is supplied.
      */
-    public static native @CheckForNull EventUpdater createEventUpdater();
+    public static @CheckForNull EventUpdater createEventUpdater() {
+        return new EventUpdaterImpl();
+    }
 
     private static final class CppProxy extends EventUpdater
     {

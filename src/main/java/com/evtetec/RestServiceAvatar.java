@@ -16,7 +16,9 @@ public abstract class RestServiceAvatar {
      */
     @CheckForNull
 
-    public static native RestServiceAvatar createRestServiceAvatar(@CheckForNull RestServiceAvatarListener RestServiceAvatar_listener);
+    public static RestServiceAvatar createRestServiceAvatar(@CheckForNull RestServiceAvatarListener RestServiceAvatar_listener) {
+        return new RestServiceAvatarImpl(RestServiceAvatar_listener);
+    }
 
     /**
      * Same lifecycle as the other proxies: nonzero handle, freed at most once by destroy() or

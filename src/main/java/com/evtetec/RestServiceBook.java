@@ -17,14 +17,18 @@ public abstract class RestServiceBook {
      */
     @CheckForNull
 
-    public static native RestServiceBook createRestServiceBook();
+    public static RestServiceBook createRestServiceBook() {
+        return new RestServiceBookImpl(null);
+    }
 
     /**
      * Both the listener passed in and the returned service may be null.
      */
     @CheckForNull
 
-    public static native RestServiceBook createRestServiceBookWithListener(@CheckForNull BookListener RestServiceBook_listener);
+    public static RestServiceBook createRestServiceBookWithListener(@CheckForNull BookListener RestServiceBook_listener) {
+        return new RestServiceBookImpl(RestServiceBook_listener);
+    }
 
     private static final class CppProxy extends RestServiceBook
     {

@@ -15,9 +15,13 @@ public abstract class ServerStatusController {
      * Static native setting; it needs no controller instance and applies to whatever native state
      * reads it.
      */
-    public static native void setUrlService(@Nonnull String url);
+    public static void setUrlService(@Nonnull String url) {
+        Core.setServiceUrl(url);
+    }
 
-    public static native void setMaxLoadingWorker(int maxLoadingWorker);
+    public static void setMaxLoadingWorker(int maxLoadingWorker) {
+        Core.setMaxWorkers(maxLoadingWorker);
+    }
 
     /**
      * Results of the Get calls arrive through the listener added here, not as return values, so

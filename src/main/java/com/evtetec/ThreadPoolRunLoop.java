@@ -13,7 +13,9 @@ public abstract class ThreadPoolRunLoop {
      * May return null, so callers must check before calling Update.
      */
     @CheckForNull
-    public static native ThreadPoolRunLoop createThreadPool();
+    public static ThreadPoolRunLoop createThreadPool() {
+        return new ThreadPoolRunLoopImpl();
+    }
 
     public abstract void Update();
 

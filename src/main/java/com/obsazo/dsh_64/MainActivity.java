@@ -35,11 +35,6 @@ import java.util.TimerTask;
 
 public class MainActivity extends Activity
 {
-    static
-	{
-		System.loadLibrary("dsh-64_jni");
-	}
-	
 	private ThreadPoolRunLoop mThreadPoolRunLoop;
 	private UserController mUserControllerInterface;
 	private BookController mBookControllerInterface;
