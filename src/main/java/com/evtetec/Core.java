@@ -182,6 +182,7 @@ final class Core {
         RunLoop.clear();
         sTickHooks.clear();
         sServiceUrl = null;
+        Http.lastOk = true;
         sStore.close();
         sConfig = null;
         sNativeAccess = NO_NATIVE_ACCESS;
