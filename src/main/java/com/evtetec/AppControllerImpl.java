@@ -25,6 +25,7 @@ final class AppControllerImpl extends AppController {
     static synchronized AppControllerImpl create(ApplicationConfig config, NativeAccess nativeAccess) {
         Core.configure(config, nativeAccess);
         if (sInstance == null) sInstance = new AppControllerImpl();
+        // issue 3: the provisional local guest (notes/core.md 1.2) is made here, so GetCurrentUser is never null
         return sInstance;
     }
 

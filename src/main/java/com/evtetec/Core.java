@@ -93,7 +93,8 @@ final class Core {
     static String userId() {
         Store store = store();
         synchronized (store) {
-            return store.object("user").optString("userId", "");
+            Object user = store.get("user");
+            return user instanceof JSONObject ? Json.str((JSONObject) user, "userId") : "";
         }
     }
 
