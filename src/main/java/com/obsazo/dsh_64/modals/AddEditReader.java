@@ -494,6 +494,8 @@ public class AddEditReader extends DSHDialogFragment implements ContentManager.N
 
         final HintSpinnerArray _hintSpinner = new HintSpinnerArray(adapter, R.layout.hint_spinner_layout, i_Hint, i_ColorStateList, getContext());
         i_Spinner.setAdapter(_hintSpinner);
+        // Start on the hint row, which stands just after the choices.
+        i_Spinner.setSelection(_hintSpinner.getCount());
 
     }
 
