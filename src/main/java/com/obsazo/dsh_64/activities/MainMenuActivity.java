@@ -756,7 +756,7 @@ public class MainMenuActivity extends AppCompatActivity
                 {
                     FuseSDK.emailLogin(_user.getEmail(), _user.getFirstName() + " " + _user.getLastName());
 
-                    String _rewardBundleId = FuseManager.getInstance().getStringFrom(FuseManager.PARAMETER.REWARD_REGISTER.toString());
+                    String _rewardBundleId = FuseManager.getInstance().getStringFrom(FuseManager.PARAMETER.REWARD_REGISTER.getValue());
                     // A fixed bundle id is used when Fuse has no register reward parameter.
                     _rewardBundleId = (_rewardBundleId == null) ? "ce957801-7ce3-11e4-8f8d-024e50baee60" : _rewardBundleId;
 
