@@ -34,8 +34,6 @@ public class ReaderManager implements ContentManager.NotificationListener {
 
     private final String TAG = getClass().getName();
 
-    private static final int DEFAULT_FONT_SIZE = 100;
-
     private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -247,7 +245,6 @@ public class ReaderManager implements ContentManager.NotificationListener {
     public ViewerSettings getViewerSettings() {
         if (m_ViewerSettings == null) {
             m_ViewerSettings = new ViewerSettings();
-            m_ViewerSettings.setFontSize(DEFAULT_FONT_SIZE);
         }
         return m_ViewerSettings;
     }
