@@ -32,23 +32,9 @@ import com.obsazo.dsh_64.util.PropertyReader;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-    /**
-     * Layouts not inflated here. Those waiting for a custom view class join the loop once another job
-     * has written the class: remove them from this list then.
-     */
+    /** Layouts not inflated on their own: their fragments or views need the reader that hosts them. */
     private static final Set<String> NOT_INFLATED_HERE = new HashSet<>(Arrays.asList(
-            // com.obsazo.dsh_64.widgets.CircularImageView (not written yet)
-            "hud_user_profile", "item_avatar", "item_reader", "modal_changereader_alone",
-            "modal_confirmationtokenpurchase", "modal_managereader", "row_user",
-            // com.obsazo.dsh_64.util.AutoResizeTextView (not written yet)
-            "item_book_grid", "popup_unlock_layout_pager", "popup_unlock_layout_localized",
-            // com.obsazo.dsh_64.widgets.OutlinedTextView (not written yet)
-            "pageview_mystats",
-            // com.obsazo.dsh_64.widgets.DSHWebView (not written yet)
-            "fragment_webview",
-            // com.obsazo.dsh_64.util.CustomScrollBarRecyclerView (not written yet)
-            "fragment_reader_popup_menu",
-            // <fragment> tags, which create the readers' fragments, and com.obsazo.dsh_64.curl.CurlView
+            // <fragment> tags, which create the fixed-layout readers' fragments
             "activity_read_fixed", "activity_reader_fixed",
             // EbookPageView asks the running ReaderFixedActivity for its web view client
             "fragment_ebook_page_double", "fragment_ebook_page_first", "fragment_ebook_page_last"));
