@@ -70,10 +70,6 @@ public class SignInFlowTest {
         DIDGuest.getInstance().update(null);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DIDSessionConfig.loadConfig(host);
-        if (DIDSessionConfig.getEnv() == null) { // TEMP until the manifest has the did_* meta-data
-            DIDSessionConfig.setEnv("qa");
-            DIDSessionConfig.setClientId("TEMP");
-        }
     }
 
     @After
