@@ -219,6 +219,9 @@ public class InitializationManager implements ContentManager.NotificationListene
         if(propertyReader.getProperty("SERVICE_URL_SERVICE")!="null"){
             SERVICE_URL = propertyReader.getProperty("SERVICE_URL_SERVICE");
         }
+        if(propertyReader.getProperty("CDN_PATH")!=null){
+            CDN_PATH = propertyReader.getProperty("CDN_PATH");
+        }
     }
 
     private void syncInitializationWithServer(){
