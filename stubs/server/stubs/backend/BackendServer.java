@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
  * Names shared between domains: "users" (userId to User), "profiles" (userId to [UserProfile]),
  * "library" (userId to [{bookId, purchased, addedDate}]).</li>
  * <li>{@link #setMaintenance(boolean)}: every REST call answers 503 while on.</li>
+ * <li>A listener on 127.0.0.1:80 takes the app's reachability check (its host resolves here through src/test/hosts).</li>
  * </ul>
  */
 public final class BackendServer {
@@ -48,6 +49,8 @@ public final class BackendServer {
 
     private final File dataDir;
     private final HttpServer http;
+    /** 127.0.0.1:80, where the host that ConnectionManager checks for reachability resolves (src/test/hosts). */
+    private HttpServer reachability;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Map<String, Object> state = new HashMap<>();
     final Router router = new Router();
@@ -96,10 +99,13 @@ public final class BackendServer {
         http.createContext("/cdn/", server::serveCdn);
         http.setExecutor(server.executor);
         http.start();
+        server.reachability = HttpServer.create(new InetSocketAddress(HOST, 80), 50);
+        server.reachability.start();
         return server;
     }
 
     public void stop() {
+        reachability.stop(0);
         http.stop(0);
         executor.shutdownNow();
     }

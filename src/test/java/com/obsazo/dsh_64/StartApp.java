@@ -1,0 +1,80 @@
+package com.obsazo.dsh_64;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.obsazo.dsh_64.activities.MainMenuActivity;
+import com.evtetec.EventUpdater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * The start command (README, "Start"): {@code mvn -q test -Dtest=StartApp} starts the stand-in servers, launches
+ * MainMenuActivity under Robolectric, waits for the end of initialization (notification 915), saves the screen under
+ * target/start/ and prints what the home screen holds. The app's data directory is kept in target/start-data between
+ * runs (copied in before the launch, out after); {@code -Dfresh=true} or {@code mvn clean} starts from none.
+ * Not a test: its name keeps it out of the normal {@code mvn test} run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private static final File DATA = new File("target/start-data");
+    private static final File OUT = new File("target/start");
+
+    @Test
+    public void start() throws Exception {
+        if (Boolean.getBoolean("fresh")) delete(DATA);
+        boolean firstLaunch = !DATA.isDirectory();
+        Context app = RuntimeEnvironment.getApplication();
+        File dataDir = new File(app.getApplicationInfo().dataDir);
+
+        StartHarness.startServers();
+        try {
+            StartHarness.resetProcess();
+            StartHarness.copyTree(DATA, dataDir);
+            System.out.println("Start: " + (firstLaunch ? "first launch (fresh data)" : "again, with the data of " + DATA));
+
+            ActivityController<MainMenuActivity> controller = StartHarness.launch();
+            boolean initialized = StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 60_000);
+            // the home page builds its modules after 915; their covers arrive over the next moments
+            StartHarness.waitFor(() -> StartHarness.homeModules(controller.get()).size() > 0, 10_000);
+            StartHarness.settle(3_000);
+
+            MainMenuActivity activity = controller.get();
+            File screen = StartHarness.screenshot(activity, new File(OUT, "screen.png"));
+            File page = StartHarness.screenshotHomePage(activity, new File(OUT, "home-page.png"));
+            System.out.println(initialized ? "Initialization ended (915)." : "Initialization did not end within a minute.");
+            System.out.print(StartHarness.describe(activity));
+            System.out.println("Screenshots: " + screen.getPath() + ", " + page.getPath());
+
+            controller.pause().stop().destroy();
+            // stops the core's update thread, which saves the store
+            EventUpdater.createEventUpdater().StopUpdateThread();
+            StartHarness.copyTree(dataDir, DATA);
+            assertTrue("initialization ended (notification 915)", initialized);
+        } finally {
+            StartHarness.stopServers();
+        }
+    }
+
+    private static void delete(File dir) throws Exception {
+        if (!dir.exists()) return;
+        try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+}

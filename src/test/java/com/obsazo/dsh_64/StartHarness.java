@@ -1,0 +1,273 @@
+package com.obsazo.dsh_64;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obsazo.dsh_64.activities.MainMenuActivity;
+import com.obsazo.dsh_64.adapters.HBookAdapter;
+import com.obsazo.dsh_64.cells.BookCell;
+import com.obsazo.dsh_64.fragments.FragmentHorizontalList;
+import com.obsazo.dsh_64.fragments.MainScreenFragment;
+import com.obsazo.dsh_64.managers.ContentManager;
+import com.obsazo.dsh_64.managers.RefManager;
+import com.evtetec.User;
+import com.evtetec.UserProfile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubs.backend.BackendServer;
+import stubs.signin.SignInServer;
+
+/**
+ * What the start (job J1) needs around the app under Robolectric: the two stand-in servers, a process state as a new
+ * process has it, MainMenuActivity launched as the launcher does, waiting on the main looper while the core's timer
+ * delivers, the notifications the app dispatched, the home screen as text and as a picture.
+ */
+public final class StartHarness {
+    /** Every notification ContentManager dispatched since the last reset, in order (held here: ContentManager keeps weak references). */
+    public static final List<Integer> NOTIFICATIONS = new CopyOnWriteArrayList<>();
+    private static final ContentManager.NotificationListener RECORDER = new ContentManager.NotificationListener() {
+        @Override
+        public void notify(int i_NotificationType, HashMap<String, Object> i_Data) {
+            NOTIFICATIONS.add(i_NotificationType);
+        }
+    };
+
+    private static BackendServer s_Backend;
+    private static SignInServer s_SignIn;
+
+    private StartHarness() {
+    }
+
+    /** Starts the backend (with its reachability listener) and the sign-in stand-in, over the backend's own data. */
+    public static BackendServer startServers() throws IOException {
+        s_Backend = BackendServer.start(BackendServer.DATA);
+        s_SignIn = SignInServer.start();
+        return s_Backend;
+    }
+
+    public static void stopServers() {
+        if (s_SignIn != null) s_SignIn.stop();
+        if (s_Backend != null) s_Backend.stop();
+        s_SignIn = null;
+        s_Backend = null;
+    }
+
+    /**
+     * Brings the app's static state back to what a new process has: the managers' singletons (their timers
+     * cancelled), ContentManager's listeners and flags, the core (Core.reset); then starts recording notifications.
+     */
+    public static void resetProcess() throws Exception {
+        for (String name : new String[] {"RefManager", "InitializationManager", "ConnectionManager", "AlertManager",
+                "ModalManager", "NavigationManager", "ProfileManager", "LocalizationManager", "FuseManager", "DMOManager",
+                "DownloadManager", "AudioManager", "ShopManager", "ReaderManager"}) {
+            Class<?> type = Class.forName("com.obsazo.dsh_64.managers." + name);
+            Field instance = type.getDeclaredField("m_Instance");
+            instance.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null) cancelTimers(manager);
+            instance.set(null, null);
+        }
+        Field listeners = ContentManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+        ContentManager.OFFLINE_MODE = false;
+        ContentManager.LOGIN_DONE = false;
+        Method reset = Class.forName("com.evtetec.Core").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+        NOTIFICATIONS.clear();
+        ContentManager.addNotificationListener(RECORDER);
+    }
+
+    private static void cancelTimers(Object manager) throws IllegalAccessException {
+        for (Field field : manager.getClass().getDeclaredFields()) {
+            if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                Timer timer = (Timer) field.get(manager);
+                if (timer != null) timer.cancel();
+            }
+        }
+    }
+
+    /** MainMenuActivity created, started and resumed, as the launcher starts it. */
+    public static ActivityController<MainMenuActivity> launch() {
+        return Robolectric.buildActivity(MainMenuActivity.class).setup();
+    }
+
+    /** Runs the main looper (and what it posts, delayed posts included) until the condition holds; false at the timeout. */
+    public static boolean waitFor(BooleanSupplier i_Condition, long i_TimeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + i_TimeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i_Condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper for about this long (delayed posts included). */
+    public static void settle(long i_Ms) throws InterruptedException {
+        waitFor(() -> false, i_Ms);
+    }
+
+    /** The modules the home screen shows, top to bottom: one line per module, its id, title and books. */
+    public static List<String> homeModules(MainMenuActivity i_Activity) {
+        List<String> lines = new ArrayList<>();
+        MainScreenFragment home = null;
+        for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainScreenFragment) home = (MainScreenFragment) f;
+        }
+        if (home == null || home.getView() == null) return lines;
+        List<Fragment> modules = new ArrayList<>();
+        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null && f.getView().getParent() != null) modules.add(f);
+        }
+        // top to bottom as laid out
+        Collections.sort(modules, (a, b) -> Integer.compare(top(a.getView()), top(b.getView())));
+        for (Fragment module : modules) {
+            String id = module instanceof FragmentHorizontalList ? ((FragmentHorizontalList) module).getModuleId() : "";
+            StringBuilder line = new StringBuilder(module.getClass().getSimpleName());
+            if (id != null && !id.isEmpty()) line.append(" [").append(id).append(']');
+            String title = firstText(module.getView());
+            if (!title.isEmpty()) line.append(" \"").append(title).append('"');
+            List<String> books = books(module.getView());
+            if (!books.isEmpty()) line.append(": ").append(String.join(", ", books));
+            lines.add(line.toString());
+        }
+        return lines;
+    }
+
+    /** The user, the readers and the home modules as the start prints them. */
+    public static String describe(MainMenuActivity i_Activity) {
+        StringBuilder out = new StringBuilder();
+        User user = RefManager.getInstance().getUserController().GetCurrentUser();
+        out.append("User: ").append(user == null ? "none" : user.getUserId() + (user.getDisneyId() == null || user.getDisneyId().isEmpty() ? " (guest)" : " (" + user.getEmail() + ")"))
+                .append('\n');
+        UserProfile selected = RefManager.getInstance().getUserController().GetCurrentUserProfile();
+        out.append("Readers:\n");
+        for (UserProfile p : RefManager.getInstance().getUserController().GetUserProfiles()) {
+            out.append("  ").append(p.getFirstName()).append(" (").append(p.getProfileId()).append(')')
+                    .append(p.getHoh() ? " head of household" : "")
+                    .append(selected != null && selected.getProfileId().equals(p.getProfileId()) ? ", selected" : "")
+                    .append(", tokens ").append(p.getCredits()).append('\n');
+        }
+        out.append("HUD: ").append(String.join(" | ", texts(i_Activity.findViewById(R.id.action_bar)))).append('\n');
+        out.append("Home screen:\n");
+        for (String line : homeModules(i_Activity)) out.append("  ").append(line).append('\n');
+        return out.toString();
+    }
+
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
+    }
+
+    private static String firstText(View v) {
+        List<String> all = texts(v);
+        return all.isEmpty() ? "" : all.get(0);
+    }
+
+    /** The non-empty texts of the visible TextViews under v, in tree order. */
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v == null || v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(texts(g.getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The titles of the books in the book lists under v. */
+    private static List<String> books(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof HBookAdapter) {
+            for (BookCell cell : ((HBookAdapter) ((RecyclerView) v).getAdapter()).getSource()) {
+                out.add(cell.getBook().getTitle());
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(books(g.getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Draws the window as it is now (native graphics) into a PNG file. */
+    public static File screenshot(Activity i_Activity, File i_File) throws IOException {
+        View root = i_Activity.getWindow().getDecorView();
+        return savePng(draw(root, root.getWidth(), root.getHeight()), i_File);
+    }
+
+    /** Draws the whole home page, scrolled-away modules included, into a PNG file. */
+    public static File screenshotHomePage(MainMenuActivity i_Activity, File i_File) throws IOException {
+        View page = i_Activity.findViewById(R.id.main_content_scrollview);
+        View content = page instanceof ViewGroup && ((ViewGroup) page).getChildCount() > 0 ? ((ViewGroup) page).getChildAt(0) : page;
+        return savePng(draw(content, content.getWidth(), content.getHeight()), i_File);
+    }
+
+    private static Bitmap draw(View v, int w, int h) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static File savePng(Bitmap bitmap, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return file;
+    }
+
+    /** Copies a directory tree over another (files replaced, nothing deleted). */
+    public static void copyTree(File i_From, File i_To) throws IOException {
+        if (!i_From.isDirectory()) return;
+        Path from = i_From.toPath();
+        Path to = i_To.toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
