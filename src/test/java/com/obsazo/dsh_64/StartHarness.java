@@ -25,6 +25,8 @@ import com.evtetec.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,8 +123,17 @@ public final class StartHarness {
     }
 
     /** MainMenuActivity created, started and resumed, as the launcher starts it. */
-    public static ActivityController<MainMenuActivity> launch() {
+    public static ActivityController<MainMenuActivity> launch() throws IllegalAccessException {
+        registerSounds();
         return Robolectric.buildActivity(MainMenuActivity.class).setup();
+    }
+
+    /** Robolectric's media player plays only sources it was told of: the app's sounds (res/raw), one second each. */
+    private static void registerSounds() throws IllegalAccessException {
+        for (Field sound : R.raw.class.getFields()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + R.class.getPackage().getName() + "/" + sound.getInt(null)),
+                    new ShadowMediaPlayer.MediaInfo());
+        }
     }
 
     /** Runs the main looper (and what it posts, delayed posts included) until the condition holds; false at the timeout. */
