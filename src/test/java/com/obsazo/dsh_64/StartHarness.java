@@ -38,6 +38,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,15 +137,20 @@ public final class StartHarness {
         }
     }
 
-    /** Runs the main looper (and what it posts, delayed posts included) until the condition holds; false at the timeout. */
+    /**
+     * Runs the main looper until the condition holds (false at the timeout), its clock kept in step with the real one,
+     * so that delayed posts fall between the core's callbacks (real threads) as they do on a device.
+     */
     public static boolean waitFor(BooleanSupplier i_Condition, long i_TimeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + i_TimeoutMs;
+        long start = System.currentTimeMillis();
+        long clock = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             if (i_Condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (now - start > i_TimeoutMs) return false;
+            Thread.sleep(20);
         }
     }
 
