@@ -123,10 +123,19 @@ public final class StartHarness {
         }
     }
 
-    /** MainMenuActivity created, started and resumed, as the launcher starts it. */
-    public static ActivityController<MainMenuActivity> launch() throws IllegalAccessException {
+    /**
+     * MainMenuActivity created, started, resumed and shown, as the launcher starts it. Robolectric's main thread takes
+     * seconds for this the first time in a process, where a device takes a fraction of the core's 500 ms callback
+     * tick; so the core's callbacks (ThreadPoolRunLoop.Update on the app's timer) wait until the activity is up, as on
+     * a device, instead of landing between the home page's first build and its delayed placing.
+     */
+    public static ActivityController<MainMenuActivity> launch() throws Exception {
         registerSounds();
-        return Robolectric.buildActivity(MainMenuActivity.class).setup();
+        Field drainLock = Class.forName("com.evtetec.RunLoop").getDeclaredField("sDrainLock");
+        drainLock.setAccessible(true);
+        synchronized (drainLock.get(null)) {
+            return Robolectric.buildActivity(MainMenuActivity.class).setup();
+        }
     }
 
     /** Robolectric's media player plays only sources it was told of: the app's sounds (res/raw), one second each. */
