@@ -140,6 +140,32 @@ public final class BackendServer {
         });
     }
 
+    /**
+     * Takes each NAME.json of dir as the named state, ahead of the data files (the start command keeps the stand-in's
+     * state between its runs, as a real backend keeps its users).
+     */
+    public synchronized void loadState(File dir) throws IOException {
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files == null) return;
+        for (File file : files) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            try {
+                state.put(file.getName().substring(0, file.getName().length() - ".json".length()),
+                        text.trim().startsWith("[") ? new JSONArray(text) : new JSONObject(text));
+            } catch (JSONException e) {
+                throw new IOException("bad state file " + file, e);
+            }
+        }
+    }
+
+    /** Writes the named state in use as NAME.json files into dir (see loadState). */
+    public synchronized void saveState(File dir) throws IOException {
+        dir.mkdirs();
+        for (Map.Entry<String, Object> entry : state.entrySet()) {
+            Files.write(new File(dir, entry.getKey() + ".json").toPath(), entry.getValue().toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     private Object load(String name) {
         File file = new File(dataDir, name + ".json");
         if (!file.isFile()) return null;

@@ -21,11 +21,15 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import stubs.backend.BackendServer;
+
 /**
  * The start command (README, "Start"): {@code mvn -q test -Dtest=StartApp} starts the stand-in servers, launches
  * MainMenuActivity under Robolectric, waits for the end of initialization (notification 915), saves the screen under
  * target/start/ and prints what the home screen holds. The app's data directory is kept in target/start-data between
- * runs (copied in before the launch, out after); {@code -Dfresh=true} or {@code mvn clean} starts from none.
+ * runs (in target/start-data/app, copied in before the launch and out after), and the backend stand-in's state beside
+ * it (target/start-data/backend);
+ * {@code -Dfresh=true} or {@code mvn clean} starts from none.
  * Not a test: its name keeps it out of the normal {@code mvn test} run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,19 +37,24 @@ import java.util.stream.Stream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private static final File DATA = new File("target/start-data");
+    /** The app's data directory (the core's store, preferences, downloaded files). */
+    private static final File APP_DATA = new File(DATA, "app");
     private static final File OUT = new File("target/start");
+    /** The backend stand-in's state (users, profiles, libraries...), kept with the app's data. */
+    private static final File BACKEND_STATE = new File(DATA, "backend");
 
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("fresh")) delete(DATA);
-        boolean firstLaunch = !DATA.isDirectory();
+        boolean firstLaunch = !APP_DATA.isDirectory();
         Context app = RuntimeEnvironment.getApplication();
         File dataDir = new File(app.getApplicationInfo().dataDir);
 
-        StartHarness.startServers();
+        BackendServer backend = StartHarness.startServers();
+        backend.loadState(BACKEND_STATE);
         try {
             StartHarness.resetProcess();
-            StartHarness.copyTree(DATA, dataDir);
+            StartHarness.copyTree(APP_DATA, dataDir);
             System.out.println("Start: " + (firstLaunch ? "first launch (fresh data)" : "again, with the data of " + DATA));
 
             ActivityController<MainMenuActivity> controller = StartHarness.launch();
@@ -64,7 +73,8 @@ public class StartApp {
             controller.pause().stop().destroy();
             // stops the core's update thread, which saves the store
             EventUpdater.createEventUpdater().StopUpdateThread();
-            StartHarness.copyTree(dataDir, DATA);
+            StartHarness.copyTree(dataDir, APP_DATA);
+            backend.saveState(BACKEND_STATE);
             assertTrue("initialization ended (notification 915)", initialized);
         } finally {
             StartHarness.stopServers();

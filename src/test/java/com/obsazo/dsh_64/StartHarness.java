@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,13 @@ import android.widget.TextView;
 
 import com.obsazo.dsh_64.activities.MainMenuActivity;
 import com.obsazo.dsh_64.adapters.HBookAdapter;
+import com.obsazo.dsh_64.cells.BannerCell;
 import com.obsazo.dsh_64.cells.BookCell;
 import com.obsazo.dsh_64.fragments.FragmentHorizontalList;
 import com.obsazo.dsh_64.fragments.MainScreenFragment;
 import com.obsazo.dsh_64.managers.ContentManager;
 import com.obsazo.dsh_64.managers.RefManager;
+import com.obsazo.dsh_64.widgets.BannerPagerAdapter;
 import com.evtetec.User;
 import com.evtetec.UserProfile;
 
@@ -241,12 +244,22 @@ public final class StartHarness {
         return out;
     }
 
-    /** The titles of the books in the book lists under v. */
+    /** The titles of the books in the book lists under v, the ids of the banners in a banner pager. */
     private static List<String> books(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof HBookAdapter) {
             for (BookCell cell : ((HBookAdapter) ((RecyclerView) v).getAdapter()).getSource()) {
                 out.add(cell.getBook().getTitle());
+            }
+        } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() instanceof BannerPagerAdapter) {
+            try {
+                Field banners = BannerPagerAdapter.class.getDeclaredField("m_Banners");
+                banners.setAccessible(true);
+                for (Object cell : (List<?>) banners.get(((ViewPager) v).getAdapter())) {
+                    out.add(((BannerCell) cell).getBanner().getId());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
