@@ -197,7 +197,9 @@ public class MainScreenFragment extends Fragment implements ContentManager.Notif
                     }
                     break;
                 case "characters":
-                    if (!m_FranchiseFragment.isAdded()) {
+                    // Before the first catalogue sync (first launch) there is no franchise to show or
+                    // select; the module comes with the rebuild on 915.
+                    if (!m_FranchiseFragment.isAdded() && !RefManager.getInstance().getBookController().GetBookFranchises().isEmpty()) {
                         transaction.replace(m_PlaceholderArray[i++], m_FranchiseFragment);
                     } else {
                         Log.e(TAG, "MainScreenFragment::createContainer :: Fragment was already added: " + moduleName);
