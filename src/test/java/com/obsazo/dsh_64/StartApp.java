@@ -7,7 +7,6 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obsazo.dsh_64.activities.MainMenuActivity;
-import com.evtetec.EventUpdater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +70,8 @@ public class StartApp {
             System.out.println("Screenshots: " + screen.getPath() + ", " + page.getPath());
 
             controller.pause().stop().destroy();
-            // stops the core's update thread, which saves the store
-            EventUpdater.createEventUpdater().StopUpdateThread();
+            // the end of the process: timers and threads stopped, the store saved
+            StartHarness.resetProcess();
             StartHarness.copyTree(dataDir, APP_DATA);
             backend.saveState(BACKEND_STATE);
             assertTrue("initialization ended (notification 915)", initialized);

@@ -3,6 +3,7 @@ package com.obsazo.dsh_64;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,16 +19,19 @@ import com.obsazo.dsh_64.activities.MainMenuActivity;
 import com.obsazo.dsh_64.adapters.HBookAdapter;
 import com.obsazo.dsh_64.cells.BannerCell;
 import com.obsazo.dsh_64.cells.BookCell;
+import com.obsazo.dsh_64.fragments.BannerFragment;
 import com.obsazo.dsh_64.fragments.FragmentHorizontalList;
 import com.obsazo.dsh_64.fragments.MainScreenFragment;
 import com.obsazo.dsh_64.managers.ContentManager;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.widgets.BannerPagerAdapter;
+import com.evtetec.EventUpdater;
 import com.evtetec.User;
 import com.evtetec.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,7 +95,8 @@ public final class StartHarness {
 
     /**
      * Brings the app's static state back to what a new process has: the managers' singletons (their timers
-     * cancelled), ContentManager's listeners and flags, the core (Core.reset); then starts recording notifications.
+     * cancelled), ContentManager's listeners and flags, the core (its update thread stopped, the store saved and
+     * closed: Core.reset); then starts recording notifications. The app's data directory stays as it is.
      */
     public static void resetProcess() throws Exception {
         for (String name : new String[] {"RefManager", "InitializationManager", "ConnectionManager", "AlertManager",
@@ -109,6 +114,7 @@ public final class StartHarness {
         ((List<?>) listeners.get(null)).clear();
         ContentManager.OFFLINE_MODE = false;
         ContentManager.LOGIN_DONE = false;
+        EventUpdater.createEventUpdater().StopUpdateThread();
         Method reset = Class.forName("com.evtetec.Core").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
@@ -171,31 +177,49 @@ public final class StartHarness {
         waitFor(() -> false, i_Ms);
     }
 
-    /** The modules the home screen shows, top to bottom: one line per module, its id, title and books. */
-    public static List<String> homeModules(MainMenuActivity i_Activity) {
-        List<String> lines = new ArrayList<>();
+    /** One module of the home screen: its name in the game configuration's order, its title, its books (or banners). */
+    public static final class HomeModule {
+        public final String id;
+        public final String title;
+        public final List<String> items;
+
+        HomeModule(String i_Id, String i_Title, List<String> i_Items) {
+            id = i_Id;
+            title = i_Title;
+            items = i_Items;
+        }
+
+        @Override
+        public String toString() {
+            return id + (title.isEmpty() ? "" : " \"" + title + "\"") + (items.isEmpty() ? "" : ": " + String.join(", ", items));
+        }
+    }
+
+    /** The modules the home screen shows, top to bottom (empty while the page is not built). */
+    public static List<HomeModule> homeModules(MainMenuActivity i_Activity) {
+        List<HomeModule> out = new ArrayList<>();
         MainScreenFragment home = null;
         for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainScreenFragment) home = (MainScreenFragment) f;
         }
-        if (home == null || home.getView() == null) return lines;
+        if (home == null || home.getView() == null) return out;
         List<Fragment> modules = new ArrayList<>();
         for (Fragment f : home.getChildFragmentManager().getFragments()) {
             if (f != null && f.getView() != null && f.getView().getParent() != null) modules.add(f);
         }
-        // top to bottom as laid out
-        Collections.sort(modules, (a, b) -> Integer.compare(top(a.getView()), top(b.getView())));
+        // in the order of their containers on the page
+        Collections.sort(modules, (a, b) -> Integer.compare(position(a.getView()), position(b.getView())));
         for (Fragment module : modules) {
-            String id = module instanceof FragmentHorizontalList ? ((FragmentHorizontalList) module).getModuleId() : "";
-            StringBuilder line = new StringBuilder(module.getClass().getSimpleName());
-            if (id != null && !id.isEmpty()) line.append(" [").append(id).append(']');
-            String title = firstText(module.getView());
-            if (!title.isEmpty()) line.append(" \"").append(title).append('"');
-            List<String> books = books(module.getView());
-            if (!books.isEmpty()) line.append(": ").append(String.join(", ", books));
-            lines.add(line.toString());
+            String id = module instanceof FragmentHorizontalList ? ((FragmentHorizontalList) module).getModuleId()
+                    : module instanceof BannerFragment ? "banners" : module.getClass().getSimpleName();
+            out.add(new HomeModule(id, firstText(module.getView()), books(module.getView())));
         }
-        return lines;
+        return out;
+    }
+
+    private static int position(View i_ModuleView) {
+        View container = (View) i_ModuleView.getParent();
+        return ((ViewGroup) container.getParent()).indexOfChild(container);
     }
 
     /** The user, the readers and the home modules as the start prints them. */
@@ -207,21 +231,19 @@ public final class StartHarness {
         UserProfile selected = RefManager.getInstance().getUserController().GetCurrentUserProfile();
         out.append("Readers:\n");
         for (UserProfile p : RefManager.getInstance().getUserController().GetUserProfiles()) {
-            out.append("  ").append(p.getFirstName()).append(" (").append(p.getProfileId()).append(')')
+            out.append("  ").append(p.getFirstName().isEmpty() ? "(no name)" : p.getFirstName()).append(" (").append(p.getProfileId()).append(')')
                     .append(p.getHoh() ? " head of household" : "")
                     .append(selected != null && selected.getProfileId().equals(p.getProfileId()) ? ", selected" : "")
                     .append(", tokens ").append(p.getCredits()).append('\n');
         }
         out.append("HUD: ").append(String.join(" | ", texts(i_Activity.findViewById(R.id.action_bar)))).append('\n');
         out.append("Home screen:\n");
-        for (String line : homeModules(i_Activity)) out.append("  ").append(line).append('\n');
+        for (HomeModule module : homeModules(i_Activity)) out.append("  ").append(module).append('\n');
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("Dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView()))).append('\n');
+        }
         return out.toString();
-    }
-
-    private static int top(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return at[1];
     }
 
     private static String firstText(View v) {
