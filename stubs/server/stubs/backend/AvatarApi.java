@@ -1,12 +1,14 @@
 package stubs.backend;
 
 /**
- * Part of the backend stand-in (see BackendServer): avatars (notes/core.md 5.3 16; issue 4 adds the routes).
+ * Part of the backend stand-in (see BackendServer): the avatars a profile can pick (notes/core.md 5.3 16).
+ * Data: avatars.json [Avatar] (colours as 6 hex digits without '#'); their art is under cdn/avatars/{id}/assets/.
  */
 public final class AvatarApi {
     private final BackendServer server;
 
     AvatarApi(BackendServer server) {
         this.server = server;
+        server.router.add("GET", "avatars", call -> server.array("avatars"));
     }
 }

@@ -1,12 +1,15 @@
 package stubs.backend;
 
 /**
- * Part of the backend stand-in (see BackendServer): banners (notes/core.md 5.3 32; issue 4 adds the routes).
+ * Part of the backend stand-in (see BackendServer): the banners (notes/core.md 5.3 32). Which banner shows where and
+ * what a tap does is the app's game configuration; the server only lists them.
+ * Data: banners.json [Banner]; thumbnailUrl is a CDN path (cdn/banners/{id}/assets/).
  */
 public final class BannerApi {
     private final BackendServer server;
 
     BannerApi(BackendServer server) {
         this.server = server;
+        server.router.add("GET", "banners", call -> server.array("banners"));
     }
 }

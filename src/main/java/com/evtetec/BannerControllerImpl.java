@@ -1,9 +1,14 @@
 package com.evtetec;
 
+import org.json.JSONArray;
+
+import java.io.File;
 import java.util.ArrayList;
 
 /**
- * BannerController in Java (notes/core.md 3.10); issue 4 fills the method bodies.
+ * BannerController in Java (notes/core.md 3.10). Store section "banners": the server's list. Which banner shows where
+ * is the app's choice (game configuration); the thumbnails are fetched when the app asks, to
+ * images/banners/{id}/thumbnail.
  */
 final class BannerControllerImpl extends BannerController {
     final RunLoop.Listeners<BannerControllerListener> mListeners = new RunLoop.Listeners<>();
@@ -13,6 +18,11 @@ final class BannerControllerImpl extends BannerController {
      * Throws the first failure; AppControllerImpl reports it.
      */
     void initSync() throws Http.Failure {
+        ArrayList<Banner> banners = Json.list(Http.getArray("banners"), Json::banner);
+        Store store = Core.store();
+        synchronized (store) {
+            store.put("banners", Json.array(banners, Json::of));
+        }
     }
 
     @Override
@@ -22,32 +32,71 @@ final class BannerControllerImpl extends BannerController {
 
     @Override
     public void SyncBannersFromServer() {
+        Core.work(() -> {
+            Error error = null;
+            try {
+                initSync();
+            } catch (Http.Failure f) {
+                error = f.error;
+            }
+            Error result = error;
+            ArrayList<Banner> banners = GetBanners();
+            mListeners.post(l -> l.OnSyncBannersFromServer(result, banners));
+        });
     }
 
     @Override
     public Banner GetBanner(String id) {
+        if (id == null) return null;
+        for (Banner banner : GetBanners()) if (banner.getId().equals(id)) return banner;
         return null;
     }
 
     @Override
     public ArrayList<Banner> GetBanners() {
-        return new ArrayList<>();
+        Store store = Core.store();
+        synchronized (store) {
+            return Json.list((JSONArray) store.get("banners"), Json::banner);
+        }
     }
 
     @Override
     public void DownloadBannerThumbnail(Banner banner, String thumbnailUrl) {
+        Assets.download("banner:" + banner.getId(), thumbnailUrl, thumbnail(banner), new Assets.Callback() {
+            @Override
+            public void progress(long done, long total) {
+                double progress = total > 0 ? (double) done / total : 0;
+                mListeners.post(l -> l.OnDownloadBannerThumbnailProgress(banner, done, total, progress));
+            }
+
+            @Override
+            public void done(Error error) {
+                mListeners.post(l -> l.OnDownloadBannerThumbnailCompleted(error, banner));
+            }
+
+            @Override
+            public void cancelled() {
+                mListeners.post(l -> l.OnDownloadBannerThumbnailCancelled(banner));
+            }
+        });
     }
 
     @Override
     public void CancelBannerThumbnailDownload(Banner banner) {
+        Assets.cancel("banner:" + banner.getId());
     }
 
     @Override
     public byte[] GetBannerThumbnail(Banner banner) {
-        return null;
+        return Assets.read(thumbnail(banner));
     }
 
     @Override
     public void DeleteBannerThumbnail(Banner banner) {
+        thumbnail(banner).delete();
+    }
+
+    private static File thumbnail(Banner banner) {
+        return Core.file("images/banners/" + banner.getId() + "/thumbnail");
     }
 }

@@ -1,7 +1,10 @@
 package com.evtetec;
 
+import java.util.ArrayList;
+
 /**
- * RestServiceAvatar in Java (notes/core.md 3.13); issue 4 fills get.
+ * RestServiceAvatar in Java (notes/core.md 3.13): get fetches the server's avatars for its listener (a failure is
+ * only logged).
  */
 final class RestServiceAvatarImpl extends RestServiceAvatar {
     final RestServiceAvatarListener mListener;
@@ -12,5 +15,13 @@ final class RestServiceAvatarImpl extends RestServiceAvatar {
 
     @Override
     public void get() {
+        Core.work(() -> {
+            try {
+                ArrayList<Avatar> avatars = Json.list(Http.getArray("avatars"), Json::avatar);
+                if (mListener != null) RunLoop.post(() -> mListener.update(avatars));
+            } catch (Http.Failure f) {
+                Core.log("avatars not fetched: " + f.getMessage(), null);
+            }
+        });
     }
 }
