@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 
 /**
  * Part of the backend stand-in (see BackendServer): a profile's achievements and statistics (notes/core.md 5.3 29-31).
@@ -48,7 +49,7 @@ public final class AchievementApi {
             JSONObject book = books.optJSONObject(i);
             if (book != null && bookId.equals(book.optString("id"))) stats.put("pages", stats.optInt("pages") + book.optInt("pageCount"));
         }
-        String now = Instant.now().toString();
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         JSONArray definitions = server.array("achievements");
         for (int i = 0; i < definitions.length(); i++) {
             JSONObject definition = definitions.getJSONObject(i);

@@ -5,6 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 /**
  * Part of the backend stand-in (see BackendServer): product bundles, promo apps and Google receipt validation
@@ -96,7 +97,7 @@ public final class ProductApi {
                         JSONObject library = server.object("library");
                         if (!library.has(userId)) library.put(userId, new JSONArray());
                         library.getJSONArray(userId).put(new JSONObject().put("bookId", product.optString("bookId")).put("purchased", true)
-                                .put("addedDate", Instant.now().toString()));
+                                .put("addedDate", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()));
                         books++;
                     }
                     break;
