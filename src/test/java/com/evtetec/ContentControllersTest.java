@@ -119,13 +119,13 @@ public class ContentControllersTest {
     public void bannersBundlesAndPromoAppsSyncAndTheirArtComesFromTheCdn() throws Exception {
         app.mBanner.SyncBannersFromServer();
         assertNull(await("OnSyncBannersFromServer")[1]);
-        Banner shop = app.mBanner.GetBanner("home-shop");
+        Banner shop = app.mBanner.GetBanner("banner-shop");
         assertEquals("free", shop.getSubscriberLevelRequired());
         assertNull(app.mBanner.GetBanner(null));
         assertNull(app.mBanner.GetBannerThumbnail(shop));
         app.mBanner.DownloadBannerThumbnail(shop, shop.getThumbnailUrl());
         assertNull(await("OnDownloadBannerThumbnailCompleted")[1]);
-        assertArrayEquals(cdn("banners/home-shop/assets/thumbnail.png"), app.mBanner.GetBannerThumbnail(shop));
+        assertArrayEquals(cdn("banners/banner-shop/assets/thumbnail.png"), app.mBanner.GetBannerThumbnail(shop));
 
         app.mProduct.SyncProductBundlesWithServer();
         app.mProduct.SyncPromoAppsWithServer();
@@ -137,10 +137,10 @@ public class ContentControllersTest {
             assertFalse(bundle.getAlreadyBought());
         }
         assertTrue("book pack, tokens and subscription", kinds[1] && kinds[2] && kinds[3]);
-        ProductBundle tokens = app.mProduct.GetProductBundle("tokens-10");
-        app.mProduct.DownloadProductBundleIcon(tokens, "https://public-static.shop.example/productsbundles/tokens-10/assets/thumbnail-xhdpi.png");
+        ProductBundle tokens = app.mProduct.GetProductBundle("bundle-tokens-small");
+        app.mProduct.DownloadProductBundleIcon(tokens, "https://public-static.shop.example/productsbundles/bundle-tokens-small/assets/thumbnail-xhdpi.png");
         assertNull(await("OnProductBundleIconLoadCompleted")[1]);
-        assertArrayEquals(cdn("productsbundles/tokens-10/assets/thumbnail-xhdpi.png"), app.mProduct.GetProductBundleIcon(tokens));
+        assertArrayEquals(cdn("productsbundles/bundle-tokens-small/assets/thumbnail-xhdpi.png"), app.mProduct.GetProductBundleIcon(tokens));
         PromoApp promo = app.mProduct.GetPromoApps().get(0);
         app.mProduct.DownloadPromoAppIcon(promo, "https://public-static.shop.example/promotionalapps/" + promo.getAppId() + "/assets/thumbnail.png");
         assertNull(await("OnPromoAppIconLoadCompleted")[1]);
@@ -149,12 +149,12 @@ public class ContentControllersTest {
 
     @Test
     public void receiptsAreGrantedOnceRefusalsAreApplicationErrorsAndAFailedOneCanBeRetried() throws Exception {
-        String receipt = purchase("GPA.1", "starter_pack");
+        String receipt = purchase("GPA.1", "starter-pack");
         server.setMaintenance(true);
-        app.mProduct.ValidateGoogleReceipt("starter_pack", "GPA.1", receipt, false, "c2lnbmVk");
+        app.mProduct.ValidateGoogleReceipt("starter-pack", "GPA.1", receipt, false, "c2lnbmVk");
         Object[] down = await("OnValidateReceipt");
         assertEquals(ErrorCode.SERVICEUNAVAILABLE, ((Error) down[1]).getErrorCode());
-        assertEquals("starter_pack", down[2]);
+        assertEquals("starter-pack", down[2]);
         assertNull(down[3]);
 
         server.setMaintenance(false);
@@ -162,30 +162,30 @@ public class ContentControllersTest {
         Object[] granted = await("OnValidateReceipt");
         assertNull(granted[1]);
         ReceiptValidation validation = (ReceiptValidation) granted[3];
-        assertEquals("starter-pack", validation.getProductBundleId());
-        assertEquals(5, validation.getTokenReceived());
-        assertEquals(2, validation.getBooksEntitled());
-        assertEquals(8, server.object("profiles").getJSONArray("u1").getJSONObject(0).getInt("credits"));
+        assertEquals("bundle-starter-pack", validation.getProductBundleId());
+        assertEquals(10, validation.getTokenReceived());
+        assertEquals(3, validation.getBooksEntitled());
+        assertEquals(13, server.object("profiles").getJSONArray("u1").getJSONObject(0).getInt("credits"));
         app.mProduct.SyncProductBundlesWithServer();
         await("OnSyncProductBundlesWithServer");
-        ProductBundle pack = app.mProduct.GetProductBundle("starter-pack");
+        ProductBundle pack = app.mProduct.GetProductBundle("bundle-starter-pack");
         assertTrue(pack.getAlreadyBought());
         for (Product product : pack.getProducts()) assertEquals(product.getProductTypeId() == 1, product.getAlreadyEntitled());
 
         // ShopManager consumes the purchase on exactly this description
-        app.mProduct.ValidateGoogleReceipt("starter_pack", "GPA.1", receipt, false, "c2lnbmVk");
+        app.mProduct.ValidateGoogleReceipt("starter-pack", "GPA.1", receipt, false, "c2lnbmVk");
         Error again = (Error) await("OnValidateReceipt")[1];
         assertEquals(ErrorType.APPLICATION, again.getErrorType());
         assertEquals("ERROR_VIP_TRANSACTION_ALREADY_PROCESSED", again.getErrorDescription());
 
-        app.mProduct.ValidateGoogleReceipt("tokens_10", "GPA.2", purchase("GPA.2", "tokens_10"), false, "");
+        app.mProduct.ValidateGoogleReceipt("tokens-small", "GPA.2", purchase("GPA.2", "tokens-small"), false, "");
         Error unsigned = (Error) await("OnValidateReceipt")[1];
         assertEquals(ErrorType.APPLICATION, unsigned.getErrorType());
         assertEquals(ErrorCode.FORBIDDEN, unsigned.getErrorCode());
         app.mProduct.ValidateGoogleReceipt("gold_bars", "GPA.3", purchase("GPA.3", "gold_bars"), false, "c2lnbmVk");
         Error unknown = (Error) await("OnValidateReceipt")[1];
         assertEquals(ErrorType.APPLICATION, unknown.getErrorType());
-        assertEquals(8, server.object("profiles").getJSONArray("u1").getJSONObject(0).getInt("credits"));
+        assertEquals(13, server.object("profiles").getJSONArray("u1").getJSONObject(0).getInt("credits"));
     }
 
     /** A store purchase as the billing helper hands it over (its original JSON). */
