@@ -25,7 +25,8 @@ final class AppControllerImpl extends AppController {
     static synchronized AppControllerImpl create(ApplicationConfig config, NativeAccess nativeAccess) {
         Core.configure(config, nativeAccess);
         if (sInstance == null) sInstance = new AppControllerImpl();
-        // issue 3: the provisional local guest (notes/core.md 1.2) is made here, so GetCurrentUser is never null
+        // the provisional local guest (notes/core.md 1.2), so GetCurrentUser is never null
+        sInstance.mUser.ensureUser();
         return sInstance;
     }
 
@@ -73,7 +74,9 @@ final class AppControllerImpl extends AppController {
 
     /**
      * Runs the sync steps of notes/core.md 3.2 in order on a worker, then reports OnInitializeApplication.
-     * A call while a run is in flight is folded into that run.
+     * A call while a run is in flight is folded into that run. A failure reaches OnInitializeApplication(error) when
+     * there is no registered user with profiles to go on with; else OnSyncBookWithServer(error), on which the app
+     * goes on with the stored data.
      */
     @Override
     public void InitializeApplication() {
@@ -94,6 +97,10 @@ final class AppControllerImpl extends AppController {
                 mInitializing.set(false);
             }
             Error result = error;
+            if (result != null && mUser.hasUsableCache()) {
+                mBook.mListeners.post(l -> l.OnSyncBookWithServer(result));
+                return;
+            }
             RunLoop.post(() -> {
                 AppControllerListener listener = mListener;
                 if (listener != null) listener.OnInitializeApplication(result);

@@ -1,9 +1,14 @@
 package com.evtetec;
 
+import org.json.JSONObject;
+
 /**
- * RewardController in Java (notes/core.md 3.6); issue 3 fills the method bodies.
+ * RewardController in Java (notes/core.md 3.6). Store section {@link #PENDING}: the welcome bundle init fetched when it
+ * registered a new guest, until GetRewardItemBundleInCache hands it out once.
  */
 final class RewardControllerImpl extends RewardController {
+    static final String PENDING = "pendingReward";
+
     final RunLoop.Listeners<RewardControllerListener> mListeners = new RunLoop.Listeners<>();
 
     @Override
@@ -13,10 +18,29 @@ final class RewardControllerImpl extends RewardController {
 
     @Override
     public void GetRewardItemBundle(String rewardBundleId) {
+        Core.work(() -> {
+            RewardItemBundle bundle = null;
+            Error error = null;
+            try {
+                bundle = Json.rewardItemBundle(Http.getObject("rewardbundles/" + Http.enc(rewardBundleId)));
+            } catch (Http.Failure f) {
+                error = f.error;
+            }
+            RewardItemBundle b = bundle;
+            Error e = error;
+            mListeners.post(l -> l.OnGetRewardItemBundle(e, b));
+        });
     }
 
+    /** The pending welcome bundle, once; null when there is none. */
     @Override
     public RewardItemBundle GetRewardItemBundleInCache() {
-        return null;
+        Store store = Core.store();
+        synchronized (store) {
+            Object bundle = store.get(PENDING);
+            if (!(bundle instanceof JSONObject)) return null;
+            store.remove(PENDING);
+            return Json.rewardItemBundle((JSONObject) bundle);
+        }
     }
 }

@@ -1,9 +1,13 @@
 package com.evtetec;
 
 /**
- * ServerStatusController in Java (notes/core.md 3.3); issue 3 fills the method bodies.
+ * ServerStatusController in Java (notes/core.md 3.3): server status, version check and geolocation, each answered
+ * through the listeners.
  */
 final class ServerStatusControllerImpl extends ServerStatusController {
+    /** The status poll runs every 10 s while offline: it must not wait long. */
+    private static final int STATUS_TIMEOUT_MS = 8000;
+
     final RunLoop.Listeners<ServerStatusControllerListener> mListeners = new RunLoop.Listeners<>();
 
     @Override
@@ -13,17 +17,59 @@ final class ServerStatusControllerImpl extends ServerStatusController {
 
     @Override
     public void GetServerStatus() {
+        Core.work(() -> {
+            Error error = null;
+            try {
+                Http.send("GET", "status", null, STATUS_TIMEOUT_MS);
+            } catch (Http.Failure f) {
+                error = f.error;
+            }
+            Error e = error;
+            mListeners.post(l -> l.OnGetServerStatus(e));
+        });
     }
 
+    /** The app version is the last part of the user agent ("DSC/Android/2.2.1"); an empty backendUrl keeps the current one. */
     @Override
     public void GetVersionInfo() {
+        Core.work(() -> {
+            VersionInfo info = null;
+            Error error = null;
+            try {
+                String agent = Core.config().getUserAgent();
+                VersionInfo answer = Json.versionInfo(Http.getObject("version?platform=android&appVersion="
+                        + Http.enc(agent.substring(agent.lastIndexOf('/') + 1))));
+                info = new VersionInfo(answer.getVersionStatus(), answer.getBackendUrl().isEmpty() ? Core.serviceUrl() : answer.getBackendUrl(),
+                        answer.getWebviewUrl());
+            } catch (Http.Failure f) {
+                error = f.error;
+            }
+            VersionInfo i = info;
+            Error e = error;
+            mListeners.post(l -> l.OnGetVersionInfo(i, e));
+        });
     }
 
+    /** The country the server places this device in; "" with the error when it can't tell. */
     @Override
     public void GetGeolocate() {
+        Core.work(() -> {
+            String country = "";
+            Error error = null;
+            try {
+                country = Json.str(Http.getObject("geolocate"), "country");
+            } catch (Http.Failure f) {
+                error = f.error;
+            }
+            String c = country;
+            Error e = error;
+            mListeners.post(l -> l.OnGetGeolocate(c, e));
+        });
     }
 
+    /** The file cache's directories (notes/core.md 5.5). */
     @Override
     public void InitializeCache() {
+        for (String dir : new String[]{"books", "samples", "images", "tmp"}) Core.file(dir).mkdirs();
     }
 }
