@@ -143,4 +143,8 @@ final class UserControllerImpl extends UserController {
     @Override
     public void PostIDFV(String idfv) {
     }
+
+    /** Replaces the stored profile with the same profileId (BookController: stars and rank on completion, credits on purchase); issue 3 fills it. */
+    void applyProfile(UserProfile profile) {
+    }
 }
