@@ -9,4 +9,8 @@ public final class AchievementApi {
     AchievementApi(BackendServer server) {
         this.server = server;
     }
+
+    /** The book-completion event of a profile (BookApi calls it); the achievements work fills it. */
+    public static void bookCompleted(BackendServer server, String userId, String profileId, String bookId) {
+    }
 }
