@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -225,7 +226,7 @@ final class BookControllerImpl extends BookController {
     @Override
     public void GetBooksYouMightLike() {
         Core.work(() -> {
-            Set<String> franchises = ConcurrentHashMap.newKeySet();
+            Set<String> franchises = new HashSet<>();
             for (Book book : GetUserBooks()) franchises.add(book.getFranchiseId());
             ArrayList<Book> candidates = new ArrayList<>();
             for (Book book : visible()) if (!IsBookOwned(book)) candidates.add(book);
@@ -549,9 +550,11 @@ final class BookControllerImpl extends BookController {
             public void done(Error iconError) {
                 Assets.download(keys[1], bookCharacterBackgroundDownloadDir, files[1], new Assets.Callback() {
                     @Override
-                    public void done(Error ignored) {
-                        mListeners.post(l -> l.OnBookFranchiseDataDownloadCompleted(iconError, bookFranchise,
-                                iconError == null ? GetBookFranchiseData(bookFranchise) : null));
+                    public void done(Error backgroundError) {
+                        // FranchiseFragment asks again for both while either is missing: a missing one is an error
+                        Error error = iconError != null ? iconError : backgroundError;
+                        mListeners.post(l -> l.OnBookFranchiseDataDownloadCompleted(error, bookFranchise,
+                                error == null ? GetBookFranchiseData(bookFranchise) : null));
                     }
 
                     @Override
