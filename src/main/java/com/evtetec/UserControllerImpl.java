@@ -556,8 +556,4 @@ final class UserControllerImpl extends UserController {
             throw new IllegalArgumentException(e);
         }
     }
-
-    /** Replaces the stored profile with the same profileId (BookController: stars and rank on completion, credits on purchase); issue 3 fills it. */
-    void applyProfile(UserProfile profile) {
-    }
 }
