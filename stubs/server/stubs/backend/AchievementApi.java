@@ -12,9 +12,9 @@ import java.time.temporal.ChronoUnit;
 /**
  * Part of the backend stand-in (see BackendServer): a profile's achievements and statistics (notes/core.md 5.3 29-31).
  * Data: achievements.json [Achievement without progress]: each step names a statistic (nbrBookRead, nbrDayBookRead,
- * nbrPageTurned) and its goal. State: "statistics" (profileId to {books: distinct ids completed, days: distinct UTC
- * days with a completion, pages: pages of every completion}), "achievementProgress" (profileId to
- * {achievementId: {completionDate, seen, steps: {stepId: completionDate}}}).
+ * nbrPageTurned) and its goal. State, seeded from the files of the same names for the stored profiles: "statistics"
+ * (profileId to {books: distinct ids completed, days: distinct UTC days with a completion, pages: pages of every
+ * completion}), "achievementProgress" (profileId to {achievementId: {completionDate, seen, steps: {stepId: completionDate}}}).
  * {@link #bookCompleted} is the hook of the book-completion event: it counts the book and unlocks what it reaches.
  */
 public final class AchievementApi {
