@@ -199,7 +199,8 @@ public class MainScreenFragment extends Fragment implements ContentManager.Notif
                 case "characters":
                     // Before the first catalogue sync (first launch) there is no franchise to show or
                     // select; the module comes with the rebuild on 915.
-                    if (!m_FranchiseFragment.isAdded() && !RefManager.getInstance().getBookController().GetBookFranchises().isEmpty()) {
+                    if (RefManager.getInstance().getBookController().GetBookFranchises().isEmpty()) break;
+                    if (!m_FranchiseFragment.isAdded()) {
                         transaction.replace(m_PlaceholderArray[i++], m_FranchiseFragment);
                     } else {
                         Log.e(TAG, "MainScreenFragment::createContainer :: Fragment was already added: " + moduleName);
