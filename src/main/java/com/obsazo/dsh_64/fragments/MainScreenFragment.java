@@ -275,9 +275,9 @@ public class MainScreenFragment extends Fragment implements ContentManager.Notif
     private void createOfflineLayout(){
         clearPage();
 
-        if (m_MyBooksFragment == null) {
-            m_MyBooksFragment = BookFragment.newInstance("my-books", "my-books", RefManager.getInstance().getBookController().GetUserBooks());
-        }
+        // Made anew with the user's books of now: a module added again reads its books from its
+        // arguments, the list of its first build.
+        m_MyBooksFragment = BookFragment.newInstance("my-books", "my-books", RefManager.getInstance().getBookController().GetUserBooks());
 
         if (m_OfflineFragment == null) {
             m_OfflineFragment = new OfflineFragment();
