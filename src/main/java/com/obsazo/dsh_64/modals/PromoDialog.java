@@ -74,7 +74,7 @@ public class PromoDialog extends DialogFragment implements  View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        m_BannerId = "";
+        m_BannerId = ((HashMap<String, String>)getArguments().getSerializable(KEY_FUSE_PARAM)).get("banner-id");
         m_executeBehavior = false;
     }
 
@@ -113,8 +113,8 @@ public class PromoDialog extends DialogFragment implements  View.OnClickListener
         super.onViewCreated(view, savedInstanceState);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // m_BannerId is always "" here, because onCreate resets it and nothing in this class sets
-        // it again.
+        // Stored under the key MainMenuActivity.showSubscribeNow reads (the banner id per user), so
+        // the promo shows once.
         SharedPrefHelper.hasDisplayedPromo(getContext(), DSHContentHelper.concatenateKeyUserId(m_BannerId));
 
         m_ImagePromo.setBackground(new ColorDrawable(Color.TRANSPARENT));

@@ -1,0 +1,247 @@
+package com.obsazo.dsh_64.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import com.obsazo.dsh_64.R;
+import com.obsazo.dsh_64.StartHarness;
+import com.obsazo.dsh_64.activities.MainMenuActivity;
+import com.obsazo.dsh_64.helpers.DSHContentHelper;
+import com.obsazo.dsh_64.helpers.SharedPrefHelper;
+import com.obsazo.dsh_64.managers.AudioManager;
+import com.obsazo.dsh_64.managers.LocalizationManager;
+import com.obsazo.dsh_64.modals.AgeGateDialog;
+import com.obsazo.dsh_64.modals.PromoDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Job J16: the music toggle of the menu and the click sound, the haptic feedback of taps, the rate-this-app prompt
+ * after the third launch with its buttons, the subscribe-now promo after two books opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsJobsTest {
+    private BackendServer m_Server;
+    private ActivityController<MainMenuActivity> m_Controller;
+
+    @Before
+    public void setUp() throws Exception {
+        StartHarness.resetProcess();
+        m_Server = StartHarness.startServers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (m_Controller != null) m_Controller.pause().stop().destroy();
+        StartHarness.resetProcess();
+        StartHarness.stopServers();
+    }
+
+    @Test
+    public void theMusicItemPausesAndResumesTheMusicTheMoreItemClicksAndTapsVibrate() throws Exception {
+        launch();
+        MediaPlayer music = player("m_AmbientPlayer1");
+        assertTrue(music.isPlaying());
+        MenuItem toggle = menu().findItem(R.id.menu_item_music_toggle);
+        assertEquals(text(LocalizationManager.NAVIGATION_MUSIC_OFF), toggle.getTitle().toString());
+
+        // off: the music pauses where it is, the item now offers to turn it on
+        StartHarness.settle(300);
+        m_Controller.get().onOptionsItemSelected(toggle);
+        assertFalse(music.isPlaying());
+        int position = music.getCurrentPosition();
+        assertEquals(text(LocalizationManager.NAVIGATION_MUSIC_ON), toggle.getTitle().toString());
+        StartHarness.settle(300);
+        assertEquals(position, music.getCurrentPosition());
+
+        // on again: it goes on from there
+        m_Controller.get().onOptionsItemSelected(toggle);
+        assertTrue(music.isPlaying());
+        assertEquals(position, music.getCurrentPosition());
+        assertEquals(text(LocalizationManager.NAVIGATION_MUSIC_OFF), toggle.getTitle().toString());
+
+        // leaving the app pauses it, coming back plays it again
+        m_Controller.pause();
+        assertFalse(music.isPlaying());
+        m_Controller.resume();
+        assertTrue(music.isPlaying());
+
+        // the "more" item plays the click sound
+        m_Controller.get().onOptionsItemSelected(menu().findItem(R.id.menu_item_more));
+        assertTrue(player("m_AmbientPlayer2").isPlaying());
+
+        // a tap on the HUD's search icon vibrates for 10 ms
+        Vibrator vibrator = (Vibrator) m_Controller.get().getSystemService(Context.VIBRATOR_SERVICE);
+        m_Controller.get().findViewById(R.id.hud_fake).performClick();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(10, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void theThirdLaunchAsksForARatingAndRatingNowOpensTheStoreAndEndsTheQuestion() throws Exception {
+        launch();
+        assertNoRatePrompt();
+        relaunch();
+        assertNoRatePrompt();
+        relaunch();
+        AlertDialog prompt = ratePrompt();
+
+        // "yes" asks for a rating, "rate now" opens the store's page of the app
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartHarness.settle(200);
+        AlertDialog enjoy = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(LocalizationManager.RATE_ENJOY_TITLE), String.valueOf(shadowOf(enjoy).getTitle()));
+        enjoy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartHarness.settle(200);
+        Intent store = shadowOf(m_Controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market", store.getData().getScheme());
+        assertEquals("details", store.getData().getHost());
+
+        // never asked again
+        relaunch();
+        assertNoRatePrompt();
+        relaunch();
+        assertNoRatePrompt();
+    }
+
+    @Test
+    public void notEnjoyingTheAppAndNoThanksEndsTheQuestionWithoutLeavingTheApp() throws Exception {
+        launch();
+        relaunch();
+        relaunch();
+        // "no": the question of what to do instead; "no thanks" ends it
+        ratePrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartHarness.settle(200);
+        AlertDialog notEnjoy = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(notEnjoy.isShowing());
+        assertEquals(text(LocalizationManager.RATE_NOT_ENJOY_TITLE), String.valueOf(shadowOf(notEnjoy).getTitle()));
+        notEnjoy.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        StartHarness.settle(200);
+        assertFalse(notEnjoy.isShowing());
+        assertNull(shadowOf(m_Controller.get()).getNextStartedActivity());
+        relaunch();
+        assertNoRatePrompt();
+    }
+
+    @Test
+    public void theSubscribeNowPromoComesOnceAfterTwoBooksOpened() throws Exception {
+        launch();
+        // one book opened (as the reader counts it), back on the home: no promo
+        SharedPrefHelper.putInt(m_Controller.get(), DSHContentHelper.concatenateKeyUserId(SharedPrefHelper.KEY_BOOK_OPEN_COUNT), 1);
+        comeBack();
+        assertNull(promo());
+
+        // a second book: the promo shows the subscribe-now banner
+        SharedPrefHelper.putInt(m_Controller.get(), DSHContentHelper.concatenateKeyUserId(SharedPrefHelper.KEY_BOOK_OPEN_COUNT), 2);
+        comeBack();
+        PromoDialog promo = promo();
+        assertNotNull(promo);
+        ImageView image = (ImageView) promo.getView().findViewById(R.id.modal_pr_iv);
+        assertTrue(StartHarness.waitFor(() -> image.getDrawable() != null, 10_000));
+
+        // a tap on the banner closes the promo and runs its behaviour: the age gate before the shop
+        image.performClick();
+        StartHarness.settle(300);
+        assertNull(promo());
+        DialogFragment gate = find(AgeGateDialog.class);
+        assertNotNull(gate);
+        gate.dismiss();
+        StartHarness.settle(200);
+
+        // shown once: not on the next return
+        comeBack();
+        assertNull(promo());
+    }
+
+    private void launch() throws Exception {
+        m_Controller = StartHarness.launch();
+        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.settle(300);
+    }
+
+    /** The app closed and started again (a new process on the same data). */
+    private void relaunch() throws Exception {
+        m_Controller.pause().stop().destroy();
+        StartHarness.resetProcess();
+        launch();
+    }
+
+    /** Back on the home from another screen (the reader): the home's onStart runs again. */
+    private void comeBack() throws InterruptedException {
+        m_Controller.pause().stop().restart().resume();
+        StartHarness.settle(500);
+    }
+
+    private AlertDialog ratePrompt() {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        assertEquals(text(LocalizationManager.RATE_INTRO_DESC), String.valueOf(shadowOf(prompt).getTitle()));
+        return prompt;
+    }
+
+    private void assertNoRatePrompt() {
+        for (Dialog d : ShadowAlertDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d instanceof AlertDialog
+                    && text(LocalizationManager.RATE_INTRO_DESC).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+        }
+    }
+
+    private PromoDialog promo() {
+        PromoDialog promo = find(PromoDialog.class);
+        return promo != null && promo.getDialog() != null && promo.getDialog().isShowing() ? promo : null;
+    }
+
+    private <T extends Fragment> T find(Class<T> i_Type) {
+        for (Fragment f : m_Controller.get().getSupportFragmentManager().getFragments()) {
+            if (i_Type.isInstance(f)) return i_Type.cast(f);
+        }
+        return null;
+    }
+
+    private Menu menu() throws ReflectiveOperationException {
+        Field field = MainMenuActivity.class.getDeclaredField("m_Menu");
+        field.setAccessible(true);
+        return (Menu) field.get(m_Controller.get());
+    }
+
+    private static MediaPlayer player(String i_Field) throws ReflectiveOperationException {
+        Field field = AudioManager.class.getDeclaredField(i_Field);
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(AudioManager.getInstance());
+    }
+
+    private static String text(String i_Key) {
+        return LocalizationManager.getInstance().getLocalizedString(i_Key);
+    }
+}
