@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.managers.VibrationManager;
 import com.evtetec.AvatarController;
 import com.evtetec.AvatarControllerListener;
@@ -84,6 +85,12 @@ public class MainActivity extends Activity
 			}
 		}, 0, 500 );
 		
+		// The controllers of the running core, the ones the main menu's RefManager built with the
+		// app's listeners: their callbacks come back as ContentManager notifications.
+		mUserControllerInterface = RefManager.getInstance().getUserController();
+		mBookControllerInterface = RefManager.getInstance().getBookController();
+		mProductControllerInterface = RefManager.getInstance().getProductController();
+		mAvatarControllerInterface = RefManager.getInstance().getAvatarController();
 	}
 	
 	/**
