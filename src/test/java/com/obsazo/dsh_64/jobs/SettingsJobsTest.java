@@ -18,7 +18,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -26,9 +28,13 @@ import com.obsazo.dsh_64.activities.MainMenuActivity;
 import com.obsazo.dsh_64.helpers.DSHContentHelper;
 import com.obsazo.dsh_64.helpers.SharedPrefHelper;
 import com.obsazo.dsh_64.managers.AudioManager;
+import com.obsazo.dsh_64.managers.FuseManager;
 import com.obsazo.dsh_64.managers.LocalizationManager;
+import com.obsazo.dsh_64.managers.NavigationManager;
 import com.obsazo.dsh_64.modals.AgeGateDialog;
 import com.obsazo.dsh_64.modals.PromoDialog;
+import com.obsazo.dsh_64.modals.StreamVideoPopup;
+import com.obsazo.dsh_64.widgets.DSHBannerViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +44,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.BackendServer;
 
 /**
  * Job J16: the music toggle of the menu and the click sound, the haptic feedback of taps, the rate-this-app prompt
- * after the third launch with its buttons, the subscribe-now promo after two books opened.
+ * after the third launch with its buttons, the subscribe-now promo after two books opened, the video popup of the video
+ * banner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -183,6 +193,39 @@ public class SettingsJobsTest {
         assertNull(promo());
     }
 
+    @Test
+    public void theVideoBannerPlaysItsVideoWhileTheMusicWaits() throws Exception {
+        launch();
+        // the banner carousel's video banner, tapped
+        assertTrue(StartHarness.waitFor(() -> banners().contains("banner-video"), 10_000));
+        DSHBannerViewPager pager = (DSHBannerViewPager) m_Controller.get().findViewById(R.id.carousel_banner_viewpager);
+        pager.setCurrentItem(banners().indexOf("banner-video"));
+        pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 104, 50, 0));
+        StartHarness.settle(300);
+
+        // the video popup streams the banner's video
+        StreamVideoPopup popup = find(StreamVideoPopup.class);
+        assertNotNull(popup);
+        assertTrue(popup.getDialog().isShowing());
+        VideoView video = (VideoView) popup.getView().findViewById(R.id.modal_stream_video_view);
+        assertEquals(FuseManager.getInstance().getMapFrom("video-iphone").get("parameter"), shadowOf(video).getVideoURIString());
+
+        // once the stream is ready (the media player's part) the music pauses and the video plays
+        MediaPlayer stream = MediaPlayer.create(m_Controller.get(), R.raw.music_background);
+        shadowOf(video).getOnPreparedListener().onPrepared(stream);
+        assertTrue(stream.isPlaying());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertFalse(player("m_AmbientPlayer1").isPlaying());
+
+        // closed: the music goes on
+        popup.getView().findViewById(R.id.modal_stream_close).performClick();
+        StartHarness.settle(300);
+        assertFalse(popup.isAdded());
+        assertTrue(player("m_AmbientPlayer1").isPlaying());
+        assertNull(NavigationManager.getInstance().getCurrentDialog());
+    }
+
     private void launch() throws Exception {
         m_Controller = StartHarness.launch();
         assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
@@ -200,6 +243,13 @@ public class SettingsJobsTest {
     private void comeBack() throws InterruptedException {
         m_Controller.pause().stop().restart().resume();
         StartHarness.settle(500);
+    }
+
+    private List<String> banners() {
+        for (StartHarness.HomeModule module : StartHarness.homeModules(m_Controller.get())) {
+            if (module.id.equals("banners")) return module.items;
+        }
+        return new ArrayList<>();
     }
 
     private AlertDialog ratePrompt() {
