@@ -105,9 +105,7 @@ public class ConnectionManager implements ContentManager.NotificationListener
 		m_ConnectivityManager = (ConnectivityManager) i_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// Registers for ContentManager notifications, so the 810 and 917 cases in notify start
-		// arriving only after init. init runs on every start of the main screen: registered once,
-		// so each error counts once toward the threshold.
-		ContentManager.removeNotificationListener( this );
+		// arriving only after init.
 		ContentManager.addNotificationListener( this );
 	}
 	
