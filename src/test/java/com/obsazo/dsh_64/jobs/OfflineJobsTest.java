@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.View;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -47,8 +48,8 @@ import stubs.backend.BackendServer;
 
 /**
  * Job J14: the backend going away after the start takes the app offline (errors counted by ConnectionManager up to its
- * threshold, the reachability check among them), the offline home keeps the downloaded books, the server status is
- * polled, and the server's return brings the online home back through the ONLINE alert.
+ * threshold), the offline home keeps the downloaded books, the server status is polled, and the server's return brings
+ * the online home back through the ONLINE alert; maintenance; the reachability check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -86,25 +87,18 @@ public class OfflineJobsTest {
         launch();
         Book raft = ownAndDownload("bk-raft");
 
-        // the user leaves the app and comes back: the reachability check runs at once (the server up) and then every 10 s
+        // the user leaves the app and comes back: the reachability check runs at once (the server still up), the next
+        // one in 10 s
         m_Controller.pause().resume();
         StartHarness.settle(1_000);
         assertFalse(ContentManager.OFFLINE_MODE);
 
-        // the server goes down and the user opens My stats: its two syncs fail, below the threshold of 3
+        // the server goes down and the user opens My stats: its syncs fail, which takes the app offline
         File state = m_Temp.newFolder("backend");
         m_Server.saveState(state);
         StartHarness.stopServers();
-        int errors = count(810);
         m_Controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_my_stats));
-        assertTrue(StartHarness.waitFor(() -> count(810) >= errors + 2, 5_000));
-        StartHarness.settle(300);
-        assertTrue(ConnectionManager.getInstance().isOnline());
-        assertFalse(ContentManager.OFFLINE_MODE);
-        assertFalse(StartHarness.NOTIFICATIONS.contains(3001));
-
-        // the next reachability check fails: the third error takes the app offline
-        assertTrue("offline", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(3001), 15_000));
+        assertTrue("offline", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(3001), 5_000));
         assertTrue(ContentManager.OFFLINE_MODE);
         assertFalse(ConnectionManager.getInstance().isOnline());
         assertAlert(LocalizationManager.OFFLINE_TITLE, LocalizationManager.OFFLINE_MESSAGE);
@@ -136,30 +130,19 @@ public class OfflineJobsTest {
     }
 
     @Test
-    public void maintenanceNeedsThreeErrorsAndItsAlertLeadsToTheOfflineHome() throws Exception {
+    public void maintenanceShowsItsAlertWhoseOkLeadsToTheOfflineHome() throws Exception {
         launch();
         // the reachability check sees the host up all along and would end the maintenance mode: left out here
         ConnectionManager.getInstance().stopRoutine();
         m_Server.setMaintenance(true);
 
-        // My stats' two syncs answer 503: only logged
-        int errors = count(810);
+        // My stats' syncs answer 503: maintenance
         m_Controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_my_stats));
-        assertTrue(StartHarness.waitFor(() -> count(810) >= errors + 2, 5_000));
+        assertTrue(StartHarness.waitFor(() -> !ConnectionManager.getInstance().isOnline(), 5_000));
         StartHarness.settle(300);
-        assertTrue(ConnectionManager.getInstance().isOnline());
-        assertFalse(ContentManager.OFFLINE_MODE);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-        // back home and My stats again: the third error switches to maintenance, the fourth changes nothing
-        m_Controller.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        StartHarness.settle(300);
-        m_Controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_my_stats));
-        assertTrue(StartHarness.waitFor(() -> count(810) >= errors + 4, 5_000));
-        StartHarness.settle(300);
-        assertFalse(ConnectionManager.getInstance().isOnline());
         assertTrue(ContentManager.OFFLINE_MODE);
         AlertDialog maintenance = assertAlert(LocalizationManager.MAINTENANCE_TITLE, LocalizationManager.MAINTENANCE_MESSAGE);
+        // one alert, though more errors came after the switch
         assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).count());
         // the status poll answers 503 too: still in maintenance
         assertTrue(StartHarness.waitFor(() -> m_StatusAnswers.contains(true), 5_000));
@@ -167,10 +150,38 @@ public class OfflineJobsTest {
 
         // the home stays as it was until OK; then My stats closes and the offline home shows
         assertTrue(ids().contains("banners"));
+        assertTrue(hasFragment(MyStatsFragment.class));
         maintenance.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(StartHarness.waitFor(() -> ids().equals(list("my-books", "OfflineFragment")), 5_000));
         assertFalse(hasFragment(MyStatsFragment.class));
         assertEquals(3, overflowSize());
+    }
+
+    @Test
+    public void theReachabilityCheckFailingIsOneErrorBelowTheThresholdAndOnlyRaisesTheOfflineFlag() throws Exception {
+        launch();
+        // the app's server unreachable: the check on the user's return fails
+        StartHarness.stopServers();
+        m_Controller.pause().resume();
+        assertTrue(StartHarness.waitFor(() -> ContentManager.OFFLINE_MODE, 10_000));
+
+        // still online: no alert, no status polling, the online home; My stats skips its syncs and hides its edit button
+        assertTrue(ConnectionManager.getInstance().isOnline());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ids().contains("banners"));
+        int errors = count(810);
+        m_Controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_my_stats));
+        StartHarness.settle(1_500);
+        assertEquals(errors, count(810));
+        assertTrue(m_StatusAnswers.isEmpty());
+        assertEquals(View.INVISIBLE, m_Controller.get().findViewById(R.id.stats_edit_container).getVisibility());
+
+        // reachable again: the flag goes down without any alert
+        m_Server = StartHarness.startServers();
+        m_Controller.pause().resume();
+        assertTrue(StartHarness.waitFor(() -> !ContentManager.OFFLINE_MODE, 10_000));
+        assertTrue(ConnectionManager.getInstance().isOnline());
+        assertFalse(StartHarness.NOTIFICATIONS.contains(3000));
     }
 
     private void launch() throws Exception {
