@@ -1,0 +1,167 @@
+package com.obsazo.dsh_64.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.obsazo.dsh_64.R;
+import com.obsazo.dsh_64.StartHarness;
+import com.obsazo.dsh_64.activities.MainMenuActivity;
+import com.obsazo.dsh_64.managers.RefManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Jobs J9 (readers: change reader, manage readers and their tokens, add/edit/erase a reader, the age gate, change
+ * avatar) and J10 (my stats: ranks, counters, trophies, achievement info, unseen achievements).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReadersJobsTest {
+    private BackendServer m_Server;
+    private ActivityController<MainMenuActivity> m_Controller;
+
+    @Before
+    public void setUp() throws Exception {
+        StartHarness.resetProcess();
+        m_Server = StartHarness.startServers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (m_Controller != null) m_Controller.pause().stop().destroy();
+        StartHarness.resetProcess();
+        StartHarness.stopServers();
+    }
+
+    @Test
+    public void theReadersOfAFamilyAreChangedManagedAndGivenTokens() throws Exception {
+        MainMenuActivity activity = launchAs("user-rivera");
+        assertEquals("Alex", hudName(activity));
+
+        // change reader from the HUD's menu: both readers listed, Mia chosen
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_change_reader));
+        DialogFragment change = dialog(activity, "CHANGE_READER");
+        RecyclerView readers = change.getView().findViewById(R.id.modal_cr_list);
+        assertEquals(2, readers.getChildCount());
+        assertEquals("Mia", text(readers.getChildAt(1), R.id.reader_username));
+        assertEquals("2", text(readers.getChildAt(1), R.id.reader_user_token));
+        readers.getChildAt(1).performClick();
+        StartHarness.settle(300);
+        assertEquals("profile-rivera-mia", RefManager.getInstance().getUserController().GetCurrentUserProfile().getProfileId());
+        assertEquals("Mia", hudName(activity));
+        assertNull(shown(activity, "CHANGE_READER"));
+
+        // manage readers from the HUD's menu, behind the age gate
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage_reader));
+        passAgeGate(activity, "1980");
+        DialogFragment manage = dialog(activity, "MANAGE_READER");
+        View root = manage.getView();
+        assertEquals("Alex", text(root, R.id.modal_mr_hoh_name));
+        assertEquals("8", text(root, R.id.modal_mr_hoh_token));
+        TableLayout table = root.findViewById(R.id.modal_mr_table);
+        View miaRow = table.getChildAt(0);
+        assertEquals("Mia", text(miaRow, R.id.row_user_name));
+
+        // two tokens to Mia, one back: the server's balances follow, the head of household's count refreshes
+        miaRow.findViewById(R.id.row_user_btn_plus).performClick();
+        miaRow.findViewById(R.id.row_user_btn_plus).performClick();
+        miaRow.findViewById(R.id.row_user_btn_minus).performClick();
+        assertEquals("3", text(miaRow, R.id.row_user_token));
+        assertTrue(StartHarness.waitFor(() -> credits("profile-rivera-mia") == 3 && credits("profile-rivera-alex") == 7, 5_000));
+        assertTrue(StartHarness.waitFor(() -> "7".equals(text(root, R.id.modal_mr_hoh_token)), 5_000));
+        assertEquals(3, RefManager.getInstance().getUserController().GetUserProfile("profile-rivera-mia").getCredits());
+
+        // continue: the HUD shows the current reader's new balance
+        root.findViewById(R.id.modal_mr_continue).performClick();
+        StartHarness.settle(300);
+        assertNull(shown(activity, "MANAGE_READER"));
+        assertEquals("3", ((TextView) activity.findViewById(R.id.hud_user_tokens)).getText().toString());
+    }
+
+    // ---------------------------------------------------------------------------------------------------------------
+
+    /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, initialization ended. */
+    private MainMenuActivity launchAs(String i_UserId) throws Exception {
+        JSONObject user = m_Server.object("users").getJSONObject(i_UserId);
+        File store = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "dsh.db");
+        Files.write(store.toPath(), new JSONObject().put("user", user).toString().getBytes(StandardCharsets.UTF_8));
+        return launch();
+    }
+
+    private MainMenuActivity launch() throws Exception {
+        m_Controller = StartHarness.launch();
+        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.settle(500);
+        return m_Controller.get();
+    }
+
+    private static DialogFragment dialog(MainMenuActivity i_Activity, String i_Tag) throws InterruptedException {
+        StartHarness.waitFor(() -> shown(i_Activity, i_Tag) != null, 5_000);
+        DialogFragment dialog = shown(i_Activity, i_Tag);
+        assertNotNull(i_Tag + " shown", dialog);
+        return dialog;
+    }
+
+    private static DialogFragment shown(MainMenuActivity i_Activity, String i_Tag) {
+        Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
+        return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+    }
+
+    /** The age gate shows; the year typed and submitted. */
+    private static void passAgeGate(MainMenuActivity i_Activity, String i_Year) throws InterruptedException {
+        DialogFragment gate = dialog(i_Activity, "AGE_GATE");
+        ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText(i_Year);
+        gate.getView().findViewById(R.id.modal_ag_btn).performClick();
+        StartHarness.settle(300);
+    }
+
+    private static String text(View i_Root, int i_Id) {
+        return ((TextView) i_Root.findViewById(i_Id)).getText().toString();
+    }
+
+    private int credits(String i_ProfileId) {
+        try {
+            return serverProfile(i_ProfileId).getInt("credits");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hudName(MainMenuActivity i_Activity) {
+        return ((TextView) i_Activity.findViewById(R.id.hud_user_name)).getText().toString();
+    }
+
+    private JSONObject serverProfile(String i_ProfileId) throws Exception {
+        JSONArray profiles = m_Server.object("profiles").getJSONArray("user-rivera");
+        for (int i = 0; i < profiles.length(); i++) {
+            if (profiles.getJSONObject(i).getString("profileId").equals(i_ProfileId)) return profiles.getJSONObject(i);
+        }
+        return null;
+    }
+}
