@@ -171,13 +171,13 @@ public class AddEditReader extends DSHDialogFragment implements ContentManager.N
 
         // Init SPINNER MONTH
         DateFormatSymbols dfs = new DateFormatSymbols();
-        // The array length follows getMonths(), which can hold a 13th entry. That entry stays in
-        // the list after December.
-        String[] _monthArray = new String[dfs.getMonths().length];
+        // getMonths() can hold a 13th entry, which stays in the list after December; an empty one
+        // (the JVM's list ends with one) is left out.
+        String[] _monthArray = new String[dfs.getMonths().length - (dfs.getMonths()[dfs.getMonths().length - 1].isEmpty() ? 1 : 0)];
         int monthIndex = 0;
         for (String _month : dfs.getMonths()) {
-            // Capitalises the first letter of each month name. An empty month name would throw
-            // here.
+            if (_month.isEmpty()) continue;
+            // Capitalises the first letter of each month name.
             _monthArray[monthIndex++] = _month.substring(0, 1).toUpperCase() + _month.substring(1);
         }
 

@@ -10,13 +10,16 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
 import com.obsazo.dsh_64.activities.MainMenuActivity;
+import com.obsazo.dsh_64.adapters.HAvatarAdapter;
 import com.obsazo.dsh_64.managers.RefManager;
+import com.evtetec.Avatar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
 
 import stubs.backend.BackendServer;
 
@@ -104,6 +109,63 @@ public class ReadersJobsTest {
         assertEquals("3", ((TextView) activity.findViewById(R.id.hud_user_tokens)).getText().toString());
     }
 
+    @Test
+    public void aReaderIsAddedEditedAndErased() throws Exception {
+        MainMenuActivity activity = launchAs("user-rivera");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage_reader));
+        passAgeGate(activity, "1980");
+
+        // add: name, gender, month and year of birth, avatar
+        dialog(activity, "MANAGE_READER").getView().findViewById(R.id.modal_mr_addreader).performClick();
+        View form = dialog(activity, "ADD_EDIT_READER").getView();
+        assertEquals(View.GONE, form.findViewById(R.id.modal_aer_erase).getVisibility());
+        ((EditText) form.findViewById(R.id.modal_aer_edt_name)).setText("Sam");
+        ((Spinner) form.findViewById(R.id.modal_aer_spinner_gender)).setSelection(0);
+        ((Spinner) form.findViewById(R.id.modal_aer_spinner_month)).setSelection(2);
+        ((Spinner) form.findViewById(R.id.modal_aer_spinner_year)).setSelection(6);
+        chooseAvatar(form, "frog");
+        form.findViewById(R.id.modal_aer_save).performClick();
+
+        // the server holds the new reader; Manage readers comes back with its row
+        View manage = dialog(activity, "MANAGE_READER").getView();
+        JSONObject sam = serverProfileNamed("Sam");
+        assertNotNull(sam);
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 6;
+        assertEquals("03/01/" + year, sam.getString("dob"));
+        assertEquals(1, sam.getInt("gender"));
+        assertEquals("frog", sam.getString("avatarId"));
+        assertEquals(3, RefManager.getInstance().getUserController().GetUserProfiles().size());
+        TableLayout table = manage.findViewById(R.id.modal_mr_table);
+        assertEquals(2, table.getChildCount());
+        assertEquals("Sam", text(table.getChildAt(1), R.id.row_user_name));
+
+        // edit Mia: the form shows what she is, the new name reaches the server, the rest stays
+        table.getChildAt(0).findViewById(R.id.row_user_img).performClick();
+        form = dialog(activity, "ADD_EDIT_READER").getView();
+        EditText name = form.findViewById(R.id.modal_aer_edt_name);
+        assertEquals("Mia", name.getText().toString());
+        assertEquals(1, ((Spinner) form.findViewById(R.id.modal_aer_spinner_gender)).getSelectedItemPosition());
+        assertEquals(3, ((Spinner) form.findViewById(R.id.modal_aer_spinner_month)).getSelectedItemPosition());
+        assertEquals("2011", ((Spinner) form.findViewById(R.id.modal_aer_spinner_year)).getSelectedItem());
+        name.setText("Mia Rose");
+        form.findViewById(R.id.modal_aer_save).performClick();
+        manage = dialog(activity, "MANAGE_READER").getView();
+        assertEquals("Mia Rose", serverProfile("profile-rivera-mia").getString("firstName"));
+        assertEquals("04/01/2011", serverProfile("profile-rivera-mia").getString("dob"));
+        assertEquals("fox", serverProfile("profile-rivera-mia").getString("avatarId"));
+        table = manage.findViewById(R.id.modal_mr_table);
+        assertEquals("Mia Rose", text(table.getChildAt(0), R.id.row_user_name));
+
+        // erase Sam, confirmed
+        table.getChildAt(1).findViewById(R.id.row_user_img).performClick();
+        dialog(activity, "ADD_EDIT_READER").getView().findViewById(R.id.modal_aer_erase).performClick();
+        dialog(activity, "CONFIRM").getView().findViewById(R.id.modal_confirm_yes).performClick();
+        manage = dialog(activity, "MANAGE_READER").getView();
+        assertNull(serverProfileNamed("Sam"));
+        assertEquals(2, RefManager.getInstance().getUserController().GetUserProfiles().size());
+        assertEquals(1, ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildCount());
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
 
     /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, initialization ended. */
@@ -131,6 +193,26 @@ public class ReadersJobsTest {
     private static DialogFragment shown(MainMenuActivity i_Activity, String i_Tag) {
         Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
         return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+    }
+
+    /** Taps the avatar with this id in the form's avatar list. */
+    private static void chooseAvatar(View i_Form, String i_AvatarId) throws InterruptedException {
+        RecyclerView list = i_Form.findViewById(R.id.modal_aer_list);
+        List<Avatar> avatars = ((HAvatarAdapter) list.getAdapter()).getAvatarList();
+        int position = 0;
+        while (!avatars.get(position).getId().equals(i_AvatarId)) position++;
+        list.scrollToPosition(position);
+        StartHarness.settle(200);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        assertEquals(i_AvatarId, ((HAvatarAdapter) list.getAdapter()).getSelectedId());
+    }
+
+    private JSONObject serverProfileNamed(String i_Name) throws Exception {
+        JSONArray profiles = m_Server.object("profiles").getJSONArray("user-rivera");
+        for (int i = 0; i < profiles.length(); i++) {
+            if (profiles.getJSONObject(i).getString("firstName").equals(i_Name)) return profiles.getJSONObject(i);
+        }
+        return null;
     }
 
     /** The age gate shows; the year typed and submitted. */
