@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -18,7 +23,9 @@ import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
 import com.obsazo.dsh_64.activities.MainMenuActivity;
 import com.obsazo.dsh_64.adapters.HAvatarAdapter;
+import com.obsazo.dsh_64.fragments.MyStatsFragment;
 import com.obsazo.dsh_64.managers.RefManager;
+import com.obsazo.dsh_64.modals.PopoverView;
 import com.evtetec.Avatar;
 
 import org.json.JSONArray;
@@ -166,6 +173,53 @@ public class ReadersJobsTest {
         assertEquals(1, ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildCount());
     }
 
+    @Test
+    public void myStatsShowTheReadersRankCountersAndTrophiesAndItsUnseenAchievement() throws Exception {
+        MainMenuActivity activity = launchAs("user-rivera");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_change_reader));
+        ((RecyclerView) dialog(activity, "CHANGE_READER").getView().findViewById(R.id.modal_cr_list)).getChildAt(1).performClick();
+
+        // My stats from the HUD's avatar: Mia's unseen achievement shows when the page opens
+        activity.findViewById(R.id.hud_avatar).performClick();
+        DialogFragment unseen = dialog(activity, "ACHIEVEMENT");
+        assertEquals("First Book", text(unseen.getView(), R.id.modal_ach_rank_title));
+        View page = page(activity, MyStatsFragment.class).getView();
+        assertEquals("Little Reader", text(page, R.id.stats_current_rank_value));
+        assertEquals("Page Turner", text(page, R.id.stats_next_rank_title_value));
+        assertEquals("3", text(page, R.id.stats_star_text));
+        assertEquals("1", text(page, R.id.stats_book_count));
+        assertEquals("1", text(page, R.id.stats_day_count));
+        assertEquals("3", text(page, R.id.stats_page_count));
+
+        // closed: seen on the server, no other one follows
+        unseen.getView().findViewById(R.id.modal_ach_button).performClick();
+        assertTrue(StartHarness.waitFor(() -> seen("profile-rivera-mia", "first-book"), 5_000));
+        StartHarness.settle(500);
+        assertNull(shown(activity, "ACHIEVEMENT"));
+
+        // the trophies: every achievement, the completed one opaque
+        RecyclerView trophies = page.findViewById(R.id.stats_trophies_list);
+        assertEquals(m_Server.array("achievements").length(), trophies.getAdapter().getItemCount());
+        View firstBook = trophies.findViewHolderForAdapterPosition(0).itemView;
+        View bookworm = trophies.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Bookworm", text(bookworm, R.id.trophy_title));
+        assertEquals(1.0f, firstBook.findViewById(R.id.trophy_image).getAlpha(), 0f);
+        assertEquals(0.5f, bookworm.findViewById(R.id.trophy_image).getAlpha(), 0f);
+        // each trophy's picture comes from the CDN in place of the placeholder; Mia's fox is the page's hero
+        assertTrue(StartHarness.waitFor(() -> shows(firstBook.findViewById(R.id.trophy_image), "achievements/first-book/assets/trophy-xhdpi.png"), 5_000));
+        assertTrue(StartHarness.waitFor(() -> shows(page.findViewById(R.id.stats_avatar_icon), "avatars/fox/assets/hero.png"), 5_000));
+
+        // a tap on a trophy: its description and progress in a popover over the page
+        bookworm.performClick();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        PopoverView popover = null;
+        for (int i = 0; i < decor.getChildCount(); i++) if (decor.getChildAt(i) instanceof PopoverView) popover = (PopoverView) decor.getChildAt(i);
+        assertNotNull(popover);
+        assertEquals("Bookworm", text(popover, R.id.popup_ach_name));
+        assertEquals("Read 5 different books.", text(popover, R.id.popup_ach_desc));
+        assertEquals("1/5", text(popover, R.id.popup_ach_progression));
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
 
     /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, initialization ended. */
@@ -193,6 +247,27 @@ public class ReadersJobsTest {
     private static DialogFragment shown(MainMenuActivity i_Activity, String i_Tag) {
         Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
         return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+    }
+
+    private static Fragment page(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) throws InterruptedException {
+        StartHarness.waitFor(() -> find(i_Activity, i_Type) != null, 5_000);
+        assertNotNull(i_Type.getSimpleName() + " shown", find(i_Activity, i_Type));
+        return find(i_Activity, i_Type);
+    }
+
+    private static Fragment find(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) {
+        for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) if (i_Type.isInstance(f) && f.getView() != null) return f;
+        return null;
+    }
+
+    /** Whether the ImageView shows the picture of this CDN file of the stand-in. */
+    private static boolean shows(ImageView i_View, String i_CdnPath) {
+        Bitmap expected = BitmapFactory.decodeFile(new File(BackendServer.DATA, "cdn/" + i_CdnPath).getPath());
+        return i_View.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i_View.getDrawable()).getBitmap().sameAs(expected);
+    }
+
+    private boolean seen(String i_ProfileId, String i_AchievementId) {
+        return m_Server.object("achievementProgress").optJSONObject(i_ProfileId).optJSONObject(i_AchievementId).optBoolean("seen");
     }
 
     /** Taps the avatar with this id in the form's avatar list. */
