@@ -25,7 +25,9 @@ import com.obsazo.dsh_64.activities.MainMenuActivity;
 import com.obsazo.dsh_64.adapters.HAvatarAdapter;
 import com.obsazo.dsh_64.fragments.MyStatsFragment;
 import com.obsazo.dsh_64.managers.RefManager;
+import com.obsazo.dsh_64.modals.ChangeReaderAloneDialog;
 import com.obsazo.dsh_64.modals.PopoverView;
+import com.evtetec.UserProfile;
 import com.evtetec.Avatar;
 
 import org.json.JSONArray;
@@ -130,7 +132,7 @@ public class ReadersJobsTest {
         ((Spinner) form.findViewById(R.id.modal_aer_spinner_gender)).setSelection(0);
         ((Spinner) form.findViewById(R.id.modal_aer_spinner_month)).setSelection(2);
         ((Spinner) form.findViewById(R.id.modal_aer_spinner_year)).setSelection(6);
-        chooseAvatar(form, "frog");
+        chooseAvatar(form.findViewById(R.id.modal_aer_list), "frog");
         form.findViewById(R.id.modal_aer_save).performClick();
 
         // the server holds the new reader; Manage readers comes back with its row
@@ -220,6 +222,49 @@ public class ReadersJobsTest {
         assertEquals("1/5", text(popover, R.id.popup_ach_progression));
     }
 
+    @Test
+    public void theReaderChangesItsAvatarFromMyStats() throws Exception {
+        MainMenuActivity activity = launchAs("user-rivera");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_my_stats));
+        View page = page(activity, MyStatsFragment.class).getView();
+        page.findViewById(R.id.stats_edit_iv).performClick();
+        View picker = dialog(activity, "CHANGE_AVATAR").getView();
+        RecyclerView avatars = picker.findViewById(R.id.modal_ca_list);
+        assertEquals("owl", ((HAvatarAdapter) avatars.getAdapter()).getSelectedId());
+
+        // saving the avatar in use changes nothing
+        picker.findViewById(R.id.modal_ca_save).performClick();
+        StartHarness.settle(300);
+        assertNotNull(shown(activity, "CHANGE_AVATAR"));
+
+        // the whale: on the server, then the page shows its hero and the dialog closes
+        chooseAvatar(avatars, "whale");
+        picker.findViewById(R.id.modal_ca_save).performClick();
+        assertTrue(StartHarness.waitFor(() -> shown(activity, "CHANGE_AVATAR") == null, 5_000));
+        assertEquals("whale", serverProfile("profile-rivera-alex").getString("avatarId"));
+        assertEquals("whale", RefManager.getInstance().getUserController().GetCurrentUserProfile().getAvatarId());
+        assertTrue(StartHarness.waitFor(() -> shows(page.findViewById(R.id.stats_avatar_icon), "avatars/whale/assets/hero.png"), 5_000));
+        assertTrue(StartHarness.waitFor(() -> shows((ImageView) activity.findViewById(R.id.hud_avatar), "avatars/whale/assets/avatar.jpg"), 5_000));
+    }
+
+    @Test
+    public void aSingleReaderSeesItselfAloneAndAChildsBirthYearKeepsManageReadersClosed() throws Exception {
+        MainMenuActivity activity = launch();
+        UserProfile reader = RefManager.getInstance().getUserController().GetCurrentUserProfile();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_change_reader));
+        DialogFragment alone = dialog(activity, "CHANGE_READER");
+        assertTrue(alone instanceof ChangeReaderAloneDialog);
+        assertEquals(String.valueOf(reader.getCredits()), text(alone.getView(), R.id.reader_user_token));
+        assertEquals(String.valueOf(reader.getStars()), text(alone.getView(), R.id.reader_user_stars));
+
+        // a child of 12 is turned away: the gate closes, Manage readers stays closed
+        alone.getView().findViewById(R.id.modal_cr_button).performClick();
+        passAgeGate(activity, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 12));
+        assertTrue(StartHarness.waitFor(() -> shown(activity, "AGE_GATE") == null, 5_000));
+        StartHarness.settle(300);
+        assertNull(shown(activity, "MANAGE_READER"));
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
 
     /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, initialization ended. */
@@ -270,9 +315,8 @@ public class ReadersJobsTest {
         return m_Server.object("achievementProgress").optJSONObject(i_ProfileId).optJSONObject(i_AchievementId).optBoolean("seen");
     }
 
-    /** Taps the avatar with this id in the form's avatar list. */
-    private static void chooseAvatar(View i_Form, String i_AvatarId) throws InterruptedException {
-        RecyclerView list = i_Form.findViewById(R.id.modal_aer_list);
+    /** Taps the avatar with this id in an avatar list. */
+    private static void chooseAvatar(RecyclerView list, String i_AvatarId) throws InterruptedException {
         List<Avatar> avatars = ((HAvatarAdapter) list.getAdapter()).getAvatarList();
         int position = 0;
         while (!avatars.get(position).getId().equals(i_AvatarId)) position++;
