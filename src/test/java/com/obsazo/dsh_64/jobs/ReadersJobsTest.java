@@ -101,6 +101,10 @@ public class ReadersJobsTest {
         TableLayout table = root.findViewById(R.id.modal_mr_table);
         View miaRow = table.getChildAt(0);
         assertEquals("Mia", text(miaRow, R.id.row_user_name));
+        // until a first token is given, a popover points at Mia's plus button
+        PopoverView tutorial = popover((ViewGroup) manage.getDialog().getWindow().getDecorView());
+        assertNotNull(tutorial);
+        assertTrue(text(tutorial, R.id.popup_info_text).contains("Mia"));
 
         // two tokens to Mia, one back: the server's balances follow, the head of household's count refreshes
         miaRow.findViewById(R.id.row_user_btn_plus).performClick();
@@ -177,11 +181,14 @@ public class ReadersJobsTest {
 
     @Test
     public void myStatsShowTheReadersRankCountersAndTrophiesAndItsUnseenAchievement() throws Exception {
+        // besides her first book, Mia has read on three days: a second achievement she has not seen
+        m_Server.object("achievementProgress").getJSONObject("profile-rivera-mia").put("reading-habit", new JSONObject()
+                .put("completionDate", "2016-01-12T17:00:00Z").put("seen", false).put("steps", new JSONObject().put("reading-habit-1", "2016-01-12T17:00:00Z")));
         MainMenuActivity activity = launchAs("user-rivera");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_change_reader));
         ((RecyclerView) dialog(activity, "CHANGE_READER").getView().findViewById(R.id.modal_cr_list)).getChildAt(1).performClick();
 
-        // My stats from the HUD's avatar: Mia's unseen achievement shows when the page opens
+        // My stats from the HUD's avatar: Mia's unseen achievements show one after the other when the page opens
         activity.findViewById(R.id.hud_avatar).performClick();
         DialogFragment unseen = dialog(activity, "ACHIEVEMENT");
         assertEquals("First Book", text(unseen.getView(), R.id.modal_ach_rank_title));
@@ -193,9 +200,13 @@ public class ReadersJobsTest {
         assertEquals("1", text(page, R.id.stats_day_count));
         assertEquals("3", text(page, R.id.stats_page_count));
 
-        // closed: seen on the server, no other one follows
+        // each one closed is seen on the server, and the next follows
         unseen.getView().findViewById(R.id.modal_ach_button).performClick();
-        assertTrue(StartHarness.waitFor(() -> seen("profile-rivera-mia", "first-book"), 5_000));
+        assertTrue(StartHarness.waitFor(() -> shown(activity, "ACHIEVEMENT") != null && shown(activity, "ACHIEVEMENT") != unseen, 5_000));
+        DialogFragment next = shown(activity, "ACHIEVEMENT");
+        assertEquals("Reading Habit", text(next.getView(), R.id.modal_ach_rank_title));
+        next.getView().findViewById(R.id.modal_ach_button).performClick();
+        assertTrue(StartHarness.waitFor(() -> seen("profile-rivera-mia", "first-book") && seen("profile-rivera-mia", "reading-habit"), 5_000));
         StartHarness.settle(500);
         assertNull(shown(activity, "ACHIEVEMENT"));
 
@@ -213,9 +224,7 @@ public class ReadersJobsTest {
 
         // a tap on a trophy: its description and progress in a popover over the page
         bookworm.performClick();
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        PopoverView popover = null;
-        for (int i = 0; i < decor.getChildCount(); i++) if (decor.getChildAt(i) instanceof PopoverView) popover = (PopoverView) decor.getChildAt(i);
+        PopoverView popover = popover((ViewGroup) activity.getWindow().getDecorView());
         assertNotNull(popover);
         assertEquals("Bookworm", text(popover, R.id.popup_ach_name));
         assertEquals("Read 5 different books.", text(popover, R.id.popup_ach_desc));
@@ -302,6 +311,12 @@ public class ReadersJobsTest {
 
     private static Fragment find(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) {
         for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) if (i_Type.isInstance(f) && f.getView() != null) return f;
+        return null;
+    }
+
+    /** The popover shown over this window's content, null when none. */
+    private static PopoverView popover(ViewGroup i_Decor) {
+        for (int i = i_Decor.getChildCount() - 1; i >= 0; i--) if (i_Decor.getChildAt(i) instanceof PopoverView) return (PopoverView) i_Decor.getChildAt(i);
         return null;
     }
 
