@@ -5,12 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,8 +28,8 @@ import com.obsazo.dsh_64.fragments.MyStatsFragment;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.modals.ChangeReaderAloneDialog;
 import com.obsazo.dsh_64.modals.PopoverView;
-import com.evtetec.UserProfile;
 import com.evtetec.Avatar;
+import com.evtetec.UserProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ public class ReadersJobsTest {
 
         // manage readers from the HUD's menu, behind the age gate
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage_reader));
-        passAgeGate(activity, "1980");
+        answerAgeGate(activity, "1980");
         DialogFragment manage = dialog(activity, "MANAGE_READER");
         View root = manage.getView();
         assertEquals("Alex", text(root, R.id.modal_mr_hoh_name));
@@ -126,12 +127,17 @@ public class ReadersJobsTest {
     public void aReaderIsAddedEditedAndErased() throws Exception {
         MainMenuActivity activity = launchAs("user-rivera");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage_reader));
-        passAgeGate(activity, "1980");
+        answerAgeGate(activity, "1980");
 
         // add: name, gender, month and year of birth, avatar
         dialog(activity, "MANAGE_READER").getView().findViewById(R.id.modal_mr_addreader).performClick();
         View form = dialog(activity, "ADD_EDIT_READER").getView();
         assertEquals(View.GONE, form.findViewById(R.id.modal_aer_erase).getVisibility());
+        // no name: the name's label turns red, nothing is sent
+        form.findViewById(R.id.modal_aer_save).performClick();
+        StartHarness.settle(300);
+        assertEquals(Color.RED, ((TextView) form.findViewById(R.id.modal_aer_tw_name)).getCurrentTextColor());
+        assertEquals(2, m_Server.object("profiles").getJSONArray("user-rivera").length());
         ((EditText) form.findViewById(R.id.modal_aer_edt_name)).setText("Sam");
         ((Spinner) form.findViewById(R.id.modal_aer_spinner_gender)).setSelection(0);
         ((Spinner) form.findViewById(R.id.modal_aer_spinner_month)).setSelection(2);
@@ -141,7 +147,7 @@ public class ReadersJobsTest {
 
         // the server holds the new reader; Manage readers comes back with its row
         View manage = dialog(activity, "MANAGE_READER").getView();
-        JSONObject sam = serverProfileNamed("Sam");
+        JSONObject sam = serverProfile("firstName", "Sam");
         assertNotNull(sam);
         int year = Calendar.getInstance().get(Calendar.YEAR) - 6;
         assertEquals("03/01/" + year, sam.getString("dob"));
@@ -163,9 +169,9 @@ public class ReadersJobsTest {
         name.setText("Mia Rose");
         form.findViewById(R.id.modal_aer_save).performClick();
         manage = dialog(activity, "MANAGE_READER").getView();
-        assertEquals("Mia Rose", serverProfile("profile-rivera-mia").getString("firstName"));
-        assertEquals("04/01/2011", serverProfile("profile-rivera-mia").getString("dob"));
-        assertEquals("fox", serverProfile("profile-rivera-mia").getString("avatarId"));
+        assertEquals("Mia Rose", serverProfile("profileId", "profile-rivera-mia").getString("firstName"));
+        assertEquals("04/01/2011", serverProfile("profileId", "profile-rivera-mia").getString("dob"));
+        assertEquals("fox", serverProfile("profileId", "profile-rivera-mia").getString("avatarId"));
         table = manage.findViewById(R.id.modal_mr_table);
         assertEquals("Mia Rose", text(table.getChildAt(0), R.id.row_user_name));
 
@@ -174,7 +180,7 @@ public class ReadersJobsTest {
         dialog(activity, "ADD_EDIT_READER").getView().findViewById(R.id.modal_aer_erase).performClick();
         dialog(activity, "CONFIRM").getView().findViewById(R.id.modal_confirm_yes).performClick();
         manage = dialog(activity, "MANAGE_READER").getView();
-        assertNull(serverProfileNamed("Sam"));
+        assertNull(serverProfile("firstName", "Sam"));
         assertEquals(2, RefManager.getInstance().getUserController().GetUserProfiles().size());
         assertEquals(1, ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildCount());
     }
@@ -250,7 +256,7 @@ public class ReadersJobsTest {
         chooseAvatar(avatars, "whale");
         picker.findViewById(R.id.modal_ca_save).performClick();
         assertTrue(StartHarness.waitFor(() -> shown(activity, "CHANGE_AVATAR") == null, 5_000));
-        assertEquals("whale", serverProfile("profile-rivera-alex").getString("avatarId"));
+        assertEquals("whale", serverProfile("profileId", "profile-rivera-alex").getString("avatarId"));
         assertEquals("whale", RefManager.getInstance().getUserController().GetCurrentUserProfile().getAvatarId());
         assertTrue(StartHarness.waitFor(() -> shows(page.findViewById(R.id.stats_avatar_icon), "avatars/whale/assets/hero.png"), 5_000));
         assertTrue(StartHarness.waitFor(() -> shows((ImageView) activity.findViewById(R.id.hud_avatar), "avatars/whale/assets/avatar.jpg"), 5_000));
@@ -268,7 +274,7 @@ public class ReadersJobsTest {
 
         // a child of 12 is turned away: the gate closes, Manage readers stays closed
         alone.getView().findViewById(R.id.modal_cr_button).performClick();
-        passAgeGate(activity, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 12));
+        answerAgeGate(activity, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 12));
         assertTrue(StartHarness.waitFor(() -> shown(activity, "AGE_GATE") == null, 5_000));
         StartHarness.settle(300);
         assertNull(shown(activity, "MANAGE_READER"));
@@ -341,16 +347,8 @@ public class ReadersJobsTest {
         assertEquals(i_AvatarId, ((HAvatarAdapter) list.getAdapter()).getSelectedId());
     }
 
-    private JSONObject serverProfileNamed(String i_Name) throws Exception {
-        JSONArray profiles = m_Server.object("profiles").getJSONArray("user-rivera");
-        for (int i = 0; i < profiles.length(); i++) {
-            if (profiles.getJSONObject(i).getString("firstName").equals(i_Name)) return profiles.getJSONObject(i);
-        }
-        return null;
-    }
-
-    /** The age gate shows; the year typed and submitted. */
-    private static void passAgeGate(MainMenuActivity i_Activity, String i_Year) throws InterruptedException {
+    /** The age gate shows; the birth year typed and submitted. */
+    private static void answerAgeGate(MainMenuActivity i_Activity, String i_Year) throws InterruptedException {
         DialogFragment gate = dialog(i_Activity, "AGE_GATE");
         ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText(i_Year);
         gate.getView().findViewById(R.id.modal_ag_btn).performClick();
@@ -363,7 +361,7 @@ public class ReadersJobsTest {
 
     private int credits(String i_ProfileId) {
         try {
-            return serverProfile(i_ProfileId).getInt("credits");
+            return serverProfile("profileId", i_ProfileId).getInt("credits");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -373,10 +371,11 @@ public class ReadersJobsTest {
         return ((TextView) i_Activity.findViewById(R.id.hud_user_name)).getText().toString();
     }
 
-    private JSONObject serverProfile(String i_ProfileId) throws Exception {
+    /** The stand-in's profile of the Riveras with this value, null when none. */
+    private JSONObject serverProfile(String i_Key, String i_Value) throws Exception {
         JSONArray profiles = m_Server.object("profiles").getJSONArray("user-rivera");
         for (int i = 0; i < profiles.length(); i++) {
-            if (profiles.getJSONObject(i).getString("profileId").equals(i_ProfileId)) return profiles.getJSONObject(i);
+            if (profiles.getJSONObject(i).getString(i_Key).equals(i_Value)) return profiles.getJSONObject(i);
         }
         return null;
     }
