@@ -134,6 +134,8 @@ public class MainScreenFragment extends Fragment implements ContentManager.Notif
         if (m_MyBooksFragment == null) {
             m_MyBooksFragment = BookFragment.newInstance("my-books", "my-books", RefManager.getInstance().getBookController().GetUserBooks());
         }
+        // Placed again, the reused fragment is created again from its arguments: they get the books owned now.
+        m_MyBooksFragment.getArguments().putSerializable(BookFragment.KEY_BOOKS, RefManager.getInstance().getBookController().GetUserBooks());
         if (m_MightLikeFragment == null) {
             m_MightLikeFragment = BookFragment.newInstance("might-like", "might-like", new ArrayList<Book>());
         }
