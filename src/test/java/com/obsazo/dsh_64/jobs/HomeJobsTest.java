@@ -206,6 +206,10 @@ public class HomeJobsTest {
         String myLibrary = LocalizationManager.getInstance().getLocalizedString(LocalizationManager.MODULE_MY_LIBRARY_TITLE);
         assertEquals("my-books " + myLibrary, modules.get(3).id + " " + modules.get(3).title);
         assertEquals(Arrays.asList("Otto Builds a Raft"), modules.get(3).items);
+        // its info button tells what my library is
+        module("my-books").getView().findViewById(R.id.carousel_info_button).performClick();
+        StartHarness.settle(300);
+        assertTrue(texts(activity.getWindow().getDecorView()).contains(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.MODULE_MY_LIBRARY_INFO)));
         // the books it might like leave out the one it owns
         assertEquals(new HashSet<>(Arrays.asList("Luna and the Lost Star", "Bea's Big Dam")), new HashSet<>(modules.get(6).items));
         // a subscriber's banners: the subscribers' one, not the shop's (for those without subscription)
