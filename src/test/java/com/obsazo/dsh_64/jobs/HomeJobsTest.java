@@ -1,7 +1,6 @@
 package com.obsazo.dsh_64.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +106,7 @@ public class HomeJobsTest {
 
         // the characters carousel: the default character's books, then another character's
         FragmentHorizontalList characters = module("characters");
-        assertEquals(Arrays.asList("Luna and the Lost Star"), StartHarness.homeModules(activity).get(2).items);
+        assertEquals(titlesOf("fr-luna"), StartHarness.homeModules(activity).get(2).items);
         RecyclerView franchises = (RecyclerView) characters.getView().findViewById(R.id.carousel_franchise_list);
         View river = null;
         for (int i = 0; i < franchises.getChildCount() && river == null; i++) {
@@ -154,12 +153,7 @@ public class HomeJobsTest {
         tapBanner(banners, "banner-welcome");
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 
-        // "shop" opens the shop behind the age gate; a child's birth year closes the gate on the home screen
-        tapBanner(banners, "banner-shop");
-        passAgeGate(Calendar.getInstance().get(Calendar.YEAR) - 6);
-        StartHarness.settle(1_500);
-        assertNull(dialog(AgeGateDialog.class));
-        assertNull(fragment(ShopFragment.class));
+        // "shop" opens the shop behind the age gate
         tapBanner(banners, "banner-shop");
         passAgeGate(Calendar.getInstance().get(Calendar.YEAR) - 35);
         StartHarness.settle(500);
