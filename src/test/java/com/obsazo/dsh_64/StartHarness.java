@@ -147,11 +147,15 @@ public final class StartHarness {
         }
     }
 
-    /** Robolectric's media player plays only sources it was told of: the app's sounds (res/raw), one second each. */
+    /**
+     * Robolectric's media player plays only sources it was told of: the app's sounds (res/raw), one second each. It
+     * restarts a looping track twice at each end (its events double every pass and stall the main looper after some
+     * seconds), so the looping background music lasts an hour.
+     */
     private static void registerSounds() throws IllegalAccessException {
         for (Field sound : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + R.class.getPackage().getName() + "/" + sound.getInt(null)),
-                    new ShadowMediaPlayer.MediaInfo());
+                    sound.getInt(null) == R.raw.music_background ? new ShadowMediaPlayer.MediaInfo(3_600_000, 0) : new ShadowMediaPlayer.MediaInfo());
         }
     }
 

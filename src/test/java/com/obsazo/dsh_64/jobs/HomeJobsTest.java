@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -35,7 +34,6 @@ import com.obsazo.dsh_64.fragments.FragmentHorizontalList;
 import com.obsazo.dsh_64.fragments.GridBooksFragment;
 import com.obsazo.dsh_64.fragments.MainScreenFragment;
 import com.obsazo.dsh_64.fragments.ShopFragment;
-import com.obsazo.dsh_64.managers.AudioManager;
 import com.obsazo.dsh_64.managers.LocalizationManager;
 import com.obsazo.dsh_64.managers.NavigationManager;
 import com.obsazo.dsh_64.managers.RefManager;
@@ -55,8 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,21 +256,10 @@ public class HomeJobsTest {
     /** Launches the app on a fresh or kept data directory and waits for the home screen with all its modules. */
     private MainMenuActivity launchHome() throws Exception {
         m_Controller = StartHarness.launch();
-        steadyMusic();
         assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
         assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Controller.get()).size() == 7, 10_000));
         StartHarness.settle(500);
         return m_Controller.get();
-    }
-
-    /**
-     * Robolectric's media player restarts a looping track twice at each of its ends, so the events of the looping
-     * background music double every pass and stall the main looper after some seconds: here the music is longer than
-     * any test.
-     */
-    private static void steadyMusic() {
-        MediaPlayer music = ReflectionHelpers.getField(AudioManager.getInstance(), "m_AmbientPlayer1");
-        ReflectionHelpers.setField(shadowOf(music), "mediaInfo", new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
     private MainScreenFragment home() {
