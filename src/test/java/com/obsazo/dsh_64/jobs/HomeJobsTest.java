@@ -86,7 +86,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void theHomeScreenOpensItsFeaturedBookShowsTheChosenCharactersBooksAndTheWholeCarouselAndItsBannersAct() throws Exception {
+    public void theHomeScreensCarouselsAndBannersLeadToTheirBooks() throws Exception {
         MainMenuActivity activity = launchHome();
 
         // the featured carousel: the CDN's picture behind it, a tap on it opens the carousel's book
