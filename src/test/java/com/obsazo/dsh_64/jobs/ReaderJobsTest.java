@@ -1,0 +1,332 @@
+package com.obsazo.dsh_64.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.obsazo.dsh_64.R;
+import com.obsazo.dsh_64.StartHarness;
+import com.obsazo.dsh_64.activities.MainMenuActivity;
+import com.obsazo.dsh_64.activities.ReaderActivity;
+import com.obsazo.dsh_64.adapters.HBookAdapter;
+import com.obsazo.dsh_64.cells.BookCell;
+import com.obsazo.dsh_64.fragments.ReaderControlsLeftFragment;
+import com.obsazo.dsh_64.fragments.ReaderControlsRightFragment;
+import com.obsazo.dsh_64.managers.RefManager;
+import com.evtetec.Book;
+import com.evtetec.BookController;
+import com.evtetec.labs.readium.ReaderWebViewFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Jobs J7 (read a book in ReaderActivity) and J8 (end-of-book rewards), from the home screen's cell of a book the user
+ * owns and has downloaded. Robolectric runs no JavaScript: the test plays the renderer page's part through the
+ * "ReaderBridge" interface and reads the commands the reader sent it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ReaderJobsTest.RecordingWebView.class)
+public class ReaderJobsTest {
+    /** Keeps every script the app evaluates in a web view, in order (Robolectric's shadow keeps the last only). */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private BackendServer m_Server;
+    private ActivityController<MainMenuActivity> m_Home;
+    private ActivityController<ReaderActivity> m_Reader;
+
+    @Before
+    public void setUp() throws Exception {
+        StartHarness.resetProcess();
+        RecordingWebView.SCRIPTS.clear();
+        m_Server = StartHarness.startServers();
+        m_Home = StartHarness.launch();
+        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (m_Reader != null) m_Reader.pause().stop().destroy();
+        if (m_Home != null) m_Home.pause().stop().destroy();
+        StartHarness.resetProcess();
+        StartHarness.stopServers();
+    }
+
+    @Test
+    public void readingAnOwnedBookFromItsCell() throws Exception {
+        giveDownloadedBooks("bk-lost-star");
+        ReaderActivity reader = openFromHome("bk-lost-star");
+        String profileId = RefManager.getInstance().getUserController().GetCurrentUserProfile().getProfileId();
+
+        // a read-along book opens on the read modes; fixed layout: the page menu instead of the font button
+        assertTrue(content(reader) instanceof ReaderControlsLeftFragment);
+        assertVisibility(reader, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
+
+        // "read to me": the renderer page loads and, once ready, gets the read mode and the book at its first page
+        touch(reader.findViewById(R.id.control_left_b_readToMe));
+        assertTrue(content(reader) instanceof ReaderWebViewFragment);
+        WebView web = (WebView) reader.getReaderWebViewFragment().getView();
+        assertEquals("https://appassets.androidplatform.net/reader/reader.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("text/html", fetch(web, "/reader/reader.html").getMimeType());
+        assertEquals("application/xhtml+xml", fetch(web, "/book/pg1.xhtml").getMimeType());
+        assertEquals(404, fetch(web, "/book/pg9.xhtml").getStatusCode());
+        ReaderWebViewFragment page = (ReaderWebViewFragment) shadowOf(web).getJavascriptInterface("ReaderBridge");
+        page.onReaderInitialized();
+        StartHarness.settle(50);
+        assertEquals("reader.setMediaOverlays(false, false);", command(-2));
+        assertEquals("pg1", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
+        assertEquals(4, openBookRequest().getJSONObject("package").getJSONObject("spine").getJSONArray("items").length());
+
+        // the page shows page 1 of 4: the progression reaches the store
+        showsPage(page, 1, 4);
+        assertEquals(1, RefManager.getInstance().getBookController().GetBookProfile("bk-lost-star").getProgression());
+
+        // next, previous, and a fling to the left while the page is read aloud
+        reader.findViewById(R.id.reader_btn_next).performClick();
+        assertEquals("reader.openPageRight();", command(-1));
+        showsPage(page, 2, 4);
+        reader.findViewById(R.id.reader_btn_previous).performClick();
+        assertEquals("reader.openPageLeft();", command(-1));
+        page.onMediaOverlayStatusChanged(true, true);
+        StartHarness.settle(50);
+        fling(web, 300, 60);
+        assertEquals("reader.openPageRight();", command(-2));
+        assertEquals("reader.nextMediaOverlay();", command(-1));
+        showsPage(page, 3, 4);
+        assertTrue("progression 3 on the server", StartHarness.waitFor(() -> serverProgression(profileId, "bk-lost-star") == 3, 10_000));
+
+        // the page menu: its thumbnail of page 2 opens that page and the menu goes
+        reader.findViewById(R.id.reader_btn_menu).performClick();
+        StartHarness.settle(100);
+        assertEquals(View.VISIBLE, readerMenu(reader).getVisibility());
+        RecyclerView thumbs = (RecyclerView) reader.findViewById(R.id.reader_menu_page_list);
+        assertEquals(6, thumbs.getAdapter().getItemCount());
+        thumbs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_thumb_layout).performClick();
+        assertEquals("reader.openPage({\"idref\":\"pg2\"});", command(-1));
+        StartHarness.settle(1_500);
+        assertEquals(View.GONE, readerMenu(reader).getVisibility());
+
+        // the last page: next shows the last-page controls (no unlock for an owned book), and close goes home
+        showsPage(page, 4, 4);
+        reader.findViewById(R.id.reader_btn_next).performClick();
+        StartHarness.settle(50);
+        assertTrue(content(reader) instanceof ReaderControlsRightFragment);
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.reader_btn_next).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_btn_previous).getVisibility());
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.control_right_b_unlock).getVisibility());
+        touch(reader.findViewById(R.id.control_right_b_close));
+        assertTrue(reader.isFinishing());
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(4, RefManager.getInstance().getBookController().GetBookProfile("bk-lost-star").getProgression());
+    }
+
+    // ---- the user's book
+
+    /**
+     * The user gets the books in the backend's library and the app downloads them; then the program starts again, with
+     * the books owned and on the device.
+     */
+    private void giveDownloadedBooks(String... i_BookIds) throws Exception {
+        String userId = RefManager.getInstance().getUserController().GetCurrentUser().getUserId();
+        JSONObject libraries = m_Server.object("library");
+        JSONArray library = libraries.optJSONArray(userId);
+        if (library == null) libraries.put(userId, library = new JSONArray());
+        BookController books = RefManager.getInstance().getBookController();
+        for (String id : i_BookIds) {
+            library.put(new JSONObject().put("bookId", id).put("purchased", true).put("addedDate", "2024-01-01T00:00:00Z"));
+            Book book = books.GetBook(id);
+            books.DownloadBook(book, "");
+            assertTrue(StartHarness.waitFor(() -> books.IsBookDownloaded(book), 20_000));
+        }
+        m_Home.pause().stop().destroy();
+        StartHarness.resetProcess();
+        m_Home = StartHarness.launch();
+        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Home.get()).size() > 0, 10_000));
+    }
+
+    /** Taps the book's cell on the home screen and starts the reader the app asks for. */
+    private ReaderActivity openFromHome(String i_BookId) throws Exception {
+        MainMenuActivity home = m_Home.get();
+        BookCell cell = null;
+        ArrayList<BookCell> list = null;
+        for (HBookAdapter adapter : bookAdapters(home.findViewById(R.id.main_content_scrollview))) {
+            for (BookCell c : adapter.getSource()) {
+                if (cell == null && c.getBook().getId().equals(i_BookId)) {
+                    cell = c;
+                    list = adapter.getSource();
+                }
+            }
+        }
+        assertNotNull("a cell of " + i_BookId, cell);
+        assertEquals(BookCell.STATE.AVAILABLE, cell.getState());
+        cell.handleClick(list);
+        assertTrue(StartHarness.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10_000));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.getBooleanExtra("isSample", true));
+        m_Reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        StartHarness.settle(50);
+        return m_Reader.get();
+    }
+
+    private static ArrayList<HBookAdapter> bookAdapters(View v) {
+        ArrayList<HBookAdapter> out = new ArrayList<>();
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof HBookAdapter) {
+            out.add((HBookAdapter) ((RecyclerView) v).getAdapter());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(bookAdapters(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private int serverProgression(String i_ProfileId, String i_BookId) {
+        JSONArray list = m_Server.object("bookprofiles").optJSONArray(i_ProfileId);
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (i_BookId.equals(list.optJSONObject(i).optString("bookId"))) return list.optJSONObject(i).optInt("progression");
+        }
+        return -1;
+    }
+
+    // ---- the reader's screen
+
+    private static Fragment content(ReaderActivity i_Reader) {
+        return i_Reader.getSupportFragmentManager().findFragmentById(R.id.reader_content_fragment);
+    }
+
+    private static View readerMenu(ReaderActivity i_Reader) {
+        return i_Reader.getSupportFragmentManager().findFragmentById(R.id.reader_menu_fragment).getView();
+    }
+
+    /** The navigation bar's previous, next, page menu and font buttons. */
+    private static void assertVisibility(ReaderActivity i_Reader, int i_Prev, int i_Next, int i_Menu, int i_Font) {
+        assertEquals("previous", i_Prev, i_Reader.findViewById(R.id.reader_btn_previous).getVisibility());
+        assertEquals("next", i_Next, i_Reader.findViewById(R.id.reader_btn_next).getVisibility());
+        assertEquals("menu", i_Menu, i_Reader.findViewById(R.id.reader_btn_menu).getVisibility());
+        assertEquals("font", i_Font, i_Reader.findViewById(R.id.reader_btn_font).getVisibility());
+    }
+
+    /** A finger put down on the view (the reader's control buttons act on touch down). */
+    private static void touch(View i_View) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        i_View.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        StartHarness.settle(50);
+    }
+
+    private static void fling(View i_View, float i_FromX, float i_ToX) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        i_View.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, i_FromX, 200, 0));
+        i_View.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (i_FromX + i_ToX) / 2, 200, 0));
+        i_View.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, i_ToX, 200, 0));
+        StartHarness.settle(50);
+    }
+
+    // ---- the renderer page's part
+
+    /** What the web view's client answers for a request of the page under the reader's origin. */
+    private static WebResourceResponse fetch(WebView i_Web, String i_Path) {
+        Uri url = Uri.parse("https://appassets.androidplatform.net" + i_Path);
+        return shadowOf(i_Web).getWebViewClient().shouldInterceptRequest(i_Web, new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return url;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        });
+    }
+
+    /** The pagination the page reports when it shows page n of the book's pages (fixed layout: one page per spine item). */
+    private static void showsPage(ReaderWebViewFragment i_Page, int i_Page1, int i_Count) throws Exception {
+        i_Page.onPaginationChanged(new JSONObject()
+                .put("isFixedLayout", true).put("spineItemCount", i_Count)
+                .put("openPages", new JSONArray().put(new JSONObject().put("idref", "pg" + i_Page1).put("spineItemIndex", i_Page1 - 1)))
+                .put("canGoLeft", i_Page1 > 1).put("canGoRight", i_Page1 < i_Count)
+                .put("canGoPrev", i_Page1 > 1).put("canGoNext", i_Page1 < i_Count)
+                .put("pageCount", i_Count).put("progression", i_Page1).toString());
+        StartHarness.settle(50);
+    }
+
+    /** The command sent to the page, counted from the end (-1 the last). */
+    private static String command(int i_FromEnd) {
+        List<String> all = RecordingWebView.SCRIPTS;
+        return all.size() + i_FromEnd < 0 ? null : all.get(all.size() + i_FromEnd);
+    }
+
+    /** The argument of the last open-book request. */
+    private static JSONObject openBookRequest() throws Exception {
+        List<String> all = RecordingWebView.SCRIPTS;
+        for (int i = all.size() - 1; i >= 0; i--) {
+            String script = all.get(i);
+            if (script.startsWith("reader.openBook(")) return new JSONObject(script.substring("reader.openBook(".length(), script.length() - 2));
+        }
+        throw new AssertionError("no open-book request in " + all);
+    }
+}
