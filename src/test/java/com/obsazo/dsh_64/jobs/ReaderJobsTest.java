@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -27,9 +29,13 @@ import com.obsazo.dsh_64.adapters.HBookAdapter;
 import com.obsazo.dsh_64.cells.BookCell;
 import com.obsazo.dsh_64.fragments.ReaderControlsLeftFragment;
 import com.obsazo.dsh_64.fragments.ReaderControlsRightFragment;
+import com.obsazo.dsh_64.managers.ContentManager;
+import com.obsazo.dsh_64.managers.LocalizationManager;
+import com.obsazo.dsh_64.managers.ReaderManager;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.evtetec.Book;
 import com.evtetec.BookController;
+import com.evtetec.UserProfile;
 import com.evtetec.labs.readium.ReaderWebViewFragment;
 
 import org.json.JSONArray;
@@ -44,7 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,20 +85,20 @@ public class ReaderJobsTest {
 
     private BackendServer m_Server;
     private ActivityController<MainMenuActivity> m_Home;
-    private ActivityController<ReaderActivity> m_Reader;
+    private final List<ActivityController<ReaderActivity>> m_Readers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         StartHarness.resetProcess();
         RecordingWebView.SCRIPTS.clear();
         m_Server = StartHarness.startServers();
-        m_Home = StartHarness.launch();
+        m_Home = launch();
         assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
     }
 
     @After
     public void tearDown() throws Exception {
-        if (m_Reader != null) m_Reader.pause().stop().destroy();
+        for (ActivityController<ReaderActivity> reader : m_Readers) reader.pause().stop().destroy();
         if (m_Home != null) m_Home.pause().stop().destroy();
         StartHarness.resetProcess();
         StartHarness.stopServers();
@@ -159,9 +167,164 @@ public class ReaderJobsTest {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_btn_previous).getVisibility());
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.control_right_b_unlock).getVisibility());
         touch(reader.findViewById(R.id.control_right_b_close));
-        assertTrue(reader.isFinishing());
-        assertEquals(MainMenuActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        backHome(reader);
         assertEquals(4, RefManager.getInstance().getBookController().GetBookProfile("bk-lost-star").getProgression());
+    }
+
+    @Test
+    public void theReadModesReachThePageAndTheBookReopensAtTheSavedPage() throws Exception {
+        giveDownloadedBooks("bk-lost-star");
+        ReaderActivity reader = openFromHome("bk-lost-star");
+
+        // read by myself: nothing read aloud
+        ReaderWebViewFragment page = choose(reader, R.id.control_left_b_readMyself);
+        assertEquals("reader.setMediaOverlays(false, true);", command(-2));
+        showsPage(page, 1, 4);
+        // before the first page of a read-along book: back to the read modes
+        fling((View) reader.getReaderWebViewFragment().getView(), 60, 300);
+        assertTrue(content(reader) instanceof ReaderControlsLeftFragment);
+        assertVisibility(reader, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
+        // auto play: the page comes back and opens the book again at page 1, turning pages itself
+        page = choose(reader, R.id.control_left_b_autoPlay);
+        assertEquals("reader.setMediaOverlays(true, false);", command(-2));
+        assertEquals("pg1", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
+        showsPage(page, 3, 4);
+
+        // home, and the book again: straight to the page where the reader stopped
+        reader.findViewById(R.id.reader_btn_home).performClick();
+        backHome(reader);
+        reader = openFromHome("bk-lost-star");
+        assertTrue(content(reader) instanceof ReaderWebViewFragment);
+        ready(reader);
+        assertEquals("pg3", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
+    }
+
+    @Test
+    public void aReflowableBookOpensOnItsTextWithTheFontSizes() throws Exception {
+        giveDownloadedBooks("bk-raft");
+        ReaderActivity reader = openFromHome("bk-raft");
+
+        // no read-along: the text at once; the font button instead of the page menu
+        assertTrue(content(reader) instanceof ReaderWebViewFragment);
+        ReaderWebViewFragment page = ready(reader);
+        assertEquals(100, openBookRequest().getJSONObject("settings").getInt("fontSize"));
+        showsPage(page, 1, 3);
+        assertVisibility(reader, View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE);
+        showsPage(page, 2, 3);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_btn_previous).getVisibility());
+
+        // larger by 10, smaller by 10 down to 90 and no further
+        reader.findViewById(R.id.reader_btn_font).performClick();
+        StartHarness.settle(100);
+        DialogFragment font = dialog(reader, "FONT_SETTINGS");
+        assertNotNull(font);
+        font.getView().findViewById(R.id.button_large_font).performClick();
+        assertEquals("reader.updateSettings({\"fontSize\":110});", command(-1));
+        font.getView().findViewById(R.id.button_small_font).performClick();
+        font.getView().findViewById(R.id.button_small_font).performClick();
+        assertEquals("reader.updateSettings({\"fontSize\":90});", command(-1));
+        int sent = RecordingWebView.SCRIPTS.size();
+        font.getView().findViewById(R.id.button_small_font).performClick();
+        assertEquals(sent, RecordingWebView.SCRIPTS.size());
+        font.getView().findViewById(R.id.font_settings_relative_layout).performClick();
+        StartHarness.settle(100);
+        assertEquals(null, dialog(reader, "FONT_SETTINGS"));
+
+        // the book again: at the saved page, in the chosen size
+        reader.findViewById(R.id.reader_btn_home).performClick();
+        backHome(reader);
+        reader = openFromHome("bk-raft");
+        ready(reader);
+        assertEquals("pg2", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
+        assertEquals(90, openBookRequest().getJSONObject("settings").getInt("fontSize"));
+    }
+
+    @Test
+    public void aSampleSavesNoProgressionAndEndsOnItsUnlockButtonWhichBuysTheBook() throws Exception {
+        // the reader has 5 tokens; the book costs 2
+        serverProfile().put("credits", 5);
+        RefManager.getInstance().getUserController().SyncUserProfilesFromServer();
+        assertTrue(StartHarness.waitFor(() -> RefManager.getInstance().getUserController().GetCurrentUserProfile().getCredits() == 5, 10_000));
+        ReaderActivity reader = openSample("bk-lost-star");
+
+        ReaderWebViewFragment page = choose(reader, R.id.control_left_b_readToMe);
+        showsPage(page, 1, 2);
+        showsPage(page, 2, 2);
+        assertEquals(null, RefManager.getInstance().getBookController().GetBookProfile("bk-lost-star"));
+        reader.findViewById(R.id.reader_btn_next).performClick();
+        StartHarness.settle(1_500);
+        assertTrue(content(reader) instanceof ReaderControlsRightFragment);
+        // no stars for a sample
+        assertEquals(null, dialog(reader, "COLLECT_STAR"));
+        TextView unlock = (TextView) reader.findViewById(R.id.control_right_b_unlock);
+        assertEquals(View.VISIBLE, unlock.getVisibility());
+        assertEquals(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.READER_LAST_PAGE_UNLOCK_FOR_MORE_TOKENS).replaceFirst("%d", "2"),
+                unlock.getText().toString());
+
+        // bought with 2 tokens: the library syncs, the book downloads, and the reader goes home
+        unlock.performClick();
+        assertTrue(StartHarness.waitFor(reader::isFinishing, 15_000));
+        String userId = RefManager.getInstance().getUserController().GetCurrentUser().getUserId();
+        assertEquals("bk-lost-star", m_Server.object("library").getJSONArray(userId).getJSONObject(0).getString("bookId"));
+        assertEquals(3, serverProfile().optInt("credits"));
+        assertTrue(RefManager.getInstance().getBookController().IsBookOwned(RefManager.getInstance().getBookController().GetBook("bk-lost-star")));
+        backHome(reader);
+    }
+
+    @Test
+    public void finishingABookCollectsItsStarsThenShowsTheLevelUpAndTheNewAchievement() throws Exception {
+        // 7 stars: the book's 3 reach rank-2 (9 stars)
+        serverProfile().put("stars", 7);
+        giveDownloadedBooks("bk-lost-star");
+        String profileId = RefManager.getInstance().getUserController().GetCurrentUserProfile().getProfileId();
+        ReaderActivity reader = openFromHome("bk-lost-star");
+        ReaderWebViewFragment page = choose(reader, R.id.control_left_b_readToMe);
+        showsPage(page, 4, 4);
+        reader.findViewById(R.id.reader_btn_next).performClick();
+
+        // a moment on the last-page controls, then the stars fly in one by one
+        assertTrue(StartHarness.waitFor(() -> dialog(reader, "COLLECT_STAR") != null, 3_000));
+        DialogFragment stars = dialog(reader, "COLLECT_STAR");
+        assertEquals(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.COLLECT_STARS_WAY_TO_GO),
+                ((TextView) stars.getView().findViewById(R.id.modal_cs_title)).getText().toString());
+        assertTrue(StartHarness.waitFor(() -> "10".equals(((TextView) stars.getView().findViewById(R.id.modal_cs_star_text)).getText().toString()), 5_000));
+        // the book is completed: stars and rank in the core at once, on the server after the outbox
+        UserProfile profile = RefManager.getInstance().getUserController().GetCurrentUserProfile();
+        assertEquals(10, profile.getStars());
+        assertEquals("rank-2", profile.getRankId());
+        assertTrue(StartHarness.waitFor(() -> serverProfile().optInt("stars") == 10, 10_000));
+        assertEquals("rank-2", serverProfile().optString("rankId"));
+
+        // dismissed: the new rank, then the achievement the book unlocked
+        stars.getView().findViewById(R.id.modal_cs_button).performClick();
+        assertTrue(StartHarness.waitFor(() -> dialog(reader, "LEVEL_UP") != null, 3_000));
+        DialogFragment levelUp = dialog(reader, "LEVEL_UP");
+        assertEquals("Page Turner", ((TextView) levelUp.getView().findViewById(R.id.modal_lvlup_rank_title)).getText().toString());
+        levelUp.getView().findViewById(R.id.modal_lvlup_button).performClick();
+        assertTrue(StartHarness.waitFor(() -> dialog(reader, "ACHIEVEMENT") != null, 5_000));
+        DialogFragment achievement = dialog(reader, "ACHIEVEMENT");
+        assertEquals("First Book", ((TextView) achievement.getView().findViewById(R.id.modal_ach_rank_title)).getText().toString());
+        // seen once shown
+        assertTrue(StartHarness.waitFor(() -> m_Server.object("achievementProgress").optJSONObject(profileId) != null
+                && m_Server.object("achievementProgress").optJSONObject(profileId).optJSONObject("first-book").optBoolean("seen"), 10_000));
+        achievement.getView().findViewById(R.id.modal_ach_button).performClick();
+        StartHarness.settle(500);
+        assertEquals(null, ReaderManager.getInstance().getCurrentDialog());
+    }
+
+    /**
+     * The app launched as the launcher starts it. Robolectric's media player shadow adds a copy of a looping player's
+     * pending event on each pass, so the home screen's looping music would flood the main looper after some 20 s: its
+     * track is made an hour long.
+     */
+    static ActivityController<MainMenuActivity> launch() throws Exception {
+        ActivityController<MainMenuActivity> home = StartHarness.launch();
+        ShadowMediaPlayer.MediaInfo music = ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource("android.resource://" + R.class.getPackage().getName() + "/" + R.raw.music_background));
+        @SuppressWarnings("unchecked")
+        Map<Integer, Object> events = (Map<Integer, Object>) ShadowMediaPlayer.MediaInfo.class.getField("events").get(music);
+        events.put(3_600_000, events.remove(music.duration));
+        music.duration = 3_600_000;
+        return home;
     }
 
     // ---- the user's book
@@ -184,7 +347,7 @@ public class ReaderJobsTest {
         }
         m_Home.pause().stop().destroy();
         StartHarness.resetProcess();
-        m_Home = StartHarness.launch();
+        m_Home = launch();
         assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
         assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Home.get()).size() > 0, 10_000));
     }
@@ -205,13 +368,55 @@ public class ReaderJobsTest {
         assertNotNull("a cell of " + i_BookId, cell);
         assertEquals(BookCell.STATE.AVAILABLE, cell.getState());
         cell.handleClick(list);
+        ReaderActivity reader = startReader();
+        assertFalse(reader.isSampleBook());
+        return reader;
+    }
+
+    /**
+     * The sample of a book the user does not own, as the preview gets it: the app asks the core for the sample's
+     * address, downloads it, and the home screen starts the reader on it.
+     */
+    private ReaderActivity openSample(String i_BookId) throws Exception {
+        BookController books = RefManager.getInstance().getBookController();
+        Book book = books.GetBook(i_BookId);
+        String[] url = new String[1];
+        ContentManager.NotificationListener preview = (type, data) -> {
+            if (type == 8) url[0] = (String) data.get("url");
+        };
+        ContentManager.addNotificationListener(preview);
+        books.ReadBookSample(book);
+        assertTrue(StartHarness.waitFor(() -> url[0] != null, 10_000));
+        ContentManager.removeNotificationListener(preview);
+        books.DownloadBookSampleReadium(book, url[0]);
+        ReaderActivity reader = startReader();
+        assertTrue(reader.isSampleBook());
+        return reader;
+    }
+
+    /** Starts the reader the home screen asked for, the home screen going to the background meanwhile. */
+    private ReaderActivity startReader() throws Exception {
+        MainMenuActivity home = m_Home.get();
         assertTrue(StartHarness.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10_000));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
-        assertFalse(intent.getBooleanExtra("isSample", true));
-        m_Reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        m_Home.pause();
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        m_Readers.add(reader);
+        m_Home.stop();
         StartHarness.settle(50);
-        return m_Reader.get();
+        return reader.get();
+    }
+
+    /** The reader went back to the home screen: it ends and the home screen comes to the front again. */
+    private void backHome(ReaderActivity i_Reader) throws Exception {
+        assertTrue(i_Reader.isFinishing());
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(i_Reader).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<ReaderActivity> reader = m_Readers.remove(m_Readers.size() - 1);
+        reader.pause();
+        m_Home.restart().resume();
+        reader.stop().destroy();
+        StartHarness.settle(50);
     }
 
     private static ArrayList<HBookAdapter> bookAdapters(View v) {
@@ -222,6 +427,12 @@ public class ReaderJobsTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(bookAdapters(((ViewGroup) v).getChildAt(i)));
         }
         return out;
+    }
+
+    /** The backend's record of the user's first reader. */
+    private JSONObject serverProfile() {
+        String userId = RefManager.getInstance().getUserController().GetCurrentUser().getUserId();
+        return m_Server.object("profiles").optJSONArray(userId).optJSONObject(0);
     }
 
     private int serverProgression(String i_ProfileId, String i_BookId) {
@@ -240,6 +451,25 @@ public class ReaderJobsTest {
 
     private static View readerMenu(ReaderActivity i_Reader) {
         return i_Reader.getSupportFragmentManager().findFragmentById(R.id.reader_menu_fragment).getView();
+    }
+
+    private static DialogFragment dialog(ReaderActivity i_Reader, String i_Tag) {
+        DialogFragment dialog = (DialogFragment) i_Reader.getSupportFragmentManager().findFragmentByTag(i_Tag);
+        return dialog != null && dialog.isResumed() ? dialog : null;
+    }
+
+    /** A read mode chosen on the first screen: the renderer page shows and is ready. */
+    private static ReaderWebViewFragment choose(ReaderActivity i_Reader, int i_Mode) throws Exception {
+        touch(i_Reader.findViewById(i_Mode));
+        return ready(i_Reader);
+    }
+
+    /** The renderer page in the reader has loaded and tells the reader it is ready. */
+    private static ReaderWebViewFragment ready(ReaderActivity i_Reader) throws Exception {
+        ReaderWebViewFragment page = (ReaderWebViewFragment) shadowOf((WebView) i_Reader.getReaderWebViewFragment().getView()).getJavascriptInterface("ReaderBridge");
+        page.onReaderInitialized();
+        StartHarness.settle(50);
+        return page;
     }
 
     /** The navigation bar's previous, next, page menu and font buttons. */

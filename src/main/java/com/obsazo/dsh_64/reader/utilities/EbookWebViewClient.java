@@ -4,6 +4,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obsazo.dsh_64.reader.model.Ebook;
+import com.obsazo.dsh_64.reader.views.EbookPageWebView;
 
 import java.lang.ref.WeakReference;
 
@@ -24,6 +25,10 @@ public class EbookWebViewClient extends WebViewClient {
 
         super.onPageFinished(view, url);
 
+        // A page being preloaded takes its preview once loaded
+        if (view instanceof EbookPageWebView) {
+            ((EbookPageWebView) view).onPageFinished();
+        }
     }
 
     /**
