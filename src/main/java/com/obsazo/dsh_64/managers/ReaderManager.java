@@ -178,8 +178,9 @@ public class ReaderManager implements ContentManager.NotificationListener {
 
     /**
      * Called by each dialog of the sequence when it pauses. The first call asks the server for
-     * the achievements the completed book unlocked; the next dialog is shown once the current one
-     * has gone (a dialog paused with its screen stays in front).
+     * the achievements the completed book unlocked (the unseen ones come once they are synced);
+     * the next dialog is shown once the current one has gone (a dialog paused with its screen
+     * stays in front).
      */
     public void releaseAchievements() {
         if (!m_IsShowingPopups) {
@@ -187,6 +188,7 @@ public class ReaderManager implements ContentManager.NotificationListener {
         }
         if (!m_HasAskedAchievements) {
             m_HasAskedAchievements = true;
+            RefManager.getInstance().getAchievementController().SyncAchievementsWithServer();
             RefManager.getInstance().getAchievementController().GetUnseenAchievements();
         }
         m_Handler.post(m_ShowNextPopupRunnable);

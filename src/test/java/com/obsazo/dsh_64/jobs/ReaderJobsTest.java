@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -280,6 +281,9 @@ public class ReaderJobsTest {
         ReaderActivity reader = openFromHome("bk-lost-star");
         ReaderWebViewFragment page = choose(reader, R.id.control_left_b_readToMe);
         showsPage(page, 4, 4);
+        // frames as the clock goes: the dialogs' shining stars (a running animation) would otherwise move the clock on
+        // by themselves, frame after frame, and run the dialogs' timers at once
+        ShadowChoreographer.setPaused(true);
         reader.findViewById(R.id.reader_btn_next).performClick();
 
         // a moment on the last-page controls, then the stars fly in one by one
@@ -345,6 +349,8 @@ public class ReaderJobsTest {
             books.DownloadBook(book, "");
             assertTrue(StartHarness.waitFor(() -> books.IsBookDownloaded(book), 20_000));
         }
+        // the home page rebuilt after the library changed, then the end of the process
+        StartHarness.settle(500);
         m_Home.pause().stop().destroy();
         StartHarness.resetProcess();
         m_Home = launch();
