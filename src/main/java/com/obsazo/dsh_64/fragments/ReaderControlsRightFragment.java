@@ -81,7 +81,7 @@ public class ReaderControlsRightFragment extends  Fragment implements View.OnTou
         // inflated is not what gets passed.
         ReaderManager.getInstance().hideSystemUI(getView());
 
-        if (((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isSampleBook()
+        if (getActivity() instanceof ReaderActivity && ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isSampleBook()
                 && !RefManager.getInstance().getUserController().GetCurrentUser().getSubscriber())
         {
             m_UnlockButton.setOnClickListener(new OnUnlockClickListener());
@@ -122,8 +122,8 @@ public class ReaderControlsRightFragment extends  Fragment implements View.OnTou
         m_CloseBookTextView.setText(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.READER_LAST_PAGE_CLOSE_BOOK));
 
 
-        // Credit reading time only for non sample books
-        if(!((ReaderActivity)RefManager.getInstance().getCurrentActivity()).isSampleBook())
+        // Credit reading time only for non sample books, in ReaderActivity
+        if(getActivity() instanceof ReaderActivity && !((ReaderActivity)RefManager.getInstance().getCurrentActivity()).isSampleBook())
         {
             // Show collect star dialog after a short delay, only once per reading
             if(!((ReaderActivity)RefManager.getInstance().getCurrentActivity()).didCreditReading())

@@ -90,10 +90,11 @@ public class ReaderPopupMenuFragment extends Fragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The arguments must hold both keys set by newInstance. A fragment built with the empty
-        // constructor and no arguments fails here.
-        m_Thumbs = (ArrayList<byte[]>) getArguments().getSerializable(KEY_THUMBS);
-        m_Book = (Book) getArguments().getSerializable(KEY_BOOK);
+        // The keys set by newInstance; a fragment from a layout tag (EbookFixedActivity) has no
+        // arguments: no thumbnails and no book (its host sets the title)
+        Bundle _args = getArguments() != null ? getArguments() : new Bundle();
+        m_Thumbs = _args.containsKey(KEY_THUMBS) ? (ArrayList<byte[]>) _args.getSerializable(KEY_THUMBS) : new ArrayList<byte[]>();
+        m_Book = (Book) _args.getSerializable(KEY_BOOK);
 
         View view = inflater.inflate(R.layout.fragment_reader_popup_menu, container, false);
 
@@ -120,7 +121,7 @@ public class ReaderPopupMenuFragment extends Fragment implements View.OnClickLis
 
         // Localise
         m_YouAreReadingTextView.setText(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.READER_MENU_YOU_ARE_READING));
-        m_BookTitle.setText(m_Book.getTitle());
+        if (m_Book != null) m_BookTitle.setText(m_Book.getTitle());
 
         // Recolor
         m_BookTitle.setTextColor(Color.parseColor(DSHContentHelper.getPrimaryColor()));
@@ -129,7 +130,7 @@ public class ReaderPopupMenuFragment extends Fragment implements View.OnClickLis
 
 
         // Show play button
-        m_PlaybackButton.setVisibility(((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isAudioBook() ? View.VISIBLE:View.GONE);
+        m_PlaybackButton.setVisibility(getActivity() instanceof ReaderActivity && ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isAudioBook() ? View.VISIBLE:View.GONE);
 
 
         ArrayList<ReaderMenuThumbCell> readerMenuThumbCells = new ArrayList<>();

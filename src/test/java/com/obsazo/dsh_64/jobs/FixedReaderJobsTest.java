@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.support.v4.app.Fragment;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -22,6 +24,7 @@ import com.obsazo.dsh_64.managers.ContentManager;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.reader.activities.EbookFixedActivity;
 import com.obsazo.dsh_64.reader.activities.ReaderFixedActivity;
+import com.obsazo.dsh_64.reader.adapters.EbookPageAdapter;
 import com.obsazo.dsh_64.reader.views.EbookPageWebView;
 import com.obsazo.dsh_64.reader.views.EventCaptureView;
 import com.evtetec.Book;
@@ -36,11 +39,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.HashMap;
 
 /**
@@ -99,11 +107,38 @@ public class FixedReaderJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderFixedActivity.class)
                 .putExtra(ReaderFixedActivity.INTENT_EXTRA_BOOK_PATH, m_BookPath)
                 .putExtra(ReaderFixedActivity.INTENT_EXTRA_THUMBS_PATH, thumbs.getPath());
+        // the book's read-along audio (the reader hands the player an open file): half a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ActivityController<ReaderFixedActivity> controller = Robolectric.buildActivity(ReaderFixedActivity.class, intent).setup();
         StartHarness.settle(200);
         ReaderFixedActivity reader = controller.get();
+
+        // 4 pages in 3 spreads: the first page alone on the right, pages 2 and 3, the last page alone
         ViewPager pager = (ViewPager) reader.findViewById(R.id.arf_vp_content);
-        System.out.println("pages " + pager.getAdapter().getCount() + " item " + pager.getCurrentItem());
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(Arrays.asList(1), spread(reader, pager));
+        reader.findViewById(R.id.arf_b_next).performClick();
+        StartHarness.settle(500);
+        assertEquals(Arrays.asList(2, 3), spread(reader, pager));
+
+        // the thumbnails: the last one opens the last spread and the navigation goes
+        reader.findViewById(R.id.arf_b_menu).performClick();
+        StartHarness.settle(500);
+        View navigation = reader.getSupportFragmentManager().findFragmentById(R.id.arf_pnf_navigation).getView();
+        assertEquals(View.VISIBLE, navigation.getVisibility());
+        LinearLayout thumbnails = (LinearLayout) navigation.findViewById(R.id.fpn_ll_thumbs);
+        assertEquals(4, thumbnails.getChildCount());
+        thumbnails.getChildAt(3).performClick();
+        StartHarness.settle(500);
+        assertEquals(Arrays.asList(4), spread(reader, pager));
+        assertEquals(View.GONE, navigation.getVisibility());
+
+        // back, then home
+        reader.findViewById(R.id.arf_b_previous).performClick();
+        StartHarness.settle(500);
+        assertEquals(Arrays.asList(2, 3), spread(reader, pager));
+        reader.findViewById(R.id.arf_b_home).performClick();
+        assertTrue(reader.isFinishing());
         controller.pause().stop().destroy();
     }
 
@@ -114,8 +149,93 @@ public class FixedReaderJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), EbookFixedActivity.class)).setup();
         StartHarness.settle(200);
         EbookFixedActivity reader = controller.get();
+
+        // each page is loaded in turn behind the loading bar, and drawn once into its preview
         ViewGroup left = (ViewGroup) reader.findViewById(R.id.arf_fl_containerLeft);
-        System.out.println("left " + left.getChildCount());
+        ViewGroup right = (ViewGroup) reader.findViewById(R.id.arf_fl_containerRight);
+        for (int i = 1; i <= 4; i++) {
+            EbookPageWebView page = (EbookPageWebView) left.getChildAt(0);
+            assertEquals(i, pageNumber(page));
+            loaded(page);
+        }
+
+        // the book opens on its first page alone, on the right, with the curl view over the pages
+        assertEquals(null, reader.findViewById(R.id.arf_pb_loadingPages));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.arf_cv_curlView).getVisibility());
+        assertEquals(Arrays.asList(1), shown(left, right));
+        assertEquals("Luna and the Lost Star", ((TextView) reader.findViewById(R.id.reader_menu_tv_bookTitle)).getText().toString());
+
+        // a swipe to the left turns a sheet: pages 2 and 3, then the last page alone on the left
+        View touch = eventCapture(reader);
+        swipe(touch, 1000, 200);
+        assertEquals(Arrays.asList(2, 3), shown(left, right));
+        swipe(touch, 1000, 200);
+        assertEquals(Arrays.asList(4), shown(left, right));
+        // no further; a swipe to the right turns back
+        swipe(touch, 1000, 200);
+        assertEquals(Arrays.asList(4), shown(left, right));
+        swipe(touch, 200, 1000);
+        assertEquals(Arrays.asList(2, 3), shown(left, right));
         controller.pause().stop().destroy();
+    }
+
+    // ----
+
+    /** The page numbers (from their titles) the pager's current spread shows, left to right. */
+    private static List<Integer> spread(ReaderFixedActivity i_Reader, ViewPager i_Pager) {
+        EbookPageAdapter adapter = (EbookPageAdapter) i_Pager.getAdapter();
+        List<Integer> pages = new ArrayList<>();
+        collectPages(((Fragment) adapter.getFragmentAtIndex(i_Pager.getCurrentItem())).getView(), pages);
+        return pages;
+    }
+
+    private static void collectPages(View i_View, List<Integer> o_Pages) {
+        if (i_View instanceof WebView) {
+            o_Pages.add(pageNumber((WebView) i_View));
+        } else if (i_View instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) i_View).getChildCount(); i++) collectPages(((ViewGroup) i_View).getChildAt(i), o_Pages);
+        }
+    }
+
+    /** The page numbers the two page frames show, left then right. */
+    private static List<Integer> shown(ViewGroup i_Left, ViewGroup i_Right) {
+        List<Integer> pages = new ArrayList<>();
+        collectPages(i_Left, pages);
+        collectPages(i_Right, pages);
+        return pages;
+    }
+
+    /** The book's pages are titled "Luna and the Lost Star - n". */
+    private static int pageNumber(WebView i_Page) {
+        String html = shadowOf(i_Page).getLastLoadDataWithBaseURL().data;
+        Matcher title = Pattern.compile("<title>[^<]* - (\\d+)</title>").matcher(html);
+        assertTrue(title.find());
+        return Integer.parseInt(title.group(1));
+    }
+
+    /**
+     * The web engine's part for a page being preloaded: it has loaded (its client hears of it) and paints itself
+     * (Robolectric's web view has no size, so no frame of the window reaches it).
+     */
+    private static void loaded(EbookPageWebView i_Page) throws InterruptedException {
+        shadowOf(i_Page).getWebViewClient().onPageFinished(i_Page, EbookPageWebView.URL_PREFIX);
+        i_Page.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        StartHarness.settle(50);
+    }
+
+    private static View eventCapture(EbookFixedActivity i_Reader) {
+        ViewGroup main = (ViewGroup) i_Reader.findViewById(R.id.arf_rl_mainLayout);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            if (main.getChildAt(i) instanceof EventCaptureView) return main.getChildAt(i);
+        }
+        throw new AssertionError("no event capture view");
+    }
+
+    private static void swipe(View i_View, float i_FromX, float i_ToX) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        i_View.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, i_FromX, 300, 0));
+        i_View.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (i_FromX + i_ToX) / 2, 300, 0));
+        i_View.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, i_ToX, 300, 0));
+        StartHarness.settle(100);
     }
 }
