@@ -185,7 +185,7 @@ public class ReaderJobsTest {
         fling((View) reader.getReaderWebViewFragment().getView(), 60, 300);
         assertTrue(content(reader) instanceof ReaderControlsLeftFragment);
         assertVisibility(reader, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
-        // auto play: the page comes back and opens the book again at page 1, turning pages itself
+        // auto play: the page comes back and opens the book again at page 1
         page = choose(reader, R.id.control_left_b_autoPlay);
         assertEquals("reader.setMediaOverlays(true, false);", command(-2));
         assertEquals("pg1", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
@@ -314,6 +314,12 @@ public class ReaderJobsTest {
         achievement.getView().findViewById(R.id.modal_ach_button).performClick();
         StartHarness.settle(500);
         assertEquals(null, ReaderManager.getInstance().getCurrentDialog());
+
+        // read again: the read modes first, then the book from its first page
+        touch(reader.findViewById(R.id.control_right_b_readagain));
+        assertTrue(content(reader) instanceof ReaderControlsLeftFragment);
+        choose(reader, R.id.control_left_b_readToMe);
+        assertEquals("pg1", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
     }
 
     /**
