@@ -79,16 +79,17 @@ public class FixedReaderJobsTest {
     public void setUp() throws Exception {
         StartHarness.resetProcess();
         StartHarness.startServers();
-        m_Home = ReaderJobsTest.launch();
+        m_Home = StartHarness.launch();
         assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
         BookController books = RefManager.getInstance().getBookController();
         Book book = books.GetBook("bk-lost-star");
         books.DownloadBook(book, "");
         assertTrue(StartHarness.waitFor(() -> books.IsBookDownloaded(book), 20_000));
+        // the home screen in the background: the answer comes to the test alone
+        m_Home.pause().stop();
         ContentManager.addNotificationListener(m_Opened);
         books.OpenBookReadium(book);
         assertTrue(StartHarness.waitFor(() -> m_BookPath != null, 10_000));
-        m_Home.pause().stop();
     }
 
     @After

@@ -51,9 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +91,7 @@ public class ReaderJobsTest {
         StartHarness.resetProcess();
         RecordingWebView.SCRIPTS.clear();
         m_Server = StartHarness.startServers();
-        m_Home = launch();
+        m_Home = StartHarness.launch();
         assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
     }
 
@@ -322,21 +320,6 @@ public class ReaderJobsTest {
         assertEquals("pg1", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
     }
 
-    /**
-     * The app launched as the launcher starts it. Robolectric's media player shadow adds a copy of a looping player's
-     * pending event on each pass, so the home screen's looping music would flood the main looper after some 20 s: its
-     * track is made an hour long.
-     */
-    static ActivityController<MainMenuActivity> launch() throws Exception {
-        ActivityController<MainMenuActivity> home = StartHarness.launch();
-        ShadowMediaPlayer.MediaInfo music = ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource("android.resource://" + R.class.getPackage().getName() + "/" + R.raw.music_background));
-        @SuppressWarnings("unchecked")
-        Map<Integer, Object> events = (Map<Integer, Object>) ShadowMediaPlayer.MediaInfo.class.getField("events").get(music);
-        events.put(3_600_000, events.remove(music.duration));
-        music.duration = 3_600_000;
-        return home;
-    }
-
     // ---- the user's book
 
     /**
@@ -359,7 +342,7 @@ public class ReaderJobsTest {
         StartHarness.settle(500);
         m_Home.pause().stop().destroy();
         StartHarness.resetProcess();
-        m_Home = launch();
+        m_Home = StartHarness.launch();
         assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
         assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Home.get()).size() > 0, 10_000));
     }
