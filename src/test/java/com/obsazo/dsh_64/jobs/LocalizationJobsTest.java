@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 
 import com.obsazo.dsh_64.R;
@@ -66,24 +67,31 @@ public class LocalizationJobsTest {
         // launch intent and ends its process
         RuntimeEnvironment.setQualifiers("+fr-rFR");
         NoExit exit = new NoExit();
-        System.setSecurityManager(exit);
-        try {
-            m_Controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-            fail("the process goes on");
-        } catch (ExitCalled e) {
-            assertEquals(0, e.status);
-        } finally {
-            System.setSecurityManager(null);
-        }
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(restart);
-        assertEquals(MainMenuActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertEquals("fr_FR", SharedPrefHelper.getString(RuntimeEnvironment.getApplication(), SharedPrefHelper.KEY_CURRENT_LOCALE, ""));
+        // the core delivers nothing from here until the process has ended, as no callback lands in a process that
+        // exits; what it delivered before runs first, while the screen that it was for is still there
+        Field drainLock = Class.forName("com.evtetec.RunLoop").getDeclaredField("sDrainLock");
+        drainLock.setAccessible(true);
+        synchronized (drainLock.get(null)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.setSecurityManager(exit);
+            try {
+                m_Controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+                fail("the process goes on");
+            } catch (ExitCalled e) {
+                assertEquals(0, e.status);
+            } finally {
+                System.setSecurityManager(null);
+            }
+            Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(restart);
+            assertEquals(MainMenuActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertEquals("fr_FR", SharedPrefHelper.getString(RuntimeEnvironment.getApplication(), SharedPrefHelper.KEY_CURRENT_LOCALE, ""));
 
-        // the new process (same data) starts in French: the server's French strings once its sync ended
-        m_Controller = null;
-        StartHarness.resetProcess();
+            // the new process (same data) starts in French: the server's French strings once its sync ended
+            m_Controller = null;
+            StartHarness.resetProcess();
+        }
         launch();
         JSONObject french = m_Server.object("strings").getJSONObject("fr_FR");
         assertEquals("fr_FR", ProfileManager.getInstance().getCurrentLocale().getCode());
