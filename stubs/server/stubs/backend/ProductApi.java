@@ -1,5 +1,7 @@
 package stubs.backend;
 
+import com.android.vending.billing.StandInBillingService;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,8 +14,9 @@ import java.time.temporal.ChronoUnit;
  * (notes/core.md 5.3 33-35). Data: productbundles.json [ProductBundle] (products of type 1 book, 2 tokens,
  * 3 subscription), promoapps.json [PromoApp]. State: "purchases" (userId to [bundleId] bought),
  * "receipts" (orderId to userId, each order is granted once).
- * A receipt is the store's purchase JSON: it must come with a signature, name the product and order it is sent for,
- * be in the purchased state (purchaseState 0) and be for a bundle's googleProductId. A valid one grants the bundle:
+ * A receipt is the store's purchase JSON: it must name the product and order it is sent for, be in the purchased state
+ * (purchaseState 0), be the very record the store (the billing stand-in) holds under its purchaseToken, as a server asks the
+ * store, and be for a bundle's googleProductId. A valid one grants the bundle:
  * tokens to the main (hoh) profile's credits, books to the user's library, the subscription to the user.
  */
 public final class ProductApi {
@@ -58,7 +61,6 @@ public final class ProductApi {
         JSONObject body = call.body();
         String sku = body.optString("productId");
         String orderId = body.optString("transactionId");
-        if (body.optString("signature").isEmpty()) throw ApiError.app(403, "FORBIDDEN", "ERROR_RECEIPT_NOT_SIGNED");
         JSONObject receipt;
         try {
             receipt = new JSONObject(body.optString("receipt"));
@@ -68,6 +70,9 @@ public final class ProductApi {
         if (receipt == null || orderId.isEmpty() || !sku.equals(receipt.optString("productId")) || !orderId.equals(receipt.optString("orderId"))
                 || receipt.optInt("purchaseState", -1) != 0) {
             throw ApiError.app(422, "BADREQUEST", "ERROR_INVALID_RECEIPT");
+        }
+        if (!body.optString("receipt").equals(StandInBillingService.heldPurchase(receipt.optString("purchaseToken")))) {
+            throw ApiError.app(403, "FORBIDDEN", "ERROR_RECEIPT_NOT_IN_STORE");
         }
         JSONObject bundle = null;
         JSONArray all = server.array("productbundles");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.vending.billing.StandInBillingService;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +84,7 @@ public class ContentControllersTest {
     public void tearDown() {
         server.stop();
         Core.reset();
+        StandInBillingService.clearPurchases();
     }
 
     @Test
@@ -149,9 +152,11 @@ public class ContentControllersTest {
 
     @Test
     public void receiptsAreGrantedOnceRefusalsAreApplicationErrorsAndAFailedOneCanBeRetried() throws Exception {
-        String receipt = purchase("GPA.1", "starter-pack");
+        // a purchase the store holds (recorded as a checkout would), as the billing helper hands it over
+        String receipt = StandInBillingService.heldPurchase(StandInBillingService.recordPurchase("com.obsazo.dsh_64", "starter-pack", ""));
+        String order = new JSONObject(receipt).getString("orderId");
         server.setMaintenance(true);
-        app.mProduct.ValidateGoogleReceipt("starter-pack", "GPA.1", receipt, false, "c2lnbmVk");
+        app.mProduct.ValidateGoogleReceipt("starter-pack", order, receipt, false, "");
         Object[] down = await("OnValidateReceipt");
         assertEquals(ErrorCode.SERVICEUNAVAILABLE, ((Error) down[1]).getErrorCode());
         assertEquals("starter-pack", down[2]);
@@ -173,15 +178,16 @@ public class ContentControllersTest {
         for (Product product : pack.getProducts()) assertEquals(product.getProductTypeId() == 1, product.getAlreadyEntitled());
 
         // ShopManager consumes the purchase on exactly this description
-        app.mProduct.ValidateGoogleReceipt("starter-pack", "GPA.1", receipt, false, "c2lnbmVk");
+        app.mProduct.ValidateGoogleReceipt("starter-pack", order, receipt, false, "");
         Error again = (Error) await("OnValidateReceipt")[1];
         assertEquals(ErrorType.APPLICATION, again.getErrorType());
         assertEquals("ERROR_VIP_TRANSACTION_ALREADY_PROCESSED", again.getErrorDescription());
 
-        app.mProduct.ValidateGoogleReceipt("tokens-small", "GPA.2", purchase("GPA.2", "tokens-small"), false, "");
-        Error unsigned = (Error) await("OnValidateReceipt")[1];
-        assertEquals(ErrorType.APPLICATION, unsigned.getErrorType());
-        assertEquals(ErrorCode.FORBIDDEN, unsigned.getErrorCode());
+        // a well-formed receipt the store does not hold
+        app.mProduct.ValidateGoogleReceipt("tokens-small", "GPA.2", purchase("GPA.2", "tokens-small"), false, "c2lnbmVk");
+        Error forged = (Error) await("OnValidateReceipt")[1];
+        assertEquals(ErrorType.APPLICATION, forged.getErrorType());
+        assertEquals(ErrorCode.FORBIDDEN, forged.getErrorCode());
         app.mProduct.ValidateGoogleReceipt("gold_bars", "GPA.3", purchase("GPA.3", "gold_bars"), false, "c2lnbmVk");
         Error unknown = (Error) await("OnValidateReceipt")[1];
         assertEquals(ErrorType.APPLICATION, unknown.getErrorType());

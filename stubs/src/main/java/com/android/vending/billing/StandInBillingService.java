@@ -87,6 +87,19 @@ public class StandInBillingService extends Service {
     }
 
     /**
+     * For the backend stand-in, as a server asks the store about a purchase token: the purchase record (its JSON)
+     * the store holds under it, recorded and not consumed; null when it holds none.
+     */
+    public static synchronized String heldPurchase(String purchaseToken) {
+        for (OwnedPurchase _owned : s_Purchases) {
+            if (_owned.token.equals(purchaseToken)) {
+                return _owned.json;
+            }
+        }
+        return null;
+    }
+
+    /**
      * For tests: forgets every recorded purchase.
      */
     public static synchronized void clearPurchases() {
