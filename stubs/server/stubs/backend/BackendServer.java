@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
  * {@code BackendServer server = BackendServer.start(BackendServer.DATA); ... server.stop();}
  * <ul>
  * <li>/rest/: {@link Router}; one class per domain registers its routes in its constructor (StatusApi, UserApi, ...).</li>
+ * <li>/web/: the app's web pages, {@link WebPages}.</li>
  * <li>/cdn/: files under dataDir/cdn/. A directory whose name has an extension (book.bkp/, book.epub/) is sent as a
  * zip of its content, built when asked ("mimetype" first and stored, as EPUB wants; inner such directories become
  * zip entries the same way).</li>
@@ -97,6 +98,7 @@ public final class BackendServer {
         BackendServer server = new BackendServer(dataDir, http);
         http.createContext("/rest/", server.router);
         http.createContext("/cdn/", server::serveCdn);
+        http.createContext("/web/", new WebPages(server)::serve);
         http.setExecutor(server.executor);
         http.start();
         server.reachability = HttpServer.create(new InetSocketAddress(HOST, 80), 50);

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Part of the backend stand-in (see BackendServer): version info, server status, geolocation.
- * Data: version.json {"platforms":{"android":{"minimumVersion","latestVersion"}},"webviewPath"}.
+ * Data: version.json {"platforms":{"android":{"minimumVersion","latestVersion"}},"webviewPath"} (a path on this server or a whole URL).
  */
 public final class StatusApi {
     private final BackendServer server;
@@ -24,10 +24,11 @@ public final class StatusApi {
         String version = call.query("appVersion");
         if (version.isEmpty()) version = call.header("User-Agent").replaceAll(".*/", "");
         int status = 1;
+        String webviewPath = server.object("version").optString("webviewPath", "/");
         if (compare(version, platform.optString("minimumVersion")) < 0) status = 3;
         else if (compare(version, platform.optString("latestVersion")) < 0) status = 2;
         return new JSONObject().put("versionStatus", status).put("backendUrl", call.origin() + "/rest/")
-                .put("webviewUrl", call.origin() + server.object("version").optString("webviewPath", "/"));
+                .put("webviewUrl", webviewPath.startsWith("http") ? webviewPath : call.origin() + webviewPath);
     }
 
     /** The country of the request's locale (Accept-Language "en_US" gives "US"), "" when it has none. */
