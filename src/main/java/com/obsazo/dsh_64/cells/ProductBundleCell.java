@@ -41,6 +41,8 @@ public class ProductBundleCell implements ContentManager.NotificationListener, S
     public ProductBundleCell(ProductBundle i_ProductBundle) {
         this.m_ProductBundle = i_ProductBundle;
         this.m_IsDownloading = false;
+        // Details fetched before this cell existed (notification 651 came first) are taken now.
+        this.m_SkuDetails = ShopManager.getInstance().getProduct(i_ProductBundle.getGoogleProductId());
     }
 
     public ProductBundle getProductBundle() {
@@ -76,7 +78,7 @@ public class ProductBundleCell implements ContentManager.NotificationListener, S
     }
 
     /**
-     * Empty until notification 651 has filled in the SKU details.
+     * Empty until the SKU details have been fetched.
      */
     public String getCost() {
         return this.m_SkuDetails != null ? this.m_SkuDetails.getPrice() : "";

@@ -47,7 +47,7 @@ import stubs.backend.BackendServer;
 /**
  * Job J11: the shop from the HUD's menu lists the server's bundles and promo apps with the store's prices; a buy
  * through the billing service stays unpaid; a purchase the store holds is validated by the backend and its tokens
- * reach the reader; "more apps" opens the referral store.
+ * reach the reader, a subscription's makes the user a subscriber; "more apps" opens the referral store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -75,7 +75,7 @@ public class ShopJobsTest {
         MainMenuActivity activity = launch();
         openShop(activity);
         View shop = page(activity, ShopFragment.class).getView();
-        assertTrue(texts(shop, R.id.item_pb_cost) + " " + StartHarness.NOTIFICATIONS, StartHarness.waitFor(() -> texts(shop, R.id.item_pb_cost).contains("$0.99"), 20_000));
+        assertTrue(StartHarness.waitFor(() -> texts(shop, R.id.item_pb_cost).contains("$0.99"), 20_000));
         // the server's bundles in the sections' order (subscriptions, tokens, packs) with the store's prices, its promo apps
         assertEquals(Arrays.asList("Monthly subscription", "10 tokens", "50 tokens", "Starter pack"), texts(shop, R.id.item_pb_name));
         assertEquals(Arrays.asList("$7.99", "$0.99", "$3.99", "$2.99"), texts(shop, R.id.item_pb_cost));
@@ -111,6 +111,28 @@ public class ShopJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartHarness.settle(300);
         assertEquals(DMNReferralStoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSubscriptionTheStoreHoldsMakesTheUserASubscriberWhoseShopShowsTheSubscribersBanner() throws Exception {
+        MainMenuActivity activity = launch();
+        StandInBillingService.recordPurchase(activity.getPackageName(), "subscription-monthly", "");
+        openShop(activity);
+        // validated: the subscriber's welcome promo, the user a subscriber on the server and then in the app
+        assertTrue(StartHarness.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PROMO") != null, 10_000));
+        String userId = RefManager.getInstance().getUserController().GetCurrentUser().getUserId();
+        assertTrue(m_Server.object("users").getJSONObject(userId).getBoolean("subscriber"));
+        assertTrue(StartHarness.waitFor(() -> RefManager.getInstance().getUserController().GetCurrentUser().getSubscriber(), 5_000));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PROMO")).dismiss();
+
+        // the shop again: the subscribers' banner in place of the bundles, the promo apps still there
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        StartHarness.settle(500);
+        openShop(activity);
+        View shop = page(activity, ShopFragment.class).getView();
+        assertTrue(StartHarness.waitFor(() -> !texts(shop, R.id.item_pa_name).isEmpty(), 10_000));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_banner).getVisibility());
+        assertEquals(Arrays.asList(), texts(shop, R.id.item_pb_name));
     }
 
     private static boolean logged(String i_Tag, String i_Message) {
@@ -166,9 +188,10 @@ public class ShopJobsTest {
         return null;
     }
 
-    /** The texts of the views with this id under v, in tree order. */
+    /** The texts of the visible views with this id under v, in tree order. */
     private static List<String> texts(View v, int i_Id) {
         List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
         if (v.getId() == i_Id && v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i), i_Id));
         return out;
