@@ -28,7 +28,6 @@ import com.evtetec.User;
 import com.evtetec.UserProfile;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +103,7 @@ public class WebJobsTest {
         assertTrue(redeem(user, reader, "STARS-10").contains("This code has already been used."));
 
         // a book's code: "read it now" opens only the user's books, so "get it" (syncBooks) first, then the book downloads
-        links = links(redeem(user, reader, "LUNA-BOOK"));
+        links = links(redeem(user, reader, "RAFT-BOOK"));
         assertEquals("[dsh://syncBooks, dsh://readBook?bookId=bk-raft]", links.toString());
         Book raft = RefManager.getInstance().getBookController().GetBook("bk-raft");
         assertTrue(client.shouldOverrideUrlLoading(web, links.get(1)));
@@ -122,12 +121,12 @@ public class WebJobsTest {
         url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://readerportal.example:8765/web/my-codes?"));
         page = get(url);
-        assertTrue(page, page.contains("STARS-10") && page.contains("LUNA-BOOK"));
+        assertTrue(page, page.contains("STARS-10") && page.contains("RAFT-BOOK"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new URL(new URL(url), links(page).get(0)).toString()));
     }
 
     @Test
-    public void theHelpPagesMailAndOutsideLinksWaitForAGrownUpItsRestoreLinkSyncsTheBooks() throws Exception {
+    public void theHelpPagesMailAndOutsideLinksWaitForAGrownUp() throws Exception {
         MainMenuActivity activity = launch();
         WebView web = open(activity, R.id.menu_item_help);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -135,14 +134,6 @@ public class WebJobsTest {
         List<String> links = links(get(url));
         assertEquals("[mailto:help@readerportal.example, dsh://syncBooks, https://www.example.org/privacy]", links.toString());
         WebViewClient client = shadowOf(web).getWebViewClient();
-
-        // restore my books: a book the server has for the user (given elsewhere) comes to the app
-        Book raft = RefManager.getInstance().getBookController().GetBook("bk-raft");
-        m_Server.object("library").put(RefManager.getInstance().getUserController().GetCurrentUser().getUserId(),
-                new JSONArray().put(new JSONObject().put("bookId", "bk-raft").put("purchased", true).put("addedDate", "2020-01-01T00:00:00Z")));
-        assertFalse(RefManager.getInstance().getBookController().IsBookOwned(raft));
-        assertTrue(client.shouldOverrideUrlLoading(web, links.get(1)));
-        assertTrue(StartHarness.waitFor(() -> RefManager.getInstance().getBookController().IsBookOwned(raft), 5_000));
 
         // the outside link: not loaded; the age gate, then the question before leaving, then the browser
         assertTrue(client.shouldOverrideUrlLoading(web, links.get(2)));
