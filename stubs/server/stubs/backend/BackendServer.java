@@ -120,6 +120,9 @@ public final class BackendServer {
         return "http://" + HOST + ":" + PORT + "/cdn/";
     }
 
+    /** A slow network for the CDN files whose path contains this (null: none): 1 KB every 300 ms. */
+    public volatile String slowCdn;
+
     public void setMaintenance(boolean on) {
         router.maintenance = on;
     }
@@ -191,8 +194,18 @@ public final class BackendServer {
             bytes = ApiError.http(404, "NOTFOUND", "no such file: " + path).toJson().toString().getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(status, bytes.length);
+        String slow = slowCdn;
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            for (int at = 0; slow != null && path.contains(slow) && at < bytes.length; at += 1024) {
+                out.write(bytes, at, Math.min(1024, bytes.length - at));
+                out.flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (slow == null || !path.contains(slow)) out.write(bytes);
         }
     }
 
