@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -48,11 +51,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import stubs.backend.BackendServer;
@@ -60,11 +65,13 @@ import stubs.backend.BackendServer;
 /**
  * Jobs J4 (book details and the unlock slider), J5 (preview: the sample's download and its reader) and J6 (download a
  * book through the queue, cancel it, the data plan's confirmation, delete it), from a book cell of the home screen.
- * Robolectric's Wi-Fi has no network, so the app's NativeAccess says it is not on Wi-Fi.
+ * Robolectric's Wi-Fi has no network until a test gives it one, so the app's NativeAccess says it is not on Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookJobsTest {
+    /** The states in which a tap on a cell opens the book. */
+    private static final EnumSet<BookCell.STATE> READY = EnumSet.of(BookCell.STATE.AVAILABLE, BookCell.STATE.DECRYPTED, BookCell.STATE.DECRYPTED_READY_FOR_SPARKLES);
     private BackendServer m_Server;
     private ActivityController<MainMenuActivity> m_Controller;
     private ActivityController<ReaderActivity> m_Reader;
@@ -170,7 +177,7 @@ public class BookJobsTest {
         // the sample comes down with its progress, then the reader starts on it and the preview closes
         DialogFragment preview = dialog(activity, "PREVIEW");
         ProgressBar progress = preview.getView().findViewById(R.id.preview_progressBar);
-        assertTrue("" + progress.getProgress() + StartHarness.NOTIFICATIONS, StartHarness.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100, 10_000));
+        assertTrue(StartHarness.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100, 10_000));
         assertTrue(StartHarness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 15_000));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
@@ -196,20 +203,23 @@ public class BookJobsTest {
         // off Wi-Fi the app asks first; yes: the download runs, the cell's overlay shrinks as it goes
         tap(cell("my-books", "bk-raft"));
         confirmDataPlan();
-        assertTrue(cellOf("my-books", "bk-raft").getState() + " " + cell("my-books", "bk-raft").findViewById(R.id.cb_rl_controls).getScaleY() + StartHarness.NOTIFICATIONS,
-                StartHarness.waitFor(() -> cellOf("my-books", "bk-raft").getState() == BookCell.STATE.IS_DOWNLOADING
-                && cell("my-books", "bk-raft").findViewById(R.id.cb_rl_controls).getScaleY() < 1f, 10_000));
+        assertTrue(StartHarness.waitFor(() -> cellOf("my-books", "bk-raft").getState() == BookCell.STATE.IS_DOWNLOADING && cell("my-books", "bk-raft").findViewById(R.id.cb_rl_controls).getScaleY() < 1f, 10_000));
 
         // a tap on the downloading cell cancels it: nothing on the device, the cell offers the download again
         tap(cell("my-books", "bk-raft"));
         assertTrue(StartHarness.waitFor(() -> cellOf("my-books", "bk-raft").getState() == BookCell.STATE.OWNED, 10_000));
         assertFalse(RefManager.getInstance().getBookController().IsBookDownloaded(raft));
 
-        // again, to the end: the book is on the device
+        // again, on Wi-Fi now: no question, the book comes down to the end and its cell opens it from now on
+        WifiInfo connected = ShadowWifiInfo.newInstance();
+        shadowOf(connected).setNetworkId(1);
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connected);
+        int alerts = ShadowAlertDialog.getShownDialogs().size();
         tap(cell("my-books", "bk-raft"));
-        confirmDataPlan();
         assertTrue(StartHarness.waitFor(() -> RefManager.getInstance().getBookController().IsBookDownloaded(raft), 20_000));
-        StartHarness.settle(1_000);
+        assertEquals(alerts, ShadowAlertDialog.getShownDialogs().size());
+        assertTrue(cellOf("my-books", "bk-raft").getState().toString(), StartHarness.waitFor(() -> READY.contains(cellOf("my-books", "bk-raft").getState())
+                && cell("my-books", "bk-raft").findViewById(R.id.cb_rl_controls).getVisibility() != View.VISIBLE, 5_000));
 
         // my books' grid, trash mode: the cell's delete button removes the book from the device, not from the library
         module("my-books").getView().findViewById(R.id.carousel_book_allbooks).performClick();
@@ -223,6 +233,7 @@ public class BookJobsTest {
         delete.performClick();
         StartHarness.settle(300);
         assertFalse(RefManager.getInstance().getBookController().IsBookDownloaded(raft));
+        assertEquals(BookCell.STATE.OWNED, ((HBookAdapter) list.getAdapter()).getSource().get(0).getState());
         assertTrue(RefManager.getInstance().getBookController().IsBookOwned(raft));
         assertTrue(owned("user-rivera", "bk-raft"));
     }
