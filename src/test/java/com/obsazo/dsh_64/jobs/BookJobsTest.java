@@ -170,8 +170,10 @@ public class BookJobsTest {
         DialogFragment slider = dialog(activity, "SLIDER");
         BookDetailsFragment card = card(slider);
         assertEquals("bk-lost-star", bookOf(card));
-        // the preview waits for the cover
+        // the preview waits for the cover; it is on the card's back
         assertTrue(StartHarness.waitFor(() -> card.getView().findViewById(R.id.book_details_progressBar).getVisibility() == View.GONE, 10_000));
+        card.getView().findViewById(R.id.book_details_front).performClick();
+        turn(card.getView().findViewById(R.id.book_details_root));
         card.getView().findViewById(R.id.book_details_rear_preview).performClick();
 
         // the sample comes down with its progress, then the reader starts on it and the preview closes
