@@ -240,6 +240,23 @@ public class BookJobsTest {
         assertTrue(owned("user-rivera", "bk-raft"));
     }
 
+    @Test
+    public void anUnlockTheServerRefusesShowsItsReasonAndBuysNothing() throws Exception {
+        MainMenuActivity activity = launchAs("user-rivera");
+        // Alex's tokens were spent on another device meanwhile: the app still counts 8
+        profile("profile-rivera-alex").put("credits", 1);
+        tap(cell("module-new", "bk-lost-star"));
+        DialogFragment slider = dialog(activity, "SLIDER");
+        slider.getView().findViewById(R.id.slider_purchase_button).performClick();
+        assertTrue(StartHarness.waitFor(() -> alert() != null && alert().isShowing(), 10_000));
+        assertEquals("An error occurred", String.valueOf(shadowOf(alert()).getTitle()));
+        assertEquals("You do not have enough tokens to unlock this book.", String.valueOf(shadowOf(alert()).getMessage()));
+        assertFalse(owned("user-rivera", "bk-lost-star"));
+        assertEquals(1, profile("profile-rivera-alex").getInt("credits"));
+        assertFalse(RefManager.getInstance().getBookController().IsBookOwned(RefManager.getInstance().getBookController().GetBook("bk-lost-star")));
+        assertNotNull(shown(activity, "SLIDER"));
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
 
     /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, the home screen built. */
