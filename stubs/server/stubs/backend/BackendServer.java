@@ -122,7 +122,7 @@ public final class BackendServer {
         return "http://" + HOST + ":" + PORT + "/cdn/";
     }
 
-    /** A slow network for the CDN files whose path contains this (null: none): 1 KB every 300 ms. */
+    /** A slow network for the CDN files whose path contains this (null: none): 256 bytes every 300 ms. */
     public volatile String slowCdn;
 
     public void setMaintenance(boolean on) {
@@ -198,8 +198,8 @@ public final class BackendServer {
         exchange.sendResponseHeaders(status, bytes.length);
         String slow = slowCdn;
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int at = 0; slow != null && path.contains(slow) && at < bytes.length; at += 1024) {
-                out.write(bytes, at, Math.min(1024, bytes.length - at));
+            for (int at = 0; slow != null && path.contains(slow) && at < bytes.length; at += 256) {
+                out.write(bytes, at, Math.min(256, bytes.length - at));
                 out.flush();
                 try {
                     Thread.sleep(300);

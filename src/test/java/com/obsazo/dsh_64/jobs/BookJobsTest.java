@@ -213,6 +213,7 @@ public class BookJobsTest {
         assertFalse(RefManager.getInstance().getBookController().IsBookDownloaded(raft));
 
         // again, on Wi-Fi now: no question, the book comes down to the end and its cell opens it from now on
+        m_Server.slowCdn = null;
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setNetworkId(1);
         shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connected);
