@@ -156,8 +156,7 @@ final class AchievementControllerImpl extends AchievementController {
     @Override
     public void SyncStatisticsWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
+            Error result = Core.attempt(() -> {
                 String profileId = profileId();
                 Statistic statistic = Json.statistic(Http.getObject(path(profileId) + "/statistics"));
                 Store store = Core.store();
@@ -165,10 +164,7 @@ final class AchievementControllerImpl extends AchievementController {
                     put(store.object("statistics"), profileId, Json.of(statistic));
                     store.changed();
                 }
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            });
             Statistic statistic = GetStatistics();
             mListeners.post(l -> l.OnSyncStatisticsWithServer(result, statistic));
         });

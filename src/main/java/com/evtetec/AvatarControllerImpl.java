@@ -69,13 +69,7 @@ final class AvatarControllerImpl extends AvatarController {
     @Override
     public void SyncAvatarsFromServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                initSync();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(this::initSync);
             ArrayList<Avatar> avatars = GetAvatars();
             mListeners.post(l -> l.OnSyncAvatarsFromServer(result, avatars));
         });

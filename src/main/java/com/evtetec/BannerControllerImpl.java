@@ -33,13 +33,7 @@ final class BannerControllerImpl extends BannerController {
     @Override
     public void SyncBannersFromServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                initSync();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(this::initSync);
             ArrayList<Banner> banners = GetBanners();
             mListeners.post(l -> l.OnSyncBannersFromServer(result, banners));
         });

@@ -102,13 +102,7 @@ final class BookControllerImpl extends BookController {
     @Override
     public void SyncBookWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncCatalogue();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(this::syncCatalogue);
             mListeners.post(l -> l.OnSyncBookWithServer(result));
         });
     }
@@ -116,14 +110,10 @@ final class BookControllerImpl extends BookController {
     @Override
     public void SyncUserBookWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
+            Error result = Core.attempt(() -> {
                 syncLibrary();
                 syncBookProfiles(profileId());
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            });
             mListeners.post(l -> l.OnSyncUserBookWithServer(result));
         });
     }
@@ -131,13 +121,7 @@ final class BookControllerImpl extends BookController {
     @Override
     public void SyncBookProfileWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncBookProfiles(profileId());
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(() -> syncBookProfiles(profileId()));
             mListeners.post(l -> l.OnSyncBookProfileWithServer(result));
         });
     }
@@ -145,13 +129,7 @@ final class BookControllerImpl extends BookController {
     @Override
     public void SyncBookCarouselsWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncCarousels();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(this::syncCarousels);
             mListeners.post(l -> l.OnSyncBookCarouselsWithServer(result));
         });
     }
@@ -409,19 +387,15 @@ final class BookControllerImpl extends BookController {
     @Override
     public void PurchaseBook(Book book) {
         Core.work(() -> {
-            Error error = null;
-            try {
+            Error error = Core.attempt(() -> {
                 Object answer = Http.send("POST", profilePath(profileId()) + "/books/" + Http.enc(book.getId()) + "/purchase", new JSONObject());
                 JSONObject result = answer instanceof JSONObject ? (JSONObject) answer : new JSONObject();
                 JSONObject entry = result.optJSONObject("entitlement");
                 if (entry != null) addEntitlement(entry);
                 JSONObject profile = result.optJSONObject("profile");
                 if (profile != null) user().applyProfile(Json.userProfile(profile));
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
-            mListeners.post(l -> l.OnPurchaseBook(result, book));
+            });
+            mListeners.post(l -> l.OnPurchaseBook(error, book));
         });
     }
 
@@ -429,15 +403,11 @@ final class BookControllerImpl extends BookController {
     @Override
     public void ReadBook(Book book) {
         Core.work(() -> {
-            Error error = null;
-            try {
+            Error result = Core.attempt(() -> {
                 Object answer = Http.send("POST", "users/" + Http.enc(Core.userId()) + "/books/" + Http.enc(book.getId()) + "/read", new JSONObject());
                 JSONObject entry = answer instanceof JSONObject ? ((JSONObject) answer).optJSONObject("entitlement") : null;
                 if (entry != null) addEntitlement(entry);
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            });
             String url = Assets.rebase(packagePath(book, "book.bkp"));
             mListeners.post(l -> l.OnReadBook(result, book, url));
         });

@@ -23,6 +23,7 @@ import java.util.logging.Logger;
  * <li>{@link #file(String)}: a file under config.getInternalStoragePath() (layout in notes/core.md 5.5).</li>
  * <li>{@link #work(Runnable)}: runs a task on the worker pool (network, disk); a Throwable is logged.
  * Listener calls never go here: post them with RunLoop.</li>
+ * <li>{@link #attempt(Request)}: runs the blocking part of such a task; the error of its Http.Failure, or null.</li>
  * <li>{@link #defer(String, String, JSONObject)}: keeps a server write in the store's "outbox"; {@link #tick()}
  * (EventUpdater thread, about once a second) sends the outbox in order while the last request succeeded, drops an
  * entry the server refuses, runs the {@link #onTick(Runnable)} hooks and saves the store when it changed.</li>
@@ -47,6 +48,11 @@ final class Core {
     private static final Store sStore = new Store();
     private static final List<Runnable> sTickHooks = new CopyOnWriteArrayList<>();
     private static final ThreadPoolExecutor sWorkers = newPool(4);
+
+    /** The blocking part of a Core.work task that may fail on the server. */
+    interface Request {
+        void run() throws Http.Failure;
+    }
 
     private Core() {
     }
@@ -123,6 +129,16 @@ final class Core {
                 log("worker task failed", t);
             }
         });
+    }
+
+    /** Runs request; the error of its Http.Failure, null when it succeeded (anything else it throws goes on). */
+    static Error attempt(Request request) {
+        try {
+            request.run();
+            return null;
+        } catch (Http.Failure f) {
+            return f.error;
+        }
     }
 
     static void onTick(Runnable hook) {

@@ -67,13 +67,7 @@ final class LocalizationControllerImpl extends LocalizationController {
     @Override
     public void SyncLocalesWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncLocales();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error e = error;
+            Error e = Core.attempt(LocalizationControllerImpl::syncLocales);
             mListeners.post(l -> l.OnSyncLocalesWithServer(e));
         });
     }
@@ -81,13 +75,7 @@ final class LocalizationControllerImpl extends LocalizationController {
     @Override
     public void SyncLocalizationResourcesWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncResources();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error e = error;
+            Error e = Core.attempt(this::syncResources);
             mListeners.post(l -> l.OnSyncLocalizationResourcesWithServer(e));
         });
     }

@@ -52,13 +52,7 @@ final class ProductControllerImpl extends ProductController {
     @Override
     public void SyncProductBundlesWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncBundles();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(this::syncBundles);
             ArrayList<ProductBundle> bundles = GetProductBundles();
             mListeners.post(l -> l.OnSyncProductBundlesWithServer(result, bundles));
         });
@@ -67,13 +61,7 @@ final class ProductControllerImpl extends ProductController {
     @Override
     public void SyncPromoAppsWithServer() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                syncPromoApps();
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error result = error;
+            Error result = Core.attempt(this::syncPromoApps);
             ArrayList<PromoApp> apps = GetPromoApps();
             mListeners.post(l -> l.OnSyncPromoAppsWithServer(result, apps));
         });

@@ -19,15 +19,9 @@ final class RewardControllerImpl extends RewardController {
     @Override
     public void GetRewardItemBundle(String rewardBundleId) {
         Core.work(() -> {
-            RewardItemBundle bundle = null;
-            Error error = null;
-            try {
-                bundle = Json.rewardItemBundle(Http.getObject("rewardbundles/" + Http.enc(rewardBundleId)));
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            RewardItemBundle b = bundle;
-            Error e = error;
+            RewardItemBundle[] bundle = {null};
+            Error e = Core.attempt(() -> bundle[0] = Json.rewardItemBundle(Http.getObject("rewardbundles/" + Http.enc(rewardBundleId))));
+            RewardItemBundle b = bundle[0];
             mListeners.post(l -> l.OnGetRewardItemBundle(e, b));
         });
     }

@@ -18,13 +18,7 @@ final class ServerStatusControllerImpl extends ServerStatusController {
     @Override
     public void GetServerStatus() {
         Core.work(() -> {
-            Error error = null;
-            try {
-                Http.send("GET", "status", null, STATUS_TIMEOUT_MS);
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            Error e = error;
+            Error e = Core.attempt(() -> Http.send("GET", "status", null, STATUS_TIMEOUT_MS));
             mListeners.post(l -> l.OnGetServerStatus(e));
         });
     }
@@ -33,19 +27,15 @@ final class ServerStatusControllerImpl extends ServerStatusController {
     @Override
     public void GetVersionInfo() {
         Core.work(() -> {
-            VersionInfo info = null;
-            Error error = null;
-            try {
+            VersionInfo[] info = {null};
+            Error e = Core.attempt(() -> {
                 String agent = Core.config().getUserAgent();
                 VersionInfo answer = Json.versionInfo(Http.getObject("version?platform=android&appVersion="
                         + Http.enc(agent.substring(agent.lastIndexOf('/') + 1))));
-                info = new VersionInfo(answer.getVersionStatus(), answer.getBackendUrl().isEmpty() ? Core.serviceUrl() : answer.getBackendUrl(),
+                info[0] = new VersionInfo(answer.getVersionStatus(), answer.getBackendUrl().isEmpty() ? Core.serviceUrl() : answer.getBackendUrl(),
                         answer.getWebviewUrl());
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            VersionInfo i = info;
-            Error e = error;
+            });
+            VersionInfo i = info[0];
             mListeners.post(l -> l.OnGetVersionInfo(i, e));
         });
     }
@@ -54,15 +44,9 @@ final class ServerStatusControllerImpl extends ServerStatusController {
     @Override
     public void GetGeolocate() {
         Core.work(() -> {
-            String country = "";
-            Error error = null;
-            try {
-                country = Json.str(Http.getObject("geolocate"), "country");
-            } catch (Http.Failure f) {
-                error = f.error;
-            }
-            String c = country;
-            Error e = error;
+            String[] country = {""};
+            Error e = Core.attempt(() -> country[0] = Json.str(Http.getObject("geolocate"), "country"));
+            String c = country[0];
             mListeners.post(l -> l.OnGetGeolocate(c, e));
         });
     }
