@@ -110,6 +110,13 @@ final class UserControllerImpl extends UserController {
         }
     }
 
+    /** Makes the user current (adopt) and fetches its profiles; the user. */
+    private static User adoptWithProfiles(JSONObject user) throws Http.Failure {
+        adopt(user);
+        syncProfiles();
+        return Json.user(user);
+    }
+
     /** The current user's profiles from the server, head of household first; a selection whose profile is gone is dropped. */
     private static ArrayList<UserProfile> syncProfiles() throws Http.Failure {
         String userId = Core.userId();
@@ -179,12 +186,8 @@ final class UserControllerImpl extends UserController {
 
     @Override
     public void CreateGuestUser(String itemBundleId) {
-        request(() -> {
-            JSONObject user = object(Http.send("POST", "users", Json.obj("idfv", text(Core.nativeAccess().GetIDFV()), "itemBundleId", itemBundleId)));
-            adopt(user);
-            syncProfiles();
-            return Json.user(user);
-        }, (l, e, user) -> l.OnCreateGuestUser(e, user, itemBundleId));
+        request(() -> adoptWithProfiles(object(Http.send("POST", "users", Json.obj("idfv", text(Core.nativeAccess().GetIDFV()), "itemBundleId", itemBundleId)))),
+                (l, e, user) -> l.OnCreateGuestUser(e, user, itemBundleId));
     }
 
     /**
@@ -221,12 +224,7 @@ final class UserControllerImpl extends UserController {
 
     @Override
     public void Login(String userId) {
-        request(() -> {
-            JSONObject user = Http.getObject("users/" + Http.enc(userId));
-            adopt(user);
-            syncProfiles();
-            return Json.user(user);
-        }, (l, e, user) -> l.OnLogin(e, user));
+        request(() -> adoptWithProfiles(Http.getObject("users/" + Http.enc(userId))), (l, e, user) -> l.OnLogin(e, user));
     }
 
     /** The current user makes way for a new provisional guest; true when the user that left was signed in. */
@@ -244,22 +242,12 @@ final class UserControllerImpl extends UserController {
     /** The signed-in account (swid) takes over the current guest's readers; it becomes current with its profiles. */
     @Override
     public void MergeUser(String swid) {
-        request(() -> {
-            JSONObject user = object(Http.send("POST", userPath() + "/merge", Json.obj("swid", swid)));
-            adopt(user);
-            syncProfiles();
-            return Json.user(user);
-        }, (l, e, user) -> l.OnMergeUser(e, user));
+        request(() -> adoptWithProfiles(object(Http.send("POST", userPath() + "/merge", Json.obj("swid", swid)))), (l, e, user) -> l.OnMergeUser(e, user));
     }
 
     @Override
     public void LoginFromIDFV(String idfv) {
-        request(() -> {
-            JSONObject user = Http.getObject("users?idfv=" + Http.enc(idfv));
-            adopt(user);
-            syncProfiles();
-            return Json.user(user);
-        }, (l, e, user) -> l.OnLoginFromIDFV(e, user));
+        request(() -> adoptWithProfiles(Http.getObject("users?idfv=" + Http.enc(idfv))), (l, e, user) -> l.OnLoginFromIDFV(e, user));
     }
 
     @Override
