@@ -1,5 +1,7 @@
 package com.obsazo.dsh_64;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obsazo.dsh_64.activities.MainMenuActivity;
@@ -91,6 +97,19 @@ public final class StartHarness {
         if (s_Backend != null) s_Backend.stop();
         s_SignIn = null;
         s_Backend = null;
+    }
+
+    /** A test's start: the process state a new process has, the stand-in servers up. */
+    public static BackendServer begin() throws Exception {
+        resetProcess();
+        return startServers();
+    }
+
+    /** A test's end: the home screen (when launched) closed, the process state reset, the servers stopped. */
+    public static void end(ActivityController<MainMenuActivity> i_Controller) throws Exception {
+        if (i_Controller != null) i_Controller.pause().stop().destroy();
+        resetProcess();
+        stopServers();
     }
 
     /**
@@ -181,6 +200,74 @@ public final class StartHarness {
         waitFor(() -> false, i_Ms);
     }
 
+    /** Waits (30 s at most) for the end of the app's initialization: notification 915. */
+    public static void awaitInitialization() throws InterruptedException {
+        assertTrue("initialization ended (915)", waitFor(() -> NOTIFICATIONS.contains(915), 30_000));
+    }
+
+    /** The launched home screen once initialization ended, the main looper then run this long. */
+    public static MainMenuActivity started(ActivityController<MainMenuActivity> i_Controller, long i_SettleMs) throws InterruptedException {
+        awaitInitialization();
+        settle(i_SettleMs);
+        return i_Controller.get();
+    }
+
+    /** The dialog fragment shown under this tag (waited for this long), asserted there. */
+    public static DialogFragment dialog(FragmentActivity i_Activity, String i_Tag, long i_TimeoutMs) throws InterruptedException {
+        waitFor(() -> shown(i_Activity, i_Tag) != null, i_TimeoutMs);
+        DialogFragment dialog = shown(i_Activity, i_Tag);
+        assertNotNull(i_Tag + " shown", dialog);
+        return dialog;
+    }
+
+    /** The dialog fragment under this tag when its dialog shows, else null. */
+    public static DialogFragment shown(FragmentActivity i_Activity, String i_Tag) {
+        Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
+        return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+    }
+
+    /** The age gate shows (waited for this long); the birth year typed and submitted. */
+    public static void answerAgeGate(FragmentActivity i_Activity, String i_Year, long i_TimeoutMs) throws InterruptedException {
+        DialogFragment gate = dialog(i_Activity, "AGE_GATE", i_TimeoutMs);
+        ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText(i_Year);
+        gate.getView().findViewById(R.id.modal_ag_btn).performClick();
+        settle(300);
+    }
+
+    /** The fragment of this type with a view (waited for 5 s), asserted there. */
+    public static Fragment page(FragmentActivity i_Activity, Class<? extends Fragment> i_Type) throws InterruptedException {
+        waitFor(() -> find(i_Activity, i_Type) != null, 5_000);
+        assertNotNull(i_Type.getSimpleName() + " shown", find(i_Activity, i_Type));
+        return find(i_Activity, i_Type);
+    }
+
+    /** The first fragment of this type with a view, null when none. */
+    public static Fragment find(FragmentActivity i_Activity, Class<? extends Fragment> i_Type) {
+        for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) if (i_Type.isInstance(f) && f.getView() != null) return f;
+        return null;
+    }
+
+    /** The text of the TextView with this id under the view. */
+    public static String text(View i_Root, int i_Id) {
+        return ((TextView) i_Root.findViewById(i_Id)).getText().toString();
+    }
+
+    /** The text of the activity's TextView with this id. */
+    public static String text(Activity i_Activity, int i_Id) {
+        return ((TextView) i_Activity.findViewById(i_Id)).getText().toString();
+    }
+
+    /** The options menu the activity built last (null before it built one). */
+    public static Menu menu(MainMenuActivity i_Activity) {
+        try {
+            Field field = MainMenuActivity.class.getDeclaredField("m_Menu");
+            field.setAccessible(true);
+            return (Menu) field.get(i_Activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** One module of the home screen: its name in the game configuration's order, its title, its books (or banners). */
     public static final class HomeModule {
         public final String id;
@@ -219,6 +306,13 @@ public final class StartHarness {
             out.add(new HomeModule(id, firstText(module.getView()), books(module.getView())));
         }
         return out;
+    }
+
+    /** The ids of the home screen's modules, top to bottom. */
+    public static List<String> moduleIds(MainMenuActivity i_Activity) {
+        List<String> ids = new ArrayList<>();
+        for (HomeModule module : homeModules(i_Activity)) ids.add(module.id);
+        return ids;
     }
 
     private static int position(View i_ModuleView) {

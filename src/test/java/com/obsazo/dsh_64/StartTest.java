@@ -49,21 +49,19 @@ public class StartTest {
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
     public void firstLaunchRegistersTheGuestAndShowsTheCatalogueAndTheNextLaunchKeepsTheUser() throws Exception {
         m_Server = StartHarness.startServers();
         m_Controller = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
 
         // the home modules in the game configuration's order ("localized" is for other languages than English)
         List<String> expected = new ArrayList<>(FuseManager.getInstance().getListFrom(FuseManager.PARAMETER.HOME_ORDER.getValue()));
         expected.remove("localized");
-        assertTrue("home modules " + StartHarness.homeModules(m_Controller.get()), StartHarness.waitFor(() -> ids(m_Controller.get()).equals(expected), 10_000));
+        assertTrue("home modules " + StartHarness.homeModules(m_Controller.get()), StartHarness.waitFor(() -> StartHarness.moduleIds(m_Controller.get()).equals(expected), 10_000));
         // each carousel with the stand-in's books, in its order
         JSONArray carousels = m_Server.array("carousels");
         int carouselsShown = 0;
@@ -94,7 +92,7 @@ public class StartTest {
         StartHarness.resetProcess();
         int registered = m_Server.object("users").length();
         m_Controller = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
         assertEquals(guest.getUserId(), RefManager.getInstance().getUserController().GetCurrentUser().getUserId());
         assertEquals(hoh.getProfileId(), RefManager.getInstance().getUserController().GetCurrentUserProfile().getProfileId());
         assertEquals(registered, m_Server.object("users").length());
@@ -130,12 +128,6 @@ public class StartTest {
         }, 40_000));
         assertTrue(ContentManager.OFFLINE_MODE);
         assertFalse(StartHarness.NOTIFICATIONS.contains(915));
-    }
-
-    private static List<String> ids(MainMenuActivity i_Activity) {
-        List<String> ids = new ArrayList<>();
-        for (StartHarness.HomeModule module : StartHarness.homeModules(i_Activity)) ids.add(module.id);
-        return ids;
     }
 
     private String title(String i_BookId) throws Exception {

@@ -3,20 +3,17 @@ package com.obsazo.dsh_64.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obsazo.dsh_64.StartHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -74,9 +71,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
         DIDGuest.getInstance().update(null);
     }
 
@@ -100,7 +95,7 @@ public class AccountJobsTest {
         backToApp();
 
         // the guest's user on the backend now holds the account and the registration reward (a book, 5 tokens), shown
-        DialogFragment reward = dialog(activity, "REWARD");
+        DialogFragment reward = StartHarness.dialog(activity, "REWARD", 10_000);
         JSONObject user = m_Server.object("users").getJSONObject(guestId);
         assertEquals(guest.getJSONObject("token").getString("swid").replaceAll("[{}]", ""), user.getString("disneyId"));
         assertEquals("ada@example.com", user.getString("email"));
@@ -109,7 +104,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, reward.getView().findViewById(R.id.modal_rb_award_picture2).getVisibility());
         assertEquals(guestId, users().GetCurrentUser().getUserId());
         assertEquals("ada@example.com", users().GetCurrentUser().getEmail());
-        assertEquals("5", hud(activity, R.id.hud_user_tokens));
+        assertEquals("5", text(activity, R.id.hud_user_tokens));
         assertEquals("Sign out", menuTitle(activity));
         assertFalse(banners(activity).contains("banner-register"));
 
@@ -117,7 +112,7 @@ public class AccountJobsTest {
         reward.dismiss();
         StartHarness.NOTIFICATIONS.clear();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_log));
-        answerAgeGate(activity, "1980");
+        StartHarness.answerAgeGate(activity, "1980", 10_000);
         assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
         StartHarness.settle(500);
         assertFalse(RefManager.getInstance().getOneId().isLoggedIn());
@@ -159,7 +154,7 @@ public class AccountJobsTest {
         assertEquals(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.MERGE_REQUIRED_DESC), shadowOf(merge).getMessage().toString());
         assertEquals(guestId, users().GetCurrentUser().getUserId());
         merge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(StartHarness.waitFor(() -> "Alex".equals(hud(activity, R.id.hud_user_name)), 10_000));
+        assertTrue(StartHarness.waitFor(() -> "Alex".equals(text(activity, R.id.hud_user_name)), 10_000));
         assertEquals("user-rivera", users().GetCurrentUser().getUserId());
         assertEquals(3, users().GetUserProfiles().size());
         assertTrue(m_Server.object("users").getJSONObject(guestId).getBoolean("merged"));
@@ -172,9 +167,7 @@ public class AccountJobsTest {
 
     private MainMenuActivity launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(500);
-        return m_Controller.get();
+        return StartHarness.started(m_Controller, 500);
     }
 
     /** The backend's profile of this user with this id. */
@@ -182,14 +175,6 @@ public class AccountJobsTest {
         JSONArray profiles = m_Server.object("profiles").getJSONArray(i_UserId);
         for (int i = 0; i < profiles.length(); i++) if (profiles.getJSONObject(i).getString("profileId").equals(i_ProfileId)) return profiles.getJSONObject(i);
         throw new AssertionError(i_ProfileId + " not with " + i_UserId);
-    }
-
-    private static String hud(MainMenuActivity i_Activity, int i_Id) {
-        return ((TextView) i_Activity.findViewById(i_Id)).getText().toString();
-    }
-
-    private static String text(View i_Root, int i_Id) {
-        return ((TextView) i_Root.findViewById(i_Id)).getText().toString();
     }
 
     private static List<String> banners(MainMenuActivity i_Activity) {
@@ -266,24 +251,5 @@ public class AccountJobsTest {
             in.transferTo(answer);
         }
         return new JSONObject(answer.toString("UTF-8")).optJSONObject("data");
-    }
-
-    private static DialogFragment dialog(MainMenuActivity i_Activity, String i_Tag) throws InterruptedException {
-        StartHarness.waitFor(() -> shown(i_Activity, i_Tag) != null, 10_000);
-        DialogFragment dialog = shown(i_Activity, i_Tag);
-        assertNotNull(i_Tag + " shown", dialog);
-        return dialog;
-    }
-
-    private static DialogFragment shown(MainMenuActivity i_Activity, String i_Tag) {
-        Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
-        return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
-    }
-
-    private static void answerAgeGate(MainMenuActivity i_Activity, String i_Year) throws InterruptedException {
-        DialogFragment gate = dialog(i_Activity, "AGE_GATE");
-        ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText(i_Year);
-        gate.getView().findViewById(R.id.modal_ag_btn).performClick();
-        StartHarness.settle(300);
     }
 }

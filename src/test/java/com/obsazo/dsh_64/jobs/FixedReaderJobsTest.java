@@ -80,7 +80,7 @@ public class FixedReaderJobsTest {
         StartHarness.resetProcess();
         StartHarness.startServers();
         m_Home = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
         BookController books = RefManager.getInstance().getBookController();
         Book book = books.GetBook("bk-lost-star");
         books.DownloadBook(book, "");

@@ -74,15 +74,12 @@ public class HomeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = StartHarness.startServers();
+        m_Server = StartHarness.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
@@ -256,7 +253,7 @@ public class HomeJobsTest {
     /** Launches the app on a fresh or kept data directory and waits for the home screen with all its modules. */
     private MainMenuActivity launchHome() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
         assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Controller.get()).size() == 7, 10_000));
         StartHarness.settle(500);
         return m_Controller.get();

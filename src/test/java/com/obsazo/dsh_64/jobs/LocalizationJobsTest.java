@@ -45,15 +45,12 @@ public class LocalizationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = StartHarness.startServers();
+        m_Server = StartHarness.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
@@ -123,19 +120,12 @@ public class LocalizationJobsTest {
 
     private void launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(300);
+        StartHarness.started(m_Controller, 300);
     }
 
     private String menuTitle(int i_Id) {
-        try {
-            Field field = MainMenuActivity.class.getDeclaredField("m_Menu");
-            field.setAccessible(true);
-            Menu menu = (Menu) field.get(m_Controller.get());
-            return menu == null ? null : String.valueOf(menu.findItem(i_Id).getTitle());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Menu menu = StartHarness.menu(m_Controller.get());
+        return menu == null ? null : String.valueOf(menu.findItem(i_Id).getTitle());
     }
 
     private java.util.List<String> titles() {

@@ -39,7 +39,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -77,9 +76,7 @@ public class OfflineJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
@@ -186,7 +183,7 @@ public class OfflineJobsTest {
 
     private void launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
         assertTrue(StartHarness.waitFor(() -> ids().contains("banners"), 10_000));
     }
 
@@ -215,9 +212,7 @@ public class OfflineJobsTest {
     }
 
     private List<String> ids() {
-        List<String> ids = new ArrayList<>();
-        for (StartHarness.HomeModule module : StartHarness.homeModules(m_Controller.get())) ids.add(module.id);
-        return ids;
+        return StartHarness.moduleIds(m_Controller.get());
     }
 
     private boolean hasFragment(Class<?> i_Type) {
@@ -229,14 +224,8 @@ public class OfflineJobsTest {
 
     /** The items of the overflow ("more") menu the activity built last. */
     private int overflowSize() {
-        try {
-            Field field = MainMenuActivity.class.getDeclaredField("m_Menu");
-            field.setAccessible(true);
-            Menu menu = (Menu) field.get(m_Controller.get());
-            return menu == null ? -1 : menu.findItem(R.id.menu_item_more).getSubMenu().size();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Menu menu = StartHarness.menu(m_Controller.get());
+        return menu == null ? -1 : menu.findItem(R.id.menu_item_more).getSubMenu().size();
     }
 
     private static int count(int i_Type) {

@@ -92,15 +92,13 @@ public class ReaderJobsTest {
         RecordingWebView.SCRIPTS.clear();
         m_Server = StartHarness.startServers();
         m_Home = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
     }
 
     @After
     public void tearDown() throws Exception {
         for (ActivityController<ReaderActivity> reader : m_Readers) reader.pause().stop().destroy();
-        if (m_Home != null) m_Home.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Home);
     }
 
     @Test
@@ -343,7 +341,7 @@ public class ReaderJobsTest {
         m_Home.pause().stop().destroy();
         StartHarness.resetProcess();
         m_Home = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
+        StartHarness.awaitInitialization();
         assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Home.get()).size() > 0, 10_000));
     }
 

@@ -1,5 +1,8 @@
 package com.obsazo.dsh_64.jobs;
 
+import static com.obsazo.dsh_64.StartHarness.page;
+import static com.obsazo.dsh_64.StartHarness.shown;
+import static com.obsazo.dsh_64.StartHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,21 +65,18 @@ public class ReadersJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = StartHarness.startServers();
+        m_Server = StartHarness.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
     public void theReadersOfAFamilyAreChangedManagedAndGivenTokens() throws Exception {
         MainMenuActivity activity = launchAs("user-rivera");
-        assertEquals("Alex", hudName(activity));
+        assertEquals("Alex", text(activity, R.id.hud_user_name));
 
         // change reader from the HUD's menu: both readers listed, Mia chosen
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_change_reader));
@@ -89,12 +88,12 @@ public class ReadersJobsTest {
         readers.getChildAt(1).performClick();
         StartHarness.settle(300);
         assertEquals("profile-rivera-mia", RefManager.getInstance().getUserController().GetCurrentUserProfile().getProfileId());
-        assertEquals("Mia", hudName(activity));
+        assertEquals("Mia", text(activity, R.id.hud_user_name));
         assertNull(shown(activity, "CHANGE_READER"));
 
         // manage readers from the HUD's menu, behind the age gate
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage_reader));
-        answerAgeGate(activity, "1980");
+        StartHarness.answerAgeGate(activity, "1980", 5_000);
         DialogFragment manage = dialog(activity, "MANAGE_READER");
         View root = manage.getView();
         assertEquals("Alex", text(root, R.id.modal_mr_hoh_name));
@@ -127,7 +126,7 @@ public class ReadersJobsTest {
     public void aReaderIsAddedEditedAndErased() throws Exception {
         MainMenuActivity activity = launchAs("user-rivera");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_manage_reader));
-        answerAgeGate(activity, "1980");
+        StartHarness.answerAgeGate(activity, "1980", 5_000);
 
         // add: name, gender, month and year of birth, avatar
         dialog(activity, "MANAGE_READER").getView().findViewById(R.id.modal_mr_addreader).performClick();
@@ -274,7 +273,7 @@ public class ReadersJobsTest {
 
         // a child of 12 is turned away: the gate closes, Manage readers stays closed
         alone.getView().findViewById(R.id.modal_cr_button).performClick();
-        answerAgeGate(activity, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 12));
+        StartHarness.answerAgeGate(activity, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 12), 5_000);
         assertTrue(StartHarness.waitFor(() -> shown(activity, "AGE_GATE") == null, 5_000));
         StartHarness.settle(300);
         assertNull(shown(activity, "MANAGE_READER"));
@@ -292,32 +291,11 @@ public class ReadersJobsTest {
 
     private MainMenuActivity launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(500);
-        return m_Controller.get();
+        return StartHarness.started(m_Controller, 500);
     }
 
     private static DialogFragment dialog(MainMenuActivity i_Activity, String i_Tag) throws InterruptedException {
-        StartHarness.waitFor(() -> shown(i_Activity, i_Tag) != null, 5_000);
-        DialogFragment dialog = shown(i_Activity, i_Tag);
-        assertNotNull(i_Tag + " shown", dialog);
-        return dialog;
-    }
-
-    private static DialogFragment shown(MainMenuActivity i_Activity, String i_Tag) {
-        Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
-        return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
-    }
-
-    private static Fragment page(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) throws InterruptedException {
-        StartHarness.waitFor(() -> find(i_Activity, i_Type) != null, 5_000);
-        assertNotNull(i_Type.getSimpleName() + " shown", find(i_Activity, i_Type));
-        return find(i_Activity, i_Type);
-    }
-
-    private static Fragment find(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) {
-        for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) if (i_Type.isInstance(f) && f.getView() != null) return f;
-        return null;
+        return StartHarness.dialog(i_Activity, i_Tag, 5_000);
     }
 
     /** The popover shown over this window's content, null when none. */
@@ -347,28 +325,12 @@ public class ReadersJobsTest {
         assertEquals(i_AvatarId, ((HAvatarAdapter) list.getAdapter()).getSelectedId());
     }
 
-    /** The age gate shows; the birth year typed and submitted. */
-    private static void answerAgeGate(MainMenuActivity i_Activity, String i_Year) throws InterruptedException {
-        DialogFragment gate = dialog(i_Activity, "AGE_GATE");
-        ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText(i_Year);
-        gate.getView().findViewById(R.id.modal_ag_btn).performClick();
-        StartHarness.settle(300);
-    }
-
-    private static String text(View i_Root, int i_Id) {
-        return ((TextView) i_Root.findViewById(i_Id)).getText().toString();
-    }
-
     private int credits(String i_ProfileId) {
         try {
             return serverProfile("profileId", i_ProfileId).getInt("credits");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hudName(MainMenuActivity i_Activity) {
-        return ((TextView) i_Activity.findViewById(R.id.hud_user_name)).getText().toString();
     }
 
     /** The stand-in's profile of the Riveras with this value, null when none. */

@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -65,15 +64,12 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = StartHarness.startServers();
+        m_Server = StartHarness.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
@@ -81,7 +77,7 @@ public class SettingsJobsTest {
         launch();
         MediaPlayer music = player("m_AmbientPlayer1");
         assertTrue(music.isPlaying());
-        MenuItem toggle = menu().findItem(R.id.menu_item_music_toggle);
+        MenuItem toggle = StartHarness.menu(m_Controller.get()).findItem(R.id.menu_item_music_toggle);
         assertEquals(text(LocalizationManager.NAVIGATION_MUSIC_OFF), toggle.getTitle().toString());
 
         // off: the music pauses where it is, the item now offers to turn it on
@@ -106,7 +102,7 @@ public class SettingsJobsTest {
         assertTrue(music.isPlaying());
 
         // the "more" item plays the click sound
-        m_Controller.get().onOptionsItemSelected(menu().findItem(R.id.menu_item_more));
+        m_Controller.get().onOptionsItemSelected(StartHarness.menu(m_Controller.get()).findItem(R.id.menu_item_more));
         assertTrue(player("m_AmbientPlayer2").isPlaying());
 
         // a tap on the HUD's search icon vibrates for 10 ms
@@ -228,8 +224,7 @@ public class SettingsJobsTest {
 
     private void launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue(StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(300);
+        StartHarness.started(m_Controller, 300);
     }
 
     /** The app closed and started again (a new process on the same data). */
@@ -277,12 +272,6 @@ public class SettingsJobsTest {
             if (i_Type.isInstance(f)) return i_Type.cast(f);
         }
         return null;
-    }
-
-    private Menu menu() throws ReflectiveOperationException {
-        Field field = MainMenuActivity.class.getDeclaredField("m_Menu");
-        field.setAccessible(true);
-        return (Menu) field.get(m_Controller.get());
     }
 
     private static MediaPlayer player(String i_Field) throws ReflectiveOperationException {

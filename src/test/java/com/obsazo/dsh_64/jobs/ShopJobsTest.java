@@ -1,7 +1,7 @@
 package com.obsazo.dsh_64.jobs;
 
+import static com.obsazo.dsh_64.StartHarness.page;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
@@ -64,9 +61,7 @@ public class ShopJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
         StandInBillingService.clearPurchases();
     }
 
@@ -162,30 +157,13 @@ public class ShopJobsTest {
 
     private MainMenuActivity launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(500);
-        return m_Controller.get();
+        return StartHarness.started(m_Controller, 500);
     }
 
     /** The shop from the HUD's menu, behind the age gate (a grown-up's birth year). */
     private static void openShop(MainMenuActivity i_Activity) throws InterruptedException {
         i_Activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_shop));
-        StartHarness.waitFor(() -> i_Activity.getSupportFragmentManager().findFragmentByTag("AGE_GATE") != null, 5_000);
-        DialogFragment gate = (DialogFragment) i_Activity.getSupportFragmentManager().findFragmentByTag("AGE_GATE");
-        ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText("1980");
-        gate.getView().findViewById(R.id.modal_ag_btn).performClick();
-        StartHarness.settle(300);
-    }
-
-    private static Fragment page(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) throws InterruptedException {
-        StartHarness.waitFor(() -> find(i_Activity, i_Type) != null, 5_000);
-        assertNotNull(i_Type.getSimpleName() + " shown", find(i_Activity, i_Type));
-        return find(i_Activity, i_Type);
-    }
-
-    private static Fragment find(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) {
-        for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) if (i_Type.isInstance(f) && f.getView() != null) return f;
-        return null;
+        StartHarness.answerAgeGate(i_Activity, "1980", 5_000);
     }
 
     /** The texts of the visible views with this id under v, in tree order. */

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -64,15 +61,12 @@ public class WebJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = StartHarness.startServers();
+        m_Server = StartHarness.begin();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
@@ -99,7 +93,7 @@ public class WebJobsTest {
         assertEquals(10, credits(user, reader));
         assertEquals("[dsh://refreshUser]", links.toString());
         assertTrue(client.shouldOverrideUrlLoading(web, links.get(0)));
-        assertTrue(StartHarness.waitFor(() -> "10".equals(((TextView) activity.findViewById(R.id.hud_user_tokens)).getText().toString()), 5_000));
+        assertTrue(StartHarness.waitFor(() -> "10".equals(StartHarness.text(activity, R.id.hud_user_tokens)), 5_000));
         assertTrue(redeem(user, reader, "STARS-10").contains("This code has already been used."));
 
         // a book's code: "read it now" opens only the user's books, so "get it" (syncBooks) first, then the book downloads
@@ -137,7 +131,7 @@ public class WebJobsTest {
 
         // the outside link: not loaded; the age gate, then the question before leaving, then the browser
         assertTrue(client.shouldOverrideUrlLoading(web, links.get(2)));
-        answerAgeGate(activity);
+        StartHarness.answerAgeGate(activity, "1980", 5_000);
         alert(LocalizationManager.HELP_OPEN_LINK_TITLE).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartHarness.settle(300);
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -152,18 +146,7 @@ public class WebJobsTest {
 
     private MainMenuActivity launch() throws Exception {
         m_Controller = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(500);
-        return m_Controller.get();
-    }
-
-    /** The age gate shows; a grown-up's birth year typed and submitted. */
-    private static void answerAgeGate(MainMenuActivity i_Activity) throws InterruptedException {
-        StartHarness.waitFor(() -> i_Activity.getSupportFragmentManager().findFragmentByTag("AGE_GATE") != null, 5_000);
-        DialogFragment gate = (DialogFragment) i_Activity.getSupportFragmentManager().findFragmentByTag("AGE_GATE");
-        ((EditText) gate.getView().findViewById(R.id.modal_ag_edt)).setText("1980");
-        gate.getView().findViewById(R.id.modal_ag_btn).performClick();
-        StartHarness.settle(300);
+        return StartHarness.started(m_Controller, 500);
     }
 
     /** The alert showing with this title (a localized key), null when none. */
