@@ -185,6 +185,9 @@ public class OfflineJobsTest {
         m_Controller = StartHarness.launch();
         StartHarness.awaitInitialization();
         assertTrue(StartHarness.waitFor(() -> ids().contains("banners"), 10_000));
+        // the user moves on once the last row, might-like (notification 400), shows its books
+        assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Controller.get()).stream()
+                .anyMatch(m -> m.id.equals("might-like") && !m.items.isEmpty()), 10_000));
     }
 
     /** The guest owns the book (as after an unlock on the server), the app syncs its library and downloads it. */
