@@ -35,7 +35,9 @@ import com.evtetec.EventUpdater;
 import com.evtetec.User;
 import com.evtetec.UserProfile;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +50,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -210,6 +213,13 @@ public final class StartHarness {
         awaitInitialization();
         settle(i_SettleMs);
         return i_Controller.get();
+    }
+
+    /** The app's store holds this user of the stand-in, as after its sign-in: the next launch is that user's. */
+    public static void storeUser(BackendServer i_Server, String i_UserId) throws Exception {
+        JSONObject user = i_Server.object("users").getJSONObject(i_UserId);
+        File store = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "dsh.db");
+        Files.write(store.toPath(), new JSONObject().put("user", user).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The dialog fragment shown under this tag (waited for this long), asserted there. */

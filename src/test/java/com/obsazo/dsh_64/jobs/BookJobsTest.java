@@ -3,7 +3,6 @@ package com.obsazo.dsh_64.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,15 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -78,16 +74,13 @@ public class BookJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = StartHarness.startServers();
+        m_Server = StartHarness.begin();
     }
 
     @After
     public void tearDown() throws Exception {
         if (m_Reader != null) m_Reader.pause().stop().destroy();
-        if (m_Controller != null) m_Controller.pause().stop().destroy();
-        StartHarness.resetProcess();
-        StartHarness.stopServers();
+        StartHarness.end(m_Controller);
     }
 
     @Test
@@ -99,23 +92,23 @@ public class BookJobsTest {
 
         // the French edition from the localized carousel: the slider lists both editions of the book
         tap(cell("localized", "bk-etoile"));
-        DialogFragment slider = dialog(activity, "SLIDER");
+        DialogFragment slider = StartHarness.dialog(activity, "SLIDER", 5_000);
         List<String> editions = new ArrayList<>();
         for (BookCell c : (ArrayList<BookCell>) slider.getArguments().getSerializable("book_cells")) editions.add(c.getBook().getId());
         assertEquals(2, editions.size());
         assertTrue(editions.contains("bk-lost-star") && editions.contains("bk-etoile"));
         TextView edition = slider.getView().findViewById(R.id.slider_localized_text);
         assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_DETAIL_TRANSLATED_EDITION), edition.getText().toString());
-        assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_PURCHASE_MORE_TOKENS).replaceFirst("%d", "2"), text(slider.getView(), R.id.slider_button_text));
+        assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_PURCHASE_MORE_TOKENS).replaceFirst("%d", "2"), StartHarness.text(slider.getView(), R.id.slider_button_text));
 
         // its card: cover side first; a tap turns it over to the title, language, pages and synopsis
         View pager = slider.getView().findViewById(R.id.slider_pager);
         assertTrue(StartHarness.waitFor(() -> pager.getAlpha() == 1f, 3_000));
         View card = card(slider).getView();
-        assertEquals("Luna et l'\u00e9toile perdue", text(card, R.id.book_details_rear_title));
-        assertEquals("FR", text(card, R.id.book_details_lang));
-        assertEquals("4", text(card, R.id.book_details_page_count));
-        assertTrue(text(card, R.id.book_details_rear_synopsis).startsWith("Luna, la chatte de la lune"));
+        assertEquals("Luna et l'\u00e9toile perdue", StartHarness.text(card, R.id.book_details_rear_title));
+        assertEquals("FR", StartHarness.text(card, R.id.book_details_lang));
+        assertEquals("4", StartHarness.text(card, R.id.book_details_page_count));
+        assertTrue(StartHarness.text(card, R.id.book_details_rear_synopsis).startsWith("Luna, la chatte de la lune"));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.book_details_rear).getVisibility());
         card.findViewById(R.id.book_details_front).performClick();
         turn(card.findViewById(R.id.book_details_root));
@@ -137,23 +130,23 @@ public class BookJobsTest {
         slider.getView().findViewById(R.id.slider_purchase_button).performClick();
         assertTrue(StartHarness.waitFor(() -> owned("user-rivera", "bk-etoile"), 10_000));
         assertEquals(1, profile("profile-rivera-alex").getInt("credits"));
-        assertTrue(StartHarness.waitFor(() -> shown(activity, "SLIDER") == null, 10_000));
+        assertTrue(StartHarness.waitFor(() -> StartHarness.shown(activity, "SLIDER") == null, 10_000));
         assertTrue(RefManager.getInstance().getBookController().IsBookOwned(RefManager.getInstance().getBookController().GetBook("bk-etoile")));
         assertEquals(1, RefManager.getInstance().getUserController().GetCurrentUserProfile().getCredits());
 
         // the raft costs 3: not enough tokens, nothing bought
         tap(cell("module-new", "bk-raft"));
-        dialog(activity, "SLIDER").getView().findViewById(R.id.slider_purchase_button).performClick();
+        StartHarness.dialog(activity, "SLIDER", 5_000).getView().findViewById(R.id.slider_purchase_button).performClick();
         assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_NOT_ENOUGH), String.valueOf(shadowOf(alert()).getMessage()));
         alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        dialog(activity, "SLIDER").getView().findViewById(R.id.slider_close_button).performClick();
+        StartHarness.dialog(activity, "SLIDER", 5_000).getView().findViewById(R.id.slider_close_button).performClick();
         StartHarness.settle(300);
         assertFalse(owned("user-rivera", "bk-raft"));
 
         // the dam is for subscribers only
         tap(cell("module-new", "bk-big-dam"));
-        DialogFragment dam = dialog(activity, "SLIDER");
-        assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_SUBSCRIBER_ONLY), text(dam.getView(), R.id.slider_button_text));
+        DialogFragment dam = StartHarness.dialog(activity, "SLIDER", 5_000);
+        assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_SUBSCRIBER_ONLY), StartHarness.text(dam.getView(), R.id.slider_button_text));
         dam.getView().findViewById(R.id.slider_purchase_button).performClick();
         StartHarness.settle(300);
         TextView message = (TextView) shadowOf(alert()).getView();
@@ -167,7 +160,7 @@ public class BookJobsTest {
         m_Server.slowCdn = "/package/sample.bkp";
         MainMenuActivity activity = launchAs("user-rivera");
         tap(cell("module-new", "bk-lost-star"));
-        DialogFragment slider = dialog(activity, "SLIDER");
+        DialogFragment slider = StartHarness.dialog(activity, "SLIDER", 5_000);
         BookDetailsFragment card = card(slider);
         assertEquals("bk-lost-star", bookOf(card));
         // the preview waits for the cover; it is on the card's back
@@ -177,7 +170,7 @@ public class BookJobsTest {
         card.getView().findViewById(R.id.book_details_rear_preview).performClick();
 
         // the sample comes down with its progress, then the reader starts on it and the preview closes
-        DialogFragment preview = dialog(activity, "PREVIEW");
+        DialogFragment preview = StartHarness.dialog(activity, "PREVIEW", 5_000);
         ProgressBar progress = preview.getView().findViewById(R.id.preview_progressBar);
         assertTrue(StartHarness.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100, 10_000));
         assertTrue(StartHarness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 15_000));
@@ -186,7 +179,7 @@ public class BookJobsTest {
         assertTrue(intent.getBooleanExtra("isSample", false));
         assertEquals("bk-lost-star", ((Book) intent.getSerializableExtra("book")).getId());
         assertTrue(new File(intent.getStringExtra("bookPath")).isFile());
-        assertTrue(StartHarness.waitFor(() -> shown(activity, "PREVIEW") == null, 5_000));
+        assertTrue(StartHarness.waitFor(() -> StartHarness.shown(activity, "PREVIEW") == null, 5_000));
         m_Controller.pause();
         m_Reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         assertTrue(m_Reader.get().isSampleBook());
@@ -227,7 +220,7 @@ public class BookJobsTest {
         // my books' grid, trash mode: the cell's delete button removes the book from the device, not from the library
         module("my-books").getView().findViewById(R.id.carousel_book_allbooks).performClick();
         StartHarness.settle(500);
-        GridBooksFragment grid = (GridBooksFragment) find(activity, GridBooksFragment.class);
+        GridBooksFragment grid = (GridBooksFragment) StartHarness.page(activity, GridBooksFragment.class);
         grid.getView().findViewById(R.id.gridbooks_button).performClick();
         StartHarness.settle(300);
         RecyclerView list = grid.getView().findViewById(R.id.gridbooks_list);
@@ -247,7 +240,7 @@ public class BookJobsTest {
         // Alex's tokens were spent on another device meanwhile: the app still counts 8
         profile("profile-rivera-alex").put("credits", 1);
         tap(cell("module-new", "bk-lost-star"));
-        DialogFragment slider = dialog(activity, "SLIDER");
+        DialogFragment slider = StartHarness.dialog(activity, "SLIDER", 5_000);
         slider.getView().findViewById(R.id.slider_purchase_button).performClick();
         assertTrue(StartHarness.waitFor(() -> alert() != null && alert().isShowing(), 10_000));
         assertEquals("An error occurred", String.valueOf(shadowOf(alert()).getTitle()));
@@ -255,20 +248,16 @@ public class BookJobsTest {
         assertFalse(owned("user-rivera", "bk-lost-star"));
         assertEquals(1, profile("profile-rivera-alex").getInt("credits"));
         assertFalse(RefManager.getInstance().getBookController().IsBookOwned(RefManager.getInstance().getBookController().GetBook("bk-lost-star")));
-        assertNotNull(shown(activity, "SLIDER"));
+        assertNotNull(StartHarness.shown(activity, "SLIDER"));
     }
 
     // ---------------------------------------------------------------------------------------------------------------
 
     /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, the home screen built. */
     private MainMenuActivity launchAs(String i_UserId) throws Exception {
-        JSONObject user = m_Server.object("users").getJSONObject(i_UserId);
-        File store = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "dsh.db");
-        Files.write(store.toPath(), new JSONObject().put("user", user).toString().getBytes(StandardCharsets.UTF_8));
+        StartHarness.storeUser(m_Server, i_UserId);
         m_Controller = StartHarness.launch();
-        assertTrue("initialization ended (915)", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(915), 30_000));
-        StartHarness.settle(1_000);
-        return m_Controller.get();
+        return StartHarness.started(m_Controller, 1_000);
     }
 
     private FragmentHorizontalList module(String i_Id) {
@@ -342,27 +331,6 @@ public class BookJobsTest {
         flip.initialize(i_Card.getWidth(), i_Card.getHeight(), i_Card.getWidth(), i_Card.getHeight());
         flip.getTransformation(SystemClock.uptimeMillis(), new Transformation());
         flip.getTransformation(SystemClock.uptimeMillis() + 600, new Transformation());
-    }
-
-    private static DialogFragment dialog(MainMenuActivity i_Activity, String i_Tag) throws InterruptedException {
-        StartHarness.waitFor(() -> shown(i_Activity, i_Tag) != null, 5_000);
-        DialogFragment dialog = shown(i_Activity, i_Tag);
-        assertNotNull(i_Tag + " shown", dialog);
-        return dialog;
-    }
-
-    private static DialogFragment shown(MainMenuActivity i_Activity, String i_Tag) {
-        Fragment f = i_Activity.getSupportFragmentManager().findFragmentByTag(i_Tag);
-        return f instanceof DialogFragment && f.getView() != null && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
-    }
-
-    private static Fragment find(MainMenuActivity i_Activity, Class<? extends Fragment> i_Type) {
-        for (Fragment f : i_Activity.getSupportFragmentManager().getFragments()) if (i_Type.isInstance(f) && f.getView() != null) return f;
-        throw new AssertionError("no " + i_Type.getSimpleName());
-    }
-
-    private static String text(View i_Root, int i_Id) {
-        return ((TextView) i_Root.findViewById(i_Id)).getText().toString();
     }
 
     private JSONObject profile(String i_ProfileId) throws Exception {

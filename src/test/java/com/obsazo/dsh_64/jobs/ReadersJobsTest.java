@@ -40,14 +40,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
@@ -283,9 +280,7 @@ public class ReadersJobsTest {
 
     /** The app's store holds this user of the stand-in (a launch after its sign-in); launched, initialization ended. */
     private MainMenuActivity launchAs(String i_UserId) throws Exception {
-        JSONObject user = m_Server.object("users").getJSONObject(i_UserId);
-        File store = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "dsh.db");
-        Files.write(store.toPath(), new JSONObject().put("user", user).toString().getBytes(StandardCharsets.UTF_8));
+        StartHarness.storeUser(m_Server, i_UserId);
         return launch();
     }
 
