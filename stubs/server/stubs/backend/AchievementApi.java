@@ -10,7 +10,7 @@ import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 
 /**
- * Part of the backend stand-in (see BackendServer): a profile's achievements and statistics (notes/core.md 5.3 29-31).
+ * Part of the backend stand-in (see BackendServer): a profile's achievements and statistics.
  * Data: achievements.json [Achievement without progress]: each step names a statistic (nbrBookRead, nbrDayBookRead,
  * nbrPageTurned) and its goal. State, seeded from the files of the same names for the stored profiles: "statistics"
  * (profileId to {books: distinct ids completed, days: distinct UTC days with a completion, pages: pages of every

@@ -1,7 +1,7 @@
 package stubs.backend;
 
 /**
- * Part of the backend stand-in (see BackendServer): the avatars a profile can pick (notes/core.md 5.3 16).
+ * Part of the backend stand-in (see BackendServer): the avatars a profile can pick.
  * Data: avatars.json [Avatar] (colours as 6 hex digits without '#'); their art is under cdn/avatars/{id}/assets/.
  */
 public final class AvatarApi {

@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the app's backend (the REST service of notes/core.md 5.3 and the CDN of 5.4), on 127.0.0.1:8765.
+ * Stand-in for the app's backend (its REST service and its CDN), on 127.0.0.1:8765.
  * {@code BackendServer server = BackendServer.start(BackendServer.DATA); ... server.stop();}
  * <ul>
  * <li>/rest/: {@link Router}; one class per domain registers its routes in its constructor (StatusApi, UserApi, ...).</li>

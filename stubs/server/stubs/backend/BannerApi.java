@@ -1,7 +1,7 @@
 package stubs.backend;
 
 /**
- * Part of the backend stand-in (see BackendServer): the banners (notes/core.md 5.3 32). Which banner shows where and
+ * Part of the backend stand-in (see BackendServer): the banners. Which banner shows where and
  * what a tap does is the app's game configuration; the server only lists them.
  * Data: banners.json [Banner]; thumbnailUrl is a CDN path (cdn/banners/{id}/assets/).
  */

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Part of the backend stand-in (see BackendServer): books, franchises, carousels, the library, purchase and read, book profiles and events (notes/core.md 5.3 19-28).
+ * Part of the backend stand-in (see BackendServer): books, franchises, carousels, the library, purchase and read, book profiles and events.
  * Data: books.json [Book], franchises.json [BookFranchise], carousels.json [BookCarousel with bookIds]; in memory also
  * "library" (userId to [{bookId, purchased, addedDate}]) and "bookprofiles" (profileId to [BookProfile]). A purchase
  * takes the book's price from the profile's credits; a "completed" event adds the book's stars (3 when it names none)

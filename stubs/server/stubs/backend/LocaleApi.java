@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
- * Part of the backend stand-in (see BackendServer): locales and their strings (notes/core.md 5.3 17-18).
+ * Part of the backend stand-in (see BackendServer): locales and their strings.
  * Data: locales.json ([LocalizationLocale]) and strings.json ({code: {resourceName: text}}).
  */
 public final class LocaleApi {

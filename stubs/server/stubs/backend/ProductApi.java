@@ -10,8 +10,8 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
 /**
- * Part of the backend stand-in (see BackendServer): product bundles, promo apps and Google receipt validation
- * (notes/core.md 5.3 33-35). Data: productbundles.json [ProductBundle] (products of type 1 book, 2 tokens,
+ * Part of the backend stand-in (see BackendServer): product bundles, promo apps and Google receipt validation.
+ * Data: productbundles.json [ProductBundle] (products of type 1 book, 2 tokens,
  * 3 subscription), promoapps.json [PromoApp]. State: "purchases" (userId to [bundleId] bought),
  * "receipts" (orderId to userId, each order is granted once).
  * A receipt is the store's purchase JSON: it must name the product and order it is sent for, be in the purchased state

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Part of the backend stand-in (see BackendServer): reward bundles (notes/core.md 5.3 36).
+ * Part of the backend stand-in (see BackendServer): reward bundles.
  * Data: rewardbundles.json, [RewardItemBundle]; an item with a bookId gives that book, one without gives the number of
  * tokens in its itemTypeId.
  */

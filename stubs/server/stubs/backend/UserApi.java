@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Part of the backend stand-in (see BackendServer): users, their profiles, credits, IDFV, sign-in synchronize and merge, ranks (notes/core.md 5.3 4-15).
+ * Part of the backend stand-in (see BackendServer): users, their profiles, credits, IDFV, sign-in synchronize and merge, ranks.
  * State: "users" (userId to User), "profiles" (userId to [UserProfile], one of them hoh), "idfvs" (idfv to userId),
  * "ranks"; data files users.json, profiles.json, ranks.json. A new user gets a head-of-household profile (the first
  * onboarding avatar, the lowest rank) and the items of its itemBundleId (RewardApi.grant).

@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * AchievementController in Java (notes/core.md 3.12), for the current profile (UserController.GetCurrentUserProfile).
+ * AchievementController in Java, for the current profile (UserController.GetCurrentUserProfile).
  * Store sections "achievements" (profileId to [Achievement]) and "statistics" (profileId to Statistic); trophies in
  * images/trophies/{achievementId}. The server unlocks achievements (on book completion); MarkAchievementSeen marks
  * one seen at once and tells the server (through the outbox when it cannot be reached), and a later sync keeps that

@@ -3,7 +3,7 @@ package com.evtetec;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * AppController in Java (notes/core.md 3.1, 3.2): one per process, holding one Impl per controller.
+ * AppController in Java: one per process, holding one Impl per controller.
  * createAppController configures Core on every call and returns the same instance.
  */
 final class AppControllerImpl extends AppController {
@@ -25,7 +25,7 @@ final class AppControllerImpl extends AppController {
     static synchronized AppControllerImpl create(ApplicationConfig config, NativeAccess nativeAccess) {
         Core.configure(config, nativeAccess);
         if (sInstance == null) sInstance = new AppControllerImpl();
-        // the provisional local guest (notes/core.md 1.2), so GetCurrentUser is never null
+        // the provisional local guest, so GetCurrentUser is never null
         sInstance.mUser.ensureUser();
         return sInstance;
     }
@@ -73,7 +73,8 @@ final class AppControllerImpl extends AppController {
     }
 
     /**
-     * Runs the sync steps of notes/core.md 3.2 in order on a worker, then reports OnInitializeApplication.
+     * Runs the sync steps (user, avatars, localization, books, banners, products) in order on a worker, then reports
+     * OnInitializeApplication.
      * A call while a run is in flight is folded into that run. A failure reaches OnInitializeApplication(error) when
      * there is no registered user with profiles to go on with; else OnSyncBookWithServer(error), on which the app
      * goes on with the stored data.

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Asset downloader (CDN files: covers, icons, packages).
- * {@link #rebase(String)} moves any URL onto config.getCdnPath() keeping its path and query (notes/core.md 1.7): a
+ * {@link #rebase(String)} moves any URL onto config.getCdnPath() keeping its path and query: a
  * relative path is appended, an absolute URL on another host loses scheme and host, a URL already under the CDN stays.
  * {@link #download(String, String, File, Callback)} fetches rebase(url) on a worker into tmp/*.part, then renames it
  * to dest (parents made). The key names the job ("cover:" + bookId + ":low", ...): a second download with a key that

@@ -8,10 +8,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * AvatarController in Java (notes/core.md 3.9). Store section "avatars": the server's list in its order. Files:
+ * AvatarController in Java. Store section "avatars": the server's list in its order. Files:
  * images/avatars/{id}/icon, hero, herobg. The avatars' icons are fetched with the avatars (init and
  * SyncAvatarsFromServer wait for the missing ones), since the app decodes GetAvatarIcon without a null check; an icon
- * still missing answers a placeholder PNG and is fetched again. GetAvatarData is never null either (notes/core.md 7.9).
+ * still missing answers a placeholder PNG and is fetched again. GetAvatarData is never null either.
  */
 final class AvatarControllerImpl extends AvatarController {
     /** A grey 8x8 PNG: the icon of an unknown avatar, or of one whose icon file is not there (yet). */

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * BannerController in Java (notes/core.md 3.10). Store section "banners": the server's list. Which banner shows where
+ * BannerController in Java. Store section "banners": the server's list. Which banner shows where
  * is the app's choice (game configuration); the thumbnails are fetched when the app asks, to
  * images/banners/{id}/thumbnail.
  */

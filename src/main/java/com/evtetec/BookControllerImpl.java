@@ -26,10 +26,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * BookController in Java (notes/core.md 3.7).
+ * BookController in Java.
  * Store sections: "books", "franchises", "carousels" (with "bookIds"), "library" ([{bookId, purchased, addedDate}]),
  * "bookProfiles" (profileId to [BookProfile]), "downloadedOnce" ([bookId]).
- * Files (notes/core.md 5.5): images/covers/{id}_low|_high, images/franchises/{id}/icon|background,
+ * Files: images/covers/{id}_low|_high, images/franchises/{id}/icon|background,
  * images/carousels/{id}/background, books/{id}/ and samples/{id}/ (book.epub, thumbnails/, .complete).
  * Reading-state writes change the store at once and go to the server as deferred events (Core.defer).
  */

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  * <li>{@link #serviceUrl()}: REST base, the last non-blank setUrlService value else config.getServiceUrl(), with a
  * trailing '/'.</li>
  * <li>{@link #store()}: the JSON store (see Store). {@link #userId()}: userId of the store's "user" object, or "".</li>
- * <li>{@link #file(String)}: a file under config.getInternalStoragePath() (layout in notes/core.md 5.5).</li>
+ * <li>{@link #file(String)}: a file under config.getInternalStoragePath().</li>
  * <li>{@link #work(Runnable)}: runs a task on the worker pool (network, disk); a Throwable is logged.
  * Listener calls never go here: post them with RunLoop.</li>
  * <li>{@link #attempt(Request)}: runs the blocking part of such a task; the error of its Http.Failure, or null.</li>

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.function.Consumer;
 
 /**
- * DownloadQueue in Java (notes/core.md 3.8), one per process: full-book packages, one at a time, first in first out.
+ * DownloadQueue in Java, one per process: full-book packages, one at a time, first in first out.
  * Toggling a book that is in the queue cancels it (cancel requested, then cancelled); otherwise it is queued, unless it
  * is on disk already or the device is off Wi-Fi without forceDataPlanDownload (then the listener is asked to confirm).
  * A finished download is told to the queue's listener and then, as "encryption completed", to the book listeners.

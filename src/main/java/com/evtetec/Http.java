@@ -24,8 +24,8 @@ import java.nio.charset.StandardCharsets;
  * {@code Http.getObject("users/" + id)}, {@code Http.send("POST", "users", Json.obj("idfv", idfv))}.
  * Every request sends config's Content-Type, User-Agent, Accept-Language (localeCode), X-Channel-Id, X-Promotion-Id,
  * Accept: application/json, and X-User-Id when the store has a user. A 2xx answer gives its JSON (JSONObject or
- * JSONArray; null for an empty body). Anything else throws {@link Failure} whose {@code error} follows
- * notes/core.md 1.5: refused/unknown host HTTP SERVERNOTFOUND; timeout or 408 HTTP REQUESTTIMEOUT; 400 401 403 404 500
+ * JSONArray; null for an empty body). Anything else throws {@link Failure} whose {@code error} is
+ * refused/unknown host HTTP SERVERNOTFOUND; timeout or 408 HTTP REQUESTTIMEOUT; 400 401 403 404 500
  * 503 HTTP BADREQUEST UNAUTHORIZED FORBIDDEN NOTFOUND INTERNALSERVERERROR SERVICEUNAVAILABLE; other status or
  * IOException HTTP UNKNOWN; a body that is not JSON APPLICATION JSONPARSEERROR; an error body
  * {"error":{"type":"APPLICATION","code":..,"description":..}} APPLICATION with that code (INTERNALAPPLICATIONERROR

@@ -9,8 +9,8 @@ import java.util.Collection;
 import java.util.function.Function;
 
 /**
- * JSON codec of the data classes, field names as notes/core.md 5.2 gives them (camelCase constructor names; the
- * exceptions there: ProductBundle/Product "description", RewardItemBundle "description").
+ * JSON codec of the data classes, field names as the server writes them (camelCase constructor names; the
+ * exceptions: ProductBundle/Product "description", RewardItemBundle "description").
  * Readers ({@code Json.book(o)}, {@code Json.user(o)}, ...) tolerate missing fields: "" for strings (never null),
  * 0/false otherwise. Writers are the overloads {@code Json.of(x)}. {@link #list} and {@link #array} map arrays,
  * {@link #obj} builds an object from key/value pairs (a null value is written as JSON null).

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * LocalizationController in Java (notes/core.md 3.4). Store sections: "locales" (the server's locales),
+ * LocalizationController in Java. Store sections: "locales" (the server's locales),
  * "currentLocaleId" (set by SetCurrentLocale) and "resources" (localeId to {lastModified, strings: {name: text}}).
  */
 final class LocalizationControllerImpl extends LocalizationController {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * ProductController in Java (notes/core.md 3.11). Store sections "productBundles" (the current user's, with its
+ * ProductController in Java. Store sections "productBundles" (the current user's, with its
  * alreadyBought/alreadyEntitled) and "promoApps". Icons: images/productbundles/{id}/icon, images/promoapps/{appId}/icon.
  * Receipts are validated by the server (POST users/{id}/receipts/google or /apple); the last failed validation of each
  * kind is kept for RetryValidate*Receipt until one of that kind succeeds.

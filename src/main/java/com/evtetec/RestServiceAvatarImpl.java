@@ -3,7 +3,7 @@ package com.evtetec;
 import java.util.ArrayList;
 
 /**
- * RestServiceAvatar in Java (notes/core.md 3.13): get fetches the server's avatars for its listener (a failure is
+ * RestServiceAvatar in Java: get fetches the server's avatars for its listener (a failure is
  * only logged).
  */
 final class RestServiceAvatarImpl extends RestServiceAvatar {

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * RestServiceBook in Java (notes/core.md 3.13): get fetches one book, puts it into the catalogue and hands it to the
+ * RestServiceBook in Java: get fetches one book, puts it into the catalogue and hands it to the
  * listener (when there is one) through the run loop; a failure is only logged.
  */
 final class RestServiceBookImpl extends RestServiceBook {

@@ -3,7 +3,7 @@ package com.evtetec;
 import org.json.JSONObject;
 
 /**
- * RewardController in Java (notes/core.md 3.6). Store section {@link #PENDING}: the welcome bundle init fetched when it
+ * RewardController in Java. Store section {@link #PENDING}: the welcome bundle init fetched when it
  * registered a new guest, until GetRewardItemBundleInCache hands it out once.
  */
 final class RewardControllerImpl extends RewardController {

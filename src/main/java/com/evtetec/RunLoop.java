@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
 /**
- * The process-wide callback queue (notes/core.md 1.4). Every listener call of the core goes through
+ * The process-wide callback queue. Every listener call of the core goes through
  * {@link #post(Runnable)} and runs later inside ThreadPoolRunLoop.Update() on the thread that calls it (the app's
  * 500 ms Timer): never synchronously inside an API call, one at a time, in posting order. Each callback is guarded:
  * a Throwable is logged and the next callback runs. One Update runs at most the callbacks queued when it began

@@ -1,7 +1,7 @@
 package com.evtetec;
 
 /**
- * ServerStatusController in Java (notes/core.md 3.3): server status, version check and geolocation, each answered
+ * ServerStatusController in Java: server status, version check and geolocation, each answered
  * through the listeners.
  */
 final class ServerStatusControllerImpl extends ServerStatusController {
@@ -51,7 +51,7 @@ final class ServerStatusControllerImpl extends ServerStatusController {
         });
     }
 
-    /** The file cache's directories (notes/core.md 5.5). */
+    /** The file cache's directories. */
     @Override
     public void InitializeCache() {
         for (String dir : new String[]{"books", "samples", "images", "tmp"}) Core.file(dir).mkdirs();

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * UserController in Java (notes/core.md 3.5). Store sections: "user" (the current User, Json.of(User), with
+ * UserController in Java. Store sections: "user" (the current User, Json.of(User), with
  * "provisional": true while it is only the local guest of createAppController), "profiles" (its profiles, head of
  * household first), "currentProfileId" (the selected profile) and "ranks" (by starRequired).
  * Credits and stars are per profile; credits move between the head of household and the other profiles.
@@ -36,7 +36,7 @@ final class UserControllerImpl extends UserController {
         void call(UserControllerListener listener, Error error, T result);
     }
 
-    /** createAppController: the provisional local guest when the store holds no user (notes/core.md 1.2). */
+    /** createAppController: the provisional local guest when the store holds no user. */
     void ensureUser() {
         Store store = Core.store();
         synchronized (store) {
@@ -52,7 +52,7 @@ final class UserControllerImpl extends UserController {
     }
 
     /**
-     * InitializeApplication's step on a worker: ensure the user (register the provisional guest or find it again, pending welcome bundle), its profiles and the ranks (core.md 3.2 steps 1-3).
+     * InitializeApplication's step on a worker: ensure the user (register the provisional guest or find it again, pending welcome bundle), its profiles and the ranks.
      * Throws the first failure; AppControllerImpl reports it.
      */
     void initSync() throws Http.Failure {
