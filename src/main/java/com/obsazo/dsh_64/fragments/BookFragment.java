@@ -332,6 +332,8 @@ public class BookFragment extends FragmentHorizontalList implements ContentManag
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The carousel may be gone (e.g. the offline home) by the time this runs.
+                            if (!isAdded()) return;
                             setProgressBarVisibility(View.INVISIBLE);
                             setDataSource(_mightLikeList);
                         }
@@ -371,6 +373,7 @@ public class BookFragment extends FragmentHorizontalList implements ContentManag
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         setupUI();
                     }
                 });
@@ -392,6 +395,7 @@ public class BookFragment extends FragmentHorizontalList implements ContentManag
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     if(m_Adapter != null) {
                         ((HBookAdapter) m_Adapter).refresh();
                     }

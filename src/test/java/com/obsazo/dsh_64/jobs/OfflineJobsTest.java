@@ -48,7 +48,8 @@ import stubs.backend.BackendServer;
 /**
  * Job J14: the backend going away after the start takes the app offline (errors counted by ConnectionManager up to its
  * threshold), the offline home keeps the downloaded books, the server status is polled, and the server's return brings
- * the online home back through the ONLINE alert; maintenance; the reachability check.
+ * the online home back through the ONLINE alert; a launch with the backend already down; maintenance; the reachability
+ * check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -124,6 +125,33 @@ public class OfflineJobsTest {
         assertTrue(StartHarness.waitFor(() -> count(915) > initialized, 30_000));
         assertTrue(StartHarness.waitFor(() -> ids().contains("banners") && ids().contains("my-books") && !ids().contains("OfflineFragment"), 10_000));
         assertTrue(StartHarness.waitFor(() -> overflowSize() == 9, 5_000));
+    }
+
+    @Test
+    public void aLaunchWithTheServerDownShowsTheOfflineHomeWithTheStoredBooksAndTheServersReturnBringsTheOnlineHome() throws Exception {
+        launch();
+        Book raft = ownAndDownload("bk-raft");
+        File state = m_Temp.newFolder("backend");
+        m_Server.saveState(state);
+
+        // the app closes; the server goes down; the app is launched again in a new process
+        m_Controller.pause().stop().destroy();
+        StartHarness.resetProcess();
+        StartHarness.stopServers();
+        m_Controller = StartHarness.launch();
+        assertTrue("offline", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(3001), 15_000));
+        assertAlert(LocalizationManager.OFFLINE_TITLE, LocalizationManager.OFFLINE_MESSAGE);
+        assertTrue(StartHarness.waitFor(() -> ids().equals(list("my-books", "OfflineFragment")), 10_000));
+        assertEquals(list(raft.getTitle()), StartHarness.homeModules(m_Controller.get()).get(0).items);
+        // the late answers of the launch's syncs reach no carousel that is gone
+        StartHarness.settle(3_000);
+        assertEquals(list("my-books", "OfflineFragment"), ids());
+
+        m_Server = StartHarness.startServers();
+        m_Server.loadState(state);
+        assertTrue("online", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(3000), 15_000));
+        assertAlert(LocalizationManager.ONLINE_TITLE, LocalizationManager.ONLINE_MESSAGE).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(StartHarness.waitFor(() -> ids().contains("banners") && ids().contains("my-books") && !ids().contains("OfflineFragment"), 30_000));
     }
 
     @Test
