@@ -14,7 +14,7 @@ import java.util.TimeZone;
  * Data: books.json [Book], franchises.json [BookFranchise], carousels.json [BookCarousel with bookIds]; in memory also
  * "library" (userId to [{bookId, purchased, addedDate}]) and "bookprofiles" (profileId to [BookProfile]). A purchase
  * takes the book's price from the profile's credits; a "completed" event adds the book's stars (3 when it names none)
- * to the profile, sets the rank those stars reach ("ranks") and tells AchievementApi.bookCompleted.
+ * to the profile, sets the rank those stars pass ("ranks") and tells AchievementApi.bookCompleted.
  */
 public final class BookApi {
     private final BackendServer server;
@@ -171,14 +171,15 @@ public final class BookApi {
         return new JSONObject().put("bookProfile", entry).put("profile", profile);
     }
 
-    /** The highest rank whose starRequired the stars reach. */
+    /** The highest rank whose starRequired the stars pass, else the lowest rank. */
     private JSONObject rankFor(int stars) {
         JSONArray ranks = server.array("ranks");
-        JSONObject best = null;
+        JSONObject best = null, lowest = null;
         for (int i = 0; i < ranks.length(); i++) {
             JSONObject rank = ranks.optJSONObject(i);
-            if (rank != null && rank.optInt("starRequired") <= stars && (best == null || rank.optInt("starRequired") > best.optInt("starRequired"))) best = rank;
+            if (rank != null && rank.optInt("starRequired") < stars && (best == null || rank.optInt("starRequired") > best.optInt("starRequired"))) best = rank;
+            if (rank != null && (lowest == null || rank.optInt("starRequired") < lowest.optInt("starRequired"))) lowest = rank;
         }
-        return best;
+        return best != null ? best : lowest;
     }
 }

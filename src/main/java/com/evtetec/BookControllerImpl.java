@@ -972,7 +972,7 @@ final class BookControllerImpl extends BookController {
         }
     }
 
-    /** At once: the book is completed and the current profile gets its stars (3 when the book names none) and the rank they reach. */
+    /** At once: the book is completed and the current profile gets its stars (3 when the book names none) and the rank they pass. */
     @Override
     public void SetBookCompleted(String bookId) {
         if (!record(bookId, Json.obj("type", "completed"))) return;

@@ -467,11 +467,11 @@ final class UserControllerImpl extends UserController {
         request(UserControllerImpl::syncRanks, (l, e, ranks) -> l.OnSyncProfileRanksFromServer(e, ranks == null ? new ArrayList<>() : ranks));
     }
 
-    /** The highest rank whose starRequired the stars reach, null when none. */
+    /** The highest rank whose starRequired the stars pass (the lowest rank for fewer), null when there are no ranks. */
     @Override
     public ProfileRank GetProfileRankForStars(int stars) {
         ProfileRank reached = null;
-        for (ProfileRank rank : GetProfileRanks()) if (rank.getStarRequired() <= stars) reached = rank;
+        for (ProfileRank rank : GetProfileRanks()) if (reached == null || rank.getStarRequired() < stars) reached = rank;
         return reached;
     }
 

@@ -366,6 +366,7 @@ public class ReaderActivity extends AppCompatActivity implements ContentManager.
             ReaderWebViewFragment.getInstance().toggleMediaPlayer();
             m_NeedContinuePlaying = true;
         }
+        m_ReaderPopupMenuFragment.open();
         m_ReaderPopupMenuFragment.getView().setVisibility(View.VISIBLE);
         DSHStyleHelper.playFadeIn(this, m_ReaderPopupMenuFragment.getView());
     }

@@ -19,6 +19,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obsazo.dsh_64.R;
@@ -144,12 +145,17 @@ public class ReaderJobsTest {
         showsPage(page, 3, 4);
         assertTrue("progression 3 on the server", StartHarness.waitFor(() -> serverProgression(profileId, "bk-lost-star") == 3, 10_000));
 
-        // the page menu: its thumbnail of page 2 opens that page and the menu goes
+        // the page menu after the page turns: the title, close and the thumbnails show; page 2's opens that page
         reader.findViewById(R.id.reader_btn_menu).performClick();
-        StartHarness.settle(100);
+        StartHarness.settle(400);
         assertEquals(View.VISIBLE, readerMenu(reader).getVisibility());
+        assertEquals(1f, reader.findViewById(R.id.reader_menu_mainLayout).getAlpha(), 0f);
+        assertEquals("Luna and the Lost Star", StartHarness.text(reader, R.id.reader_menu_tv_bookTitle));
+        assertTrue(reader.findViewById(R.id.reader_menu_b_close).isShown());
         RecyclerView thumbs = (RecyclerView) reader.findViewById(R.id.reader_menu_page_list);
         assertEquals(6, thumbs.getAdapter().getItemCount());
+        assertTrue(thumbs.isShown());
+        assertNotNull(((ImageView) thumbs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_thumb_icon)).getDrawable());
         thumbs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_thumb_layout).performClick();
         assertEquals("reader.openPage({\"idref\":\"pg2\"});", command(-1));
         StartHarness.settle(1_500);
@@ -270,20 +276,9 @@ public class ReaderJobsTest {
 
     @Test
     public void finishingABookCollectsItsStarsThenShowsTheLevelUpAndTheNewAchievement() throws Exception {
-        // 7 stars: the book's 3 reach rank-2 (9 stars)
-        serverProfile().put("stars", 7);
-        giveDownloadedBooks("bk-lost-star");
+        // 7 stars: the book's 3 make 10, past rank-2's 9
+        ReaderActivity reader = finishLostStar(7);
         String profileId = RefManager.getInstance().getUserController().GetCurrentUserProfile().getProfileId();
-        ReaderActivity reader = openFromHome("bk-lost-star");
-        ReaderWebViewFragment page = choose(reader, R.id.control_left_b_readToMe);
-        showsPage(page, 4, 4);
-        // frames as the clock goes: the dialogs' shining stars (a running animation) would otherwise move the clock on
-        // by themselves, frame after frame, and run the dialogs' timers at once
-        ShadowChoreographer.setPaused(true);
-        reader.findViewById(R.id.reader_btn_next).performClick();
-
-        // a moment on the last-page controls, then the stars fly in one by one
-        assertTrue(StartHarness.waitFor(() -> dialog(reader, "COLLECT_STAR") != null, 3_000));
         DialogFragment stars = dialog(reader, "COLLECT_STAR");
         assertEquals(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.COLLECT_STARS_WAY_TO_GO),
                 ((TextView) stars.getView().findViewById(R.id.modal_cs_title)).getText().toString());
@@ -318,7 +313,37 @@ public class ReaderJobsTest {
         assertEquals("pg1", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
     }
 
+    @Test
+    public void starsReachingARanksThresholdExactlyGiveNoNewRankAsTheDialogShows() throws Exception {
+        // 6 stars: the book's 3 make 9, rank-2's threshold; the dialog levels up only past it
+        ReaderActivity reader = finishLostStar(6);
+        DialogFragment stars = dialog(reader, "COLLECT_STAR");
+        assertTrue(StartHarness.waitFor(() -> "9".equals(StartHarness.text(stars.getView(), R.id.modal_cs_star_text)), 5_000));
+        assertEquals("rank-1", RefManager.getInstance().getUserController().GetCurrentUserProfile().getRankId());
+        assertTrue(StartHarness.waitFor(() -> serverProfile().optInt("stars") == 9, 10_000));
+        assertEquals("rank-1", serverProfile().optString("rankId"));
+        // dismissed: the achievement follows, no level-up before it
+        stars.getView().findViewById(R.id.modal_cs_button).performClick();
+        assertTrue(StartHarness.waitFor(() -> ReaderManager.getInstance().getCurrentDialog() != stars && ReaderManager.getInstance().getCurrentDialog() != null, 5_000));
+        assertEquals("ACHIEVEMENT", ReaderManager.getInstance().getCurrentDialog().getTag());
+    }
+
     // ---- the user's book
+
+    /** The reader, at i_Stars stars, reads "Luna and the Lost Star" (3 stars) to its end: its stars start to fly in. */
+    private ReaderActivity finishLostStar(int i_Stars) throws Exception {
+        serverProfile().put("stars", i_Stars);
+        giveDownloadedBooks("bk-lost-star");
+        ReaderActivity reader = openFromHome("bk-lost-star");
+        showsPage(choose(reader, R.id.control_left_b_readToMe), 4, 4);
+        // frames as the clock goes: the dialogs' shining stars (a running animation) would otherwise move the clock on
+        // by themselves, frame after frame, and run the dialogs' timers at once
+        ShadowChoreographer.setPaused(true);
+        reader.findViewById(R.id.reader_btn_next).performClick();
+        // a moment on the last-page controls, then the stars fly in one by one
+        assertTrue(StartHarness.waitFor(() -> dialog(reader, "COLLECT_STAR") != null, 3_000));
+        return reader;
+    }
 
     /**
      * The user gets the books in the backend's library and the app downloads them; then the program starts again, with
