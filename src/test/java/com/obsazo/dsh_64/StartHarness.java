@@ -257,6 +257,16 @@ public final class StartHarness {
         return null;
     }
 
+    /** Taps the view, asserted shown on screen first: inside its window, with a width and a height (performClick takes a view anywhere). */
+    public static void tapShown(View i_View) {
+        int[] at = new int[2];
+        i_View.getLocationInWindow(at);
+        View window = i_View.getRootView();
+        assertTrue(i_View.getResources().getResourceEntryName(i_View.getId()) + " shown on screen", i_View.isShown() && i_View.getWidth() > 0 && i_View.getHeight() > 0
+                && at[0] >= 0 && at[1] >= 0 && at[0] + i_View.getWidth() <= window.getWidth() && at[1] + i_View.getHeight() <= window.getHeight());
+        i_View.performClick();
+    }
+
     /** The text of the TextView with this id under the view. */
     public static String text(View i_Root, int i_Id) {
         return ((TextView) i_Root.findViewById(i_Id)).getText().toString();

@@ -110,7 +110,7 @@ public class BookJobsTest {
         assertEquals("4", StartHarness.text(card, R.id.book_details_page_count));
         assertTrue(StartHarness.text(card, R.id.book_details_rear_synopsis).startsWith("Luna, la chatte de la lune"));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.book_details_rear).getVisibility());
-        card.findViewById(R.id.book_details_front).performClick();
+        StartHarness.tapShown(card.findViewById(R.id.book_details_front));
         turn(card.findViewById(R.id.book_details_root));
         assertEquals(View.VISIBLE, card.findViewById(R.id.book_details_rear).getVisibility());
         assertEquals(View.INVISIBLE, card.findViewById(R.id.book_details_front).getVisibility());
@@ -127,7 +127,7 @@ public class BookJobsTest {
         assertEquals(shown, bookOf(card(slider)));
 
         // unlocked with 2 of Alex's 3 tokens: the server's library has it, the slider closes
-        slider.getView().findViewById(R.id.slider_purchase_button).performClick();
+        StartHarness.tapShown(slider.getView().findViewById(R.id.slider_purchase_button));
         assertTrue(StartHarness.waitFor(() -> owned("user-rivera", "bk-etoile"), 10_000));
         assertEquals(1, profile("profile-rivera-alex").getInt("credits"));
         assertTrue(StartHarness.waitFor(() -> StartHarness.shown(activity, "SLIDER") == null, 10_000));
@@ -136,7 +136,7 @@ public class BookJobsTest {
 
         // the raft costs 3: not enough tokens, nothing bought
         tap(cell("module-new", "bk-raft"));
-        StartHarness.dialog(activity, "SLIDER", 5_000).getView().findViewById(R.id.slider_purchase_button).performClick();
+        StartHarness.tapShown(StartHarness.dialog(activity, "SLIDER", 5_000).getView().findViewById(R.id.slider_purchase_button));
         assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_NOT_ENOUGH), String.valueOf(shadowOf(alert()).getMessage()));
         alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         StartHarness.dialog(activity, "SLIDER", 5_000).getView().findViewById(R.id.slider_close_button).performClick();
@@ -147,7 +147,7 @@ public class BookJobsTest {
         tap(cell("module-new", "bk-big-dam"));
         DialogFragment dam = StartHarness.dialog(activity, "SLIDER", 5_000);
         assertEquals(strings.getLocalizedString(LocalizationManager.UNLOCK_SUBSCRIBER_ONLY), StartHarness.text(dam.getView(), R.id.slider_button_text));
-        dam.getView().findViewById(R.id.slider_purchase_button).performClick();
+        StartHarness.tapShown(dam.getView().findViewById(R.id.slider_purchase_button));
         StartHarness.settle(300);
         TextView message = (TextView) shadowOf(alert()).getView();
         assertEquals(android.text.Html.fromHtml(strings.getLocalizedString(LocalizationManager.UNLOCK_SUBSCRIBER_ONLY_MESSAGE)).toString(), message.getText().toString());
@@ -165,9 +165,9 @@ public class BookJobsTest {
         assertEquals("bk-lost-star", bookOf(card));
         // the preview waits for the cover; it is on the card's back
         assertTrue(StartHarness.waitFor(() -> card.getView().findViewById(R.id.book_details_progressBar).getVisibility() == View.GONE, 10_000));
-        card.getView().findViewById(R.id.book_details_front).performClick();
+        StartHarness.tapShown(card.getView().findViewById(R.id.book_details_front));
         turn(card.getView().findViewById(R.id.book_details_root));
-        card.getView().findViewById(R.id.book_details_rear_preview).performClick();
+        StartHarness.tapShown(card.getView().findViewById(R.id.book_details_rear_preview));
 
         // the sample comes down with its progress, then the reader starts on it and the preview closes
         DialogFragment preview = StartHarness.dialog(activity, "PREVIEW", 5_000);
@@ -241,7 +241,7 @@ public class BookJobsTest {
         profile("profile-rivera-alex").put("credits", 1);
         tap(cell("module-new", "bk-lost-star"));
         DialogFragment slider = StartHarness.dialog(activity, "SLIDER", 5_000);
-        slider.getView().findViewById(R.id.slider_purchase_button).performClick();
+        StartHarness.tapShown(slider.getView().findViewById(R.id.slider_purchase_button));
         assertTrue(StartHarness.waitFor(() -> alert() != null && alert().isShowing(), 10_000));
         assertEquals("An error occurred", String.valueOf(shadowOf(alert()).getTitle()));
         assertEquals("You do not have enough tokens to unlock this book.", String.valueOf(shadowOf(alert()).getMessage()));

@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -176,7 +177,7 @@ public class SettingsJobsTest {
         assertTrue(StartHarness.waitFor(() -> image.getDrawable() != null, 10_000));
 
         // a tap on the banner closes the promo and runs its behaviour: the age gate before the shop
-        image.performClick();
+        StartHarness.tapShown(image);
         StartHarness.settle(300);
         assertNull(promo());
         DialogFragment gate = find(AgeGateDialog.class);
@@ -206,6 +207,9 @@ public class SettingsJobsTest {
         assertTrue(popup.getDialog().isShowing());
         VideoView video = (VideoView) popup.getView().findViewById(R.id.modal_stream_video_view);
         assertEquals(FuseManager.getInstance().getMapFrom("video-iphone").get("parameter"), shadowOf(video).getVideoURIString());
+        // a tap on the video shows its controls
+        StartHarness.tapShown(video);
+        assertEquals(View.VISIBLE, popup.getView().findViewById(R.id.modal_stream_cntrls_wrapper).getVisibility());
 
         // once the stream is ready (the media player's part) the music pauses and the video plays
         MediaPlayer stream = MediaPlayer.create(m_Controller.get(), R.raw.music_background);

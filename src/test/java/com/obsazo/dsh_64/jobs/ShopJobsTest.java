@@ -98,7 +98,7 @@ public class ShopJobsTest {
         assertEquals(10, mainProfile().getInt("credits"));
         assertNull(StandInBillingService.heldPurchase(token));
         assertTrue(StartHarness.waitFor(() -> "10".equals(((TextView) activity.findViewById(R.id.hud_user_tokens)).getText().toString()), 5_000));
-        confirm.dismiss();
+        StartHarness.tapShown(confirm.getView().findViewById(R.id.modal_ctp_no));
 
         // "more apps": once the grown-up agrees to leave, the referral store opens
         page(activity, ShopFragment.class).getView().findViewById(R.id.fragment_pa_more_apps).performClick();
