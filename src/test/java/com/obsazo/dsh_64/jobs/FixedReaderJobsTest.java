@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -39,9 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -51,10 +57,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.HashMap;
 
+import stubs.backend.BackendServer;
+
 /**
  * Job J17: the fixed-layout readers EbookFixedActivity and ReaderFixedActivity, started by intent on a downloaded
- * fixed-layout book (bk-lost-star, 4 pages). Robolectric renders no web page: the test plays the page's part through
- * the pages' WebViewClient.
+ * fixed-layout book (bk-lost-star, 4 pages), and ReaderFixedActivity reading aloud each read-along book and sample of
+ * the catalogue. Robolectric renders no web page: the test plays the page's part through the pages' WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-xhdpi")
@@ -63,12 +71,15 @@ public class FixedReaderJobsTest {
     private String m_BookPath;
     private ArrayList<byte[]> m_Thumbs;
 
-    /** The app's answer to opening the book: its EPUB on the device and its page thumbnails (notification 1000). */
+    /** The colours bk-lost-star's style.css gives its pages 1 to 4. */
+    private static final int[] PAGE_COLOURS = {0xFFF9D976, 0xFF9FD3F5, 0xFFB8E6A8, 0xFFF5B3C8};
+
+    /** The app's answer to opening a book (notification 1000) or a sample (10): its EPUB on the device and its page thumbnails. */
     private final ContentManager.NotificationListener m_Opened = new ContentManager.NotificationListener() {
         @Override
         @SuppressWarnings("unchecked")
         public void notify(int i_Type, HashMap<String, Object> i_Data) {
-            if (i_Type == 1000) {
+            if ((i_Type == 1000 || i_Type == 10) && i_Data.containsKey("data_path")) {
                 m_Thumbs = (ArrayList<byte[]>) i_Data.get("thumbs");
                 m_BookPath = String.valueOf(i_Data.get("data_path"));
             }
@@ -81,15 +92,10 @@ public class FixedReaderJobsTest {
         StartHarness.startServers();
         m_Home = StartHarness.launch();
         StartHarness.awaitInitialization();
-        BookController books = RefManager.getInstance().getBookController();
-        Book book = books.GetBook("bk-lost-star");
-        books.DownloadBook(book, "");
-        assertTrue(StartHarness.waitFor(() -> books.IsBookDownloaded(book), 20_000));
         // the home screen in the background: the answer comes to the test alone
         m_Home.pause().stop();
         ContentManager.addNotificationListener(m_Opened);
-        books.OpenBookReadium(book);
-        assertTrue(StartHarness.waitFor(() -> m_BookPath != null, 10_000));
+        open(RefManager.getInstance().getBookController().GetBook("bk-lost-star"), false);
     }
 
     @After
@@ -101,17 +107,7 @@ public class FixedReaderJobsTest {
 
     @Test
     public void readerFixedActivityShowsTheSpreadsAndTurnsThem() throws Exception {
-        File thumbs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbs.ser");
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(thumbs))) {
-            out.writeObject(m_Thumbs);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderFixedActivity.class)
-                .putExtra(ReaderFixedActivity.INTENT_EXTRA_BOOK_PATH, m_BookPath)
-                .putExtra(ReaderFixedActivity.INTENT_EXTRA_THUMBS_PATH, thumbs.getPath());
-        // the book's read-along audio (the reader hands the player an open file): half a second
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ActivityController<ReaderFixedActivity> controller = Robolectric.buildActivity(ReaderFixedActivity.class, intent).setup();
-        StartHarness.settle(200);
+        ActivityController<ReaderFixedActivity> controller = startReaderFixed();
         ReaderFixedActivity reader = controller.get();
 
         // 4 pages in 3 spreads: the first page alone on the right, pages 2 and 3, the last page alone
@@ -144,6 +140,27 @@ public class FixedReaderJobsTest {
     }
 
     @Test
+    public void readerFixedActivityReadsAloudEachReadAlongBookAndSampleOfTheCatalogue() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        for (Book book : RefManager.getInstance().getBookController().GetBooks()) {
+            if (!book.getAudioAvailable()) continue;
+            for (boolean sample : new boolean[] {false, true}) {
+                open(book, sample);
+                ActivityController<ReaderFixedActivity> controller = startReaderFixed();
+                ReaderFixedActivity reader = controller.get();
+                // page 2's thumbnail tapped, the voice on: its media overlay is read aloud
+                reader.findViewById(R.id.arf_b_menu).performClick();
+                players.clear();
+                ((LinearLayout) reader.findViewById(R.id.fpn_ll_thumbs)).getChildAt(1).performClick();
+                assertTrue(book.getId() + (sample ? " sample" : ""), players.size() == 1 && players.get(0).isPlaying());
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ebookFixedActivityPreloadsThePagesAndCurlsThem() throws Exception {
         EbookFixedActivity.bookPath = m_BookPath;
         ActivityController<EbookFixedActivity> controller = Robolectric.buildActivity(EbookFixedActivity.class,
@@ -165,6 +182,11 @@ public class FixedReaderJobsTest {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.arf_cv_curlView).getVisibility());
         assertEquals(Arrays.asList(1), shown(left, right));
         assertEquals("Luna and the Lost Star", ((TextView) reader.findViewById(R.id.reader_menu_tv_bookTitle)).getText().toString());
+        // drawn (target/fixed-reader/ebook-fixed.png): the reader's background, the first page with nothing over it
+        File screen = StartHarness.screenshot(reader, new File("target/fixed-reader/ebook-fixed.png"));
+        Bitmap shot = BitmapFactory.decodeStream(new FileInputStream(screen));
+        assertEquals(0xFFF5E9D3, shot.getPixel(1, shot.getHeight() / 2));
+        assertEquals(PAGE_COLOURS[0], colourAt(shot, right));
 
         // a swipe to the left turns a sheet: pages 2 and 3, then the last page alone on the left
         View touch = eventCapture(reader);
@@ -181,6 +203,36 @@ public class FixedReaderJobsTest {
     }
 
     // ----
+
+    /** The book (downloaded, then opened: notification 1000) or its sample (downloaded: notification 10) on the device. */
+    private void open(Book i_Book, boolean i_Sample) throws InterruptedException {
+        BookController books = RefManager.getInstance().getBookController();
+        m_BookPath = null;
+        if (i_Sample) {
+            books.DownloadBookSampleReadium(i_Book, BackendServer.cdnUrl() + "books/" + i_Book.getId() + "/package/sample.bkp");
+        } else {
+            books.DownloadBook(i_Book, "");
+            assertTrue(StartHarness.waitFor(() -> books.IsBookDownloaded(i_Book), 20_000));
+            books.OpenBookReadium(i_Book);
+        }
+        assertTrue(StartHarness.waitFor(() -> m_BookPath != null, 20_000));
+    }
+
+    /** ReaderFixedActivity started by intent on the opened EPUB and its thumbnails (written to a file). */
+    private ActivityController<ReaderFixedActivity> startReaderFixed() throws Exception {
+        File thumbs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbs.ser");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(thumbs))) {
+            out.writeObject(m_Thumbs);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderFixedActivity.class)
+                .putExtra(ReaderFixedActivity.INTENT_EXTRA_BOOK_PATH, m_BookPath)
+                .putExtra(ReaderFixedActivity.INTENT_EXTRA_THUMBS_PATH, thumbs.getPath());
+        // the book's read-along audio (the reader hands the player an open file): half a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivityController<ReaderFixedActivity> controller = Robolectric.buildActivity(ReaderFixedActivity.class, intent).setup();
+        StartHarness.settle(200);
+        return controller;
+    }
 
     /** The page numbers (from their titles) the pager's current spread shows, left to right. */
     private static List<Integer> spread(ReaderFixedActivity i_Reader, ViewPager i_Pager) {
@@ -215,13 +267,24 @@ public class FixedReaderJobsTest {
     }
 
     /**
-     * The web engine's part for a page being preloaded: it has loaded (its client hears of it) and paints itself
-     * (Robolectric's web view has no size, so no frame of the window reaches it).
+     * The web engine's part for a page being preloaded: it has loaded (its client hears of it), takes the size its
+     * layout asks (the engine sets its view's frame, Robolectric's sets none) and paints itself, in its page's colour
+     * (no frame of the window reaches it here).
      */
     private static void loaded(EbookPageWebView i_Page) throws InterruptedException {
         shadowOf(i_Page).getWebViewClient().onPageFinished(i_Page, EbookPageWebView.URL_PREFIX);
+        ReflectionHelpers.setField(i_Page, "mRight", i_Page.getLayoutParams().width);
+        ReflectionHelpers.setField(i_Page, "mBottom", i_Page.getLayoutParams().height);
+        i_Page.setBackground(new ColorDrawable(PAGE_COLOURS[pageNumber(i_Page) - 1]));
         i_Page.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         StartHarness.settle(50);
+    }
+
+    /** The screenshot's colour at the centre of the view. */
+    private static int colourAt(Bitmap i_Shot, View i_View) {
+        int[] at = new int[2];
+        i_View.getLocationInWindow(at);
+        return i_Shot.getPixel(at[0] + i_View.getWidth() / 2, at[1] + i_View.getHeight() / 2);
     }
 
     private static View eventCapture(EbookFixedActivity i_Reader) {
