@@ -18,12 +18,9 @@ import com.evtetec.BookController;
 import com.evtetec.UserController;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
 import stubs.backend.BackendServer;
-import stubs.signin.SignInServer;
 
 /**
  * Job J18: the core harness screen (MainActivity), opened beside the running app: each of its buttons calls the core,
@@ -52,19 +45,13 @@ public class HarnessJobsTest {
     /** The book the harness reads and opens (its id is written in MainActivity). */
     private static final String HARNESS_BOOK = "afb5e880-e28c-11e3-97d2-0a2fb3121544";
 
-    @Rule
-    public TemporaryFolder m_Temp = new TemporaryFolder();
-
     private BackendServer m_Server;
-    private SignInServer m_SignIn;
     private ActivityController<MainMenuActivity> m_Controller;
     private ActivityController<MainActivity> m_Harness;
 
     @Before
     public void setUp() throws Exception {
-        StartHarness.resetProcess();
-        m_Server = BackendServer.start(catalogueWithTheHarnessBook());
-        m_SignIn = SignInServer.start();
+        m_Server = StartHarness.begin();
     }
 
     @After
@@ -78,8 +65,7 @@ public class HarnessJobsTest {
         }
         if (m_Controller != null) m_Controller.destroy();
         StartHarness.resetProcess();
-        m_SignIn.stop();
-        m_Server.stop();
+        StartHarness.stopServers();
     }
 
     @Test
@@ -139,24 +125,6 @@ public class HarnessJobsTest {
         int beforeReader = StartHarness.NOTIFICATIONS.size();
         click("Open book");
         assertTrue(StartHarness.waitFor(() -> since(beforeReader).contains(1000), 10_000));
-    }
-
-    /** The stand-in's data with one more book under the harness's id: a copy of bk-raft, its files included. */
-    private File catalogueWithTheHarnessBook() throws Exception {
-        File data = m_Temp.newFolder("data");
-        StartHarness.copyTree(BackendServer.DATA, data);
-        StartHarness.copyTree(new File(BackendServer.DATA, "cdn/books/bk-raft"), new File(data, "cdn/books/" + HARNESS_BOOK));
-        File booksFile = new File(data, "books.json");
-        JSONArray catalogue = new JSONArray(new String(Files.readAllBytes(booksFile.toPath()), StandardCharsets.UTF_8));
-        for (int i = 0; i < catalogue.length(); i++) {
-            if (catalogue.getJSONObject(i).getString("id").equals("bk-raft")) {
-                JSONObject copy = new JSONObject(catalogue.getJSONObject(i).toString());
-                catalogue.put(copy.put("id", HARNESS_BOOK).put("localizationGroupId", "lg-harness").put("title", "The Harness Book"));
-                break;
-            }
-        }
-        Files.write(booksFile.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-        return data;
     }
 
     private void click(String i_Text) throws InterruptedException {
