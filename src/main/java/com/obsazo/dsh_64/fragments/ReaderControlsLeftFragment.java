@@ -19,6 +19,7 @@ import com.obsazo.dsh_64.managers.LocalizationManager;
 import com.obsazo.dsh_64.managers.ReaderManager;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.managers.VibrationManager;
+import com.obsazo.dsh_64.reader.activities.EbookFixedActivity;
 import com.evtetec.labs.readium.ReaderWebViewFragment;
 
 import java.lang.ref.WeakReference;
@@ -191,6 +192,11 @@ public class ReaderControlsLeftFragment extends Fragment implements View.OnTouch
     private void onReadToMeClicked()
     {
         VibrationManager.vibrate();
+        if (getActivity() instanceof EbookFixedActivity)
+        {
+            ((EbookFixedActivity) getActivity()).onReadToMeClick(m_ReadToMeButton);
+            return;
+        }
         // The two flags select the mode: read to me is (false,false), auto play (true,false), read
         // myself (false,true).
         ReaderWebViewFragment.getInstance().setMediaOverlaysParameters(false, false);
@@ -201,6 +207,11 @@ public class ReaderControlsLeftFragment extends Fragment implements View.OnTouch
     private void onAutoPlayClicked()
     {
         VibrationManager.vibrate();
+        if (getActivity() instanceof EbookFixedActivity)
+        {
+            ((EbookFixedActivity) getActivity()).onAutoPlayClick(m_AutoPlayButton);
+            return;
+        }
         ReaderWebViewFragment.getInstance().setMediaOverlaysParameters(true, false);
         ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).openPage(1);
         showLowVolumePopupIfNeeded();
@@ -212,6 +223,11 @@ public class ReaderControlsLeftFragment extends Fragment implements View.OnTouch
     private void onReadByMyselfClicked()
     {
         VibrationManager.vibrate();
+        if (getActivity() instanceof EbookFixedActivity)
+        {
+            ((EbookFixedActivity) getActivity()).onReadMyselfClick(m_ReadMyselfButton);
+            return;
+        }
         ReaderWebViewFragment.getInstance().setMediaOverlaysParameters(false, true);
         ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).openPage(1);
     }

@@ -21,6 +21,7 @@ import com.obsazo.dsh_64.managers.LocalizationManager;
 import com.obsazo.dsh_64.managers.ReaderManager;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.managers.VibrationManager;
+import com.obsazo.dsh_64.reader.activities.EbookFixedActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -263,6 +264,11 @@ public class ReaderControlsRightFragment extends  Fragment implements View.OnTou
     private void onReadAgainClicked()
     {
         VibrationManager.vibrate();
+        if (getActivity() instanceof EbookFixedActivity)
+        {
+            ((EbookFixedActivity) getActivity()).onReadAgainClick(m_ReadAgainButton);
+            return;
+        }
 
         // The reread timing is started before the action is logged and before the reader restarts.
         DMOManager.getInstance().logTimingActionStart();
@@ -276,6 +282,11 @@ public class ReaderControlsRightFragment extends  Fragment implements View.OnTou
     private void onCloseClicked()
     {
         VibrationManager.vibrate();
+        if (getActivity() instanceof EbookFixedActivity)
+        {
+            ((EbookFixedActivity) getActivity()).onCloseBookClick(m_CloseBookButton);
+            return;
+        }
         ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).goBackToMainActivity();
     }
 

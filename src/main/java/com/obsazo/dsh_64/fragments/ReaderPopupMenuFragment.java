@@ -29,6 +29,7 @@ import com.obsazo.dsh_64.managers.LocalizationManager;
 import com.obsazo.dsh_64.managers.ReaderManager;
 import com.obsazo.dsh_64.managers.RefManager;
 import com.obsazo.dsh_64.managers.VibrationManager;
+import com.obsazo.dsh_64.reader.activities.EbookFixedActivity;
 import com.obsazo.dsh_64.reader.utilities.Dimensions;
 import com.obsazo.dsh_64.reader.utilities.PageCurlListener;
 import com.obsazo.dsh_64.util.CustomScrollBarRecyclerView;
@@ -130,7 +131,7 @@ public class ReaderPopupMenuFragment extends Fragment implements View.OnClickLis
 
 
         // Show play button
-        m_PlaybackButton.setVisibility(getActivity() instanceof ReaderActivity && ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isAudioBook() ? View.VISIBLE:View.GONE);
+        m_PlaybackButton.setVisibility(!(getActivity() instanceof ReaderActivity) || ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isAudioBook() ? View.VISIBLE:View.GONE);
 
 
         ArrayList<ReaderMenuThumbCell> readerMenuThumbCells = new ArrayList<>();
@@ -181,9 +182,17 @@ public class ReaderPopupMenuFragment extends Fragment implements View.OnClickLis
         switch (view.getId()) {
             case R.id.reader_menu_b_close:
             case R.id.reader_menu_background:
+                if (getActivity() instanceof EbookFixedActivity) {
+                    ((EbookFixedActivity) getActivity()).onCloseMenuClick(view);
+                    break;
+                }
                 ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).hideReaderMenu();
                 break;
             case R.id.reader_menu_b_playback:
+                if (getActivity() instanceof EbookFixedActivity) {
+                    ((EbookFixedActivity) getActivity()).onPlayPauseClick(view);
+                    break;
+                }
                 // The button icon shows the state playback is about to switch to, before the
                 // toggle below runs.
                 setPlaybackButton(!ReaderWebViewFragment.getInstance().isReaderPlaying());

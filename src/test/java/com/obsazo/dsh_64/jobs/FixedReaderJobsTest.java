@@ -162,20 +162,10 @@ public class FixedReaderJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ebookFixedActivityPreloadsThePagesAndCurlsThem() throws Exception {
-        EbookFixedActivity.bookPath = m_BookPath;
-        ActivityController<EbookFixedActivity> controller = Robolectric.buildActivity(EbookFixedActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EbookFixedActivity.class)).setup();
-        StartHarness.settle(200);
+        ActivityController<EbookFixedActivity> controller = startEbookFixed();
         EbookFixedActivity reader = controller.get();
-
-        // each page is loaded in turn behind the loading bar, and drawn once into its preview
         ViewGroup left = (ViewGroup) reader.findViewById(R.id.arf_fl_containerLeft);
         ViewGroup right = (ViewGroup) reader.findViewById(R.id.arf_fl_containerRight);
-        for (int i = 1; i <= 4; i++) {
-            EbookPageWebView page = (EbookPageWebView) left.getChildAt(0);
-            assertEquals(i, pageNumber(page));
-            loaded(page);
-        }
 
         // the book opens on its first page alone, on the right, with the curl view over the pages
         assertEquals(null, reader.findViewById(R.id.arf_pb_loadingPages));
@@ -202,7 +192,60 @@ public class FixedReaderJobsTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ebookFixedActivityButtonsMenuAndPageControlsReachItsHandlers() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivityController<EbookFixedActivity> controller = startEbookFixed();
+        EbookFixedActivity reader = controller.get();
+        ViewGroup left = (ViewGroup) reader.findViewById(R.id.arf_fl_containerLeft);
+        ViewGroup right = (ViewGroup) reader.findViewById(R.id.arf_fl_containerRight);
+        View menu = reader.findViewById(R.id.reader_menu_mainLayout);
+        swipe(eventCapture(reader), 1000, 200);
+        assertEquals(Arrays.asList(2, 3), shown(left, right));
+
+        tap(reader.findViewById(R.id.arf_b_previous));
+        assertEquals(Arrays.asList(1), shown(left, right));
+        // the first spread's controls, beside page 1
+        tap(reader.findViewById(R.id.control_left_b_readToMe));
+        assertEquals(Arrays.asList(2, 3), shown(left, right));
+        assertEquals(0, (int) ReflectionHelpers.getField(reader, "voiceMode"));
+
+        tap(reader.findViewById(R.id.arf_b_menu));
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        tap(reader.findViewById(R.id.reader_menu_b_close));
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        tap(reader.findViewById(R.id.arf_b_menu));
+        tap(reader.findViewById(R.id.reader_menu_b_playback));
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        assertTrue((boolean) ReflectionHelpers.getField(reader, "isVoiceUserPaused"));
+
+        tap(reader.findViewById(R.id.arf_b_next));
+        assertEquals(Arrays.asList(4), shown(left, right));
+        // the last spread's controls, beside page 4
+        tap(reader.findViewById(R.id.control_right_b_readagain));
+        assertEquals(Arrays.asList(1), shown(left, right));
+        tap(reader.findViewById(R.id.arf_b_home));
+        assertTrue(reader.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
     // ----
+
+    /** EbookFixedActivity on the opened EPUB, each page loaded in turn behind the loading bar and drawn into its preview. */
+    private ActivityController<EbookFixedActivity> startEbookFixed() throws Exception {
+        EbookFixedActivity.bookPath = m_BookPath;
+        ActivityController<EbookFixedActivity> controller = Robolectric.buildActivity(EbookFixedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EbookFixedActivity.class)).setup();
+        StartHarness.settle(200);
+        ViewGroup left = (ViewGroup) controller.get().findViewById(R.id.arf_fl_containerLeft);
+        for (int i = 1; i <= 4; i++) {
+            EbookPageWebView page = (EbookPageWebView) left.getChildAt(0);
+            assertEquals(i, pageNumber(page));
+            loaded(page);
+        }
+        return controller;
+    }
 
     /** The book (downloaded, then opened: notification 1000) or its sample (downloaded: notification 10) on the device. */
     private void open(Book i_Book, boolean i_Sample) throws InterruptedException {
@@ -293,6 +336,18 @@ public class FixedReaderJobsTest {
             if (main.getChildAt(i) instanceof EventCaptureView) return main.getChildAt(i);
         }
         throw new AssertionError("no event capture view");
+    }
+
+    /** A finger's tap at the middle of the view, dispatched from the window's root. */
+    private static void tap(View i_View) throws InterruptedException {
+        int[] at = new int[2];
+        i_View.getLocationInWindow(at);
+        float x = at[0] + i_View.getWidth() / 2f;
+        float y = at[1] + i_View.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        i_View.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        i_View.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartHarness.settle(500);
     }
 
     private static void swipe(View i_View, float i_FromX, float i_ToX) throws InterruptedException {

@@ -117,12 +117,18 @@ public class CurlView extends View implements TouchEventListener {
 
     /**
      * A horizontal swipe longer than a tenth of the width turns a sheet: right to left forward,
-     * left to right back. Returns whether the event was used.
+     * left to right back. It starts only on a page: in two-page mode a down on the empty half of
+     * the first or last spread is not used. Returns whether the event was used.
      */
     @Override
     public boolean passMotionEvent(MotionEvent i_Event) {
         switch (i_Event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                float _middle = getWidth() * (1 + m_Margins.left - m_Margins.right) / 2;
+                if (m_ViewMode == SHOW_TWO_PAGES && ((m_CurrentIndex == 0 && i_Event.getX() < _middle)
+                        || (m_CurrentIndex == getLastIndex() && i_Event.getX() >= _middle))) {
+                    return false;
+                }
                 m_DownX = i_Event.getX();
                 m_IsTracking = true;
                 return true;
