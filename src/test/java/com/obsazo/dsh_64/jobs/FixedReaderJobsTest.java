@@ -95,6 +95,8 @@ public class FixedReaderJobsTest {
         // the home screen in the background: the answer comes to the test alone
         m_Home.pause().stop();
         ContentManager.addNotificationListener(m_Opened);
+        // the books' read-along audio (the readers hand the player an open file): half a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         open(RefManager.getInstance().getBookController().GetBook("bk-lost-star"), false);
     }
 
@@ -195,7 +197,6 @@ public class FixedReaderJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ebookFixedActivityButtonsMenuAndPageControlsReachItsHandlers() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ActivityController<EbookFixedActivity> controller = startEbookFixed();
         EbookFixedActivity reader = controller.get();
         ViewGroup left = (ViewGroup) reader.findViewById(R.id.arf_fl_containerLeft);
@@ -270,8 +271,6 @@ public class FixedReaderJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderFixedActivity.class)
                 .putExtra(ReaderFixedActivity.INTENT_EXTRA_BOOK_PATH, m_BookPath)
                 .putExtra(ReaderFixedActivity.INTENT_EXTRA_THUMBS_PATH, thumbs.getPath());
-        // the book's read-along audio (the reader hands the player an open file): half a second
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ActivityController<ReaderFixedActivity> controller = Robolectric.buildActivity(ReaderFixedActivity.class, intent).setup();
         StartHarness.settle(200);
         return controller;
