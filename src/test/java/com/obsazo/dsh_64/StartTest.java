@@ -28,7 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.backend.BackendServer;
 
@@ -62,19 +64,23 @@ public class StartTest {
         List<String> expected = new ArrayList<>(FuseManager.getInstance().getListFrom(FuseManager.PARAMETER.HOME_ORDER.getValue()));
         expected.remove("localized");
         assertTrue("home modules " + StartHarness.homeModules(m_Controller.get()), StartHarness.waitFor(() -> StartHarness.moduleIds(m_Controller.get()).equals(expected), 10_000));
-        // each carousel with the stand-in's books, in its order
+        // each carousel with the stand-in's books, in its order (its list gets them after the module shows)
         JSONArray carousels = m_Server.array("carousels");
+        Map<String, List<String>> carouselTitles = new HashMap<>();
+        for (int i = 0; i < carousels.length(); i++) {
+            JSONObject carousel = carousels.getJSONObject(i);
+            List<String> titles = new ArrayList<>();
+            JSONArray bookIds = carousel.getJSONArray("bookIds");
+            for (int b = 0; b < bookIds.length(); b++) titles.add(title(bookIds.getString(b)));
+            carouselTitles.put(carousel.getString("id"), titles);
+        }
+        StartHarness.waitFor(() -> StartHarness.homeModules(m_Controller.get()).stream()
+                .allMatch(m -> !carouselTitles.containsKey(m.id) || carouselTitles.get(m.id).equals(m.items)), 5_000);
         int carouselsShown = 0;
         for (StartHarness.HomeModule module : StartHarness.homeModules(m_Controller.get())) {
-            for (int i = 0; i < carousels.length(); i++) {
-                JSONObject carousel = carousels.getJSONObject(i);
-                if (!carousel.getString("id").equals(module.id)) continue;
-                List<String> titles = new ArrayList<>();
-                JSONArray bookIds = carousel.getJSONArray("bookIds");
-                for (int b = 0; b < bookIds.length(); b++) titles.add(title(bookIds.getString(b)));
-                assertEquals(module.id, titles, module.items);
-                carouselsShown++;
-            }
+            if (!carouselTitles.containsKey(module.id)) continue;
+            assertEquals(module.id, carouselTitles.get(module.id), module.items);
+            carouselsShown++;
         }
         assertEquals(3, carouselsShown);
 

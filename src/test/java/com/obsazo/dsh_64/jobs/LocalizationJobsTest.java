@@ -97,7 +97,10 @@ public class LocalizationJobsTest {
         // the home's French module and its French books
         assertTrue(StartHarness.waitFor(() -> titles().contains(french.optString(LocalizationManager.MODULE_CAROUSEL_LOCALIZED)), 10_000));
         assertTrue(titles().contains(french.getString(LocalizationManager.MODULE_MY_BOOKS_TITLE)));
-        StartHarness.HomeModule localized = StartHarness.homeModules(m_Controller.get()).get(titles().indexOf(french.getString(LocalizationManager.MODULE_CAROUSEL_LOCALIZED)));
+        int index = titles().indexOf(french.getString(LocalizationManager.MODULE_CAROUSEL_LOCALIZED));
+        // its list gets its books after the module shows
+        StartHarness.waitFor(() -> !StartHarness.homeModules(m_Controller.get()).get(index).items.isEmpty(), 5_000);
+        StartHarness.HomeModule localized = StartHarness.homeModules(m_Controller.get()).get(index);
         assertEquals("localized", localized.id);
         assertTrue(localized.items.toString(), localized.items.contains("Luna et l'\u00e9toile perdue"));
     }

@@ -102,7 +102,9 @@ public class OfflineJobsTest {
         assertAlert(LocalizationManager.OFFLINE_TITLE, LocalizationManager.OFFLINE_MESSAGE);
         // the offline home: the user's books above the offline notice; My stats closed; the offline menu
         assertTrue(StartHarness.waitFor(() -> ids().equals(list("my-books", "OfflineFragment")), 5_000));
-        assertEquals(list(raft.getTitle()), StartHarness.homeModules(m_Controller.get()).get(0).items);
+        // its list gets its books after the module shows
+        StartHarness.waitFor(() -> myBooks().equals(list(raft.getTitle())), 5_000);
+        assertEquals(list(raft.getTitle()), myBooks());
         assertEquals(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.OFFLINE_MODULE_TITLE),
                 StartHarness.homeModules(m_Controller.get()).get(1).title);
         assertFalse(hasFragment(MyStatsFragment.class));
@@ -142,7 +144,9 @@ public class OfflineJobsTest {
         assertTrue("offline", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(3001), 15_000));
         assertAlert(LocalizationManager.OFFLINE_TITLE, LocalizationManager.OFFLINE_MESSAGE);
         assertTrue(StartHarness.waitFor(() -> ids().equals(list("my-books", "OfflineFragment")), 10_000));
-        assertEquals(list(raft.getTitle()), StartHarness.homeModules(m_Controller.get()).get(0).items);
+        // its list gets its books after the module shows
+        StartHarness.waitFor(() -> myBooks().equals(list(raft.getTitle())), 5_000);
+        assertEquals(list(raft.getTitle()), myBooks());
         // the late answers of the launch's syncs reach no carousel that is gone
         StartHarness.settle(3_000);
         assertEquals(list("my-books", "OfflineFragment"), ids());
@@ -251,6 +255,11 @@ public class OfflineJobsTest {
             if (i_Type.isInstance(f)) return true;
         }
         return false;
+    }
+
+    /** The books of the home's first module (My books in the offline home). */
+    private List<String> myBooks() {
+        return StartHarness.homeModules(m_Controller.get()).get(0).items;
     }
 
     /** The items of the overflow ("more") menu the activity built last. */
