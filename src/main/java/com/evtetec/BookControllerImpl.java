@@ -36,6 +36,7 @@ import java.util.zip.ZipFile;
 final class BookControllerImpl extends BookController {
     final RunLoop.Listeners<BookControllerListener> mListeners = new RunLoop.Listeners<>();
     private final Set<String> mFranchiseRequests = ConcurrentHashMap.newKeySet();
+    private final Map<String, ArrayList<Runnable>> mFranchiseWaiters = new ConcurrentHashMap<>();
     private volatile String mEncryptionKey = "";
 
     /**
@@ -561,12 +562,22 @@ final class BookControllerImpl extends BookController {
     }
 
     private void fetchFranchise(BookFranchise f, Runnable then) {
-        if (!mFranchiseRequests.add(f.getId())) return;
+        synchronized (mFranchiseRequests) {
+            if (!mFranchiseRequests.add(f.getId())) {
+                mFranchiseWaiters.computeIfAbsent(f.getId(), k -> new ArrayList<>()).add(then);
+                return;
+            }
+        }
         String assets = "franchises/" + f.getId() + "/assets/";
         fetchMissing(franchiseKeys(f), new String[]{assets + "character_icon-xhdpi.png", assets + "character_background-ipad-xhdpi.jpg"},
                 franchiseFiles(f), 0, null, error -> {
-                    mFranchiseRequests.remove(f.getId());
+                    ArrayList<Runnable> waiting;
+                    synchronized (mFranchiseRequests) {
+                        mFranchiseRequests.remove(f.getId());
+                        waiting = mFranchiseWaiters.remove(f.getId());
+                    }
                     then.run();
+                    if (waiting != null) for (Runnable r : waiting) r.run();
                 });
     }
 

@@ -198,7 +198,7 @@ public class BookControllerTest {
         assertTrue(featured.getFeature());
         books.DownloadBookCarouselBackground(featured, "https://static.example/carousels/module-featured/background/background_xhdpi.png");
         assertNotNull(await("OnBookCarouselBackgroundDownloadCompleted")[3]);
-        assertEquals(0, count("OnGetBookFranchiseData"));
+        assertEquals(1, count("OnGetBookFranchiseData"));
     }
 
     @Test
