@@ -166,9 +166,12 @@ public final class DIDGuest implements DIDGuestConst {
             decodedS2Cookie = URLDecoder.decode(originalS2Cookie, S2_COOKIE_ENCODING_CHAR_SET).replace(' ', '+');
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "Something went wrong decoding the s2 cookie. Is the charset correct?", e);
+        } catch (IllegalArgumentException e) {
+            // a malformed percent sequence means the cookie is not encoded yet
+            return false;
         }
 
-        // On a decoding failure the decoded value stays null, this returns true, and the cookie is
+        // On a charset failure the decoded value stays null, this returns true, and the cookie is
         // treated as already encoded.
         return !originalS2Cookie.equals(decodedS2Cookie);
     }
