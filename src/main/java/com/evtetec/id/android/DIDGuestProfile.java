@@ -81,9 +81,9 @@ public class DIDGuestProfile extends DIDGuestProfileBase {
             if (phones.containsKey(type)) {
                 DIDGuestPhone ga = phones.get(type);
                 // Phone keys follow the same "phone.<type>.<field>" form; the prefix field is read
-                // from "phone.<type>.prefix".
+                // from "phone.<type>.internationalPrefix".
                 setChangedValue(ga.number, String.format("phone.%s.number", type), changeData);
-                setChangedValue(ga.prefix, String.format("phone.%s.prefix", type), changeData);
+                setChangedValue(ga.prefix, String.format("phone.%s.internationalPrefix", type), changeData);
                 setChangedValue(ga.extension, String.format("phone.%s.extension", type), changeData);
             }
         }
@@ -522,7 +522,7 @@ public class DIDGuestProfile extends DIDGuestProfileBase {
      * an empty value.
      */
     private static void setChangedValue(DIDGuestProfileStringProperty p, String key, JSONObject input) {
-        String s = input.optString(key);
+        String s = input.isNull(key) ? null : input.optString(key);
         if (!DIDUtils.isNullOrEmpty(s)) {
             p.setValue(s);
         }
