@@ -209,13 +209,13 @@ public class DIDSessionBase {
                 requestCode = 516;
             }
 
-            // In do-not-disturb mode the request is saved with code 516 even when it is an SSO
-            // login, so 519 is not kept.
+            // In do-not-disturb mode the request is saved with its own code, so an SSO login
+            // keeps 519.
             if (!DIDSessionConfig.getDoNotDisturb()) {
                 startRequest(requestCode, additionalAction.getInformation());
             } else {
                 // Save site request so it can be handled once doNotDisturb mode is disabled.
-                DIDSessionConfig.setCanUseSiteRequest(new DIDRequest(516, payload.toString()));
+                DIDSessionConfig.setCanUseSiteRequest(new DIDRequest(requestCode, payload.toString()));
             }
         }
     }
