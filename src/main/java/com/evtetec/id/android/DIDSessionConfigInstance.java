@@ -147,7 +147,7 @@ public class DIDSessionConfigInstance {
 			this.setCssOverrideUrl(metaData.getString(CSS_OVERRIDE_URL_KEY));
 			this.setCountryPreference(metaData.getString(COUNTRY_PREFERENCE_KEY));
 			// setDebug looks up the env set above, so env must be set first; a missing did_env
-			// makes this lookup fail.
+			// forces debug off.
 			this.setDebug(metaData.getBoolean(DEBUG_KEY));
 			this.setStatusBarHidden(metaData.getBoolean(HIDE_STATUS_BAR_KEY));
 			this.setDoNotDisturb(metaData.getBoolean(DO_NOT_DISTURB_KEY));
@@ -261,8 +261,9 @@ public class DIDSessionConfigInstance {
 	}
 
 	protected DIDSessionConfigInstance setDebug(Boolean debug) {
-		// Forces debug off in environments that disallow it, ignoring the requested value.
-		if (!ENVIRONMENT_CONFIGURATIONS.get(this.env).isDebugAllowedInEnvironment()) {
+		// Forces debug off when no environment is set or it disallows debug, ignoring the requested value.
+		final DIDEnvironmentInformation envInfo = ENVIRONMENT_CONFIGURATIONS.get(this.env);
+		if (envInfo == null || !envInfo.isDebugAllowedInEnvironment()) {
 			this.debug = false;
 		} else {
 			this.debug = debug;
