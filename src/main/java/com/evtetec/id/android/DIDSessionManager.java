@@ -453,8 +453,8 @@ public class DIDSessionManager implements IDIDSessionManager {
     @DIDInternalElement
     public void setEditableProfileFields(JSONObject data, final RequestSuccess<JSONObject> successAction,
                                          final RequestFailure failureAction) throws Exception {
-        // The profile is logged in full at info level before the checks run.
-        Log.i(TAG, String.format("ENTER setProfileFields" + "  profile: %s", data != null ? data.toString(2) : null));
+        // Entry is logged at info level before the checks run; the profile contents are not logged.
+        Log.i(TAG, "ENTER setProfileFields");
         // Ensure that necessary conditions are present.
         if (!DIDGuest.getInstance().isLoggedIn()) {
             Log.e(TAG, "Method requires Guest Login.");
