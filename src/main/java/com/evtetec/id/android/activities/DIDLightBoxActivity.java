@@ -91,13 +91,13 @@ public class DIDLightBoxActivity
     public void onNetworkReachabilityChange(boolean connected) {
         Log.d(TAG, String.format("onNetworkReachabilityChange(%s)", connected ? "CONNECT" : "***** DISCONNECT"));
         // A disconnect raises the alert either while the progress display is showing, or when
-        // DIDWebUtils still reports a connection despite the reachability signal. Any other
-        // disconnect is only logged through the else branch.
+        // DIDWebUtils also reports no connection. Any other disconnect is only logged through
+        // the else branch.
         if (!connected && lightBoxInteraction != null && DIDUtils.isContextAlive(mContext)
                 && progressTracking.isProgressShowing()) {
             Log.w(DIDLogger.tag(TAG), "No network connection available.");
             networkDisconnectAlert();
-        } else if (!connected && lightBoxInteraction != null && DIDWebUtils.isConnected(mContext)) {
+        } else if (!connected && lightBoxInteraction != null && !DIDWebUtils.isConnected(mContext)) {
             networkDisconnectAlert();
         } else {
             Log.i("PRELOAD_INFO", "DIDLightBoxActivity reports that everything's fine on the connection front");
@@ -210,19 +210,24 @@ public class DIDLightBoxActivity
             if (newRequest != null && (newRequest.getRequestCode() != mRequest.getRequestCode())) {
 
                 Log.d(DIDLogger.tag(TAG), newRequest.toString());
-                // With an empty queue the new request is appended. With a non-empty queue it only
+                // With an empty queue the new request is appended. With a non-empty queue it
                 // replaces a queued entry of the same code, keeping that entry's position; a code
-                // not already queued is not added in this branch.
+                // not already queued is appended at the end.
                 if (mRequestQueue.isEmpty()) {
                     mRequestQueue.add(newRequest);
                 } else {
                     Queue<DIDRequest> newQueue = new LinkedList<>();
+                    boolean replaced = false;
                     for (DIDRequest req : mRequestQueue) {
                         if (req.getRequestCode() != newRequest.getRequestCode()) {
                             newQueue.add(req);
                         } else {
                             newQueue.add(newRequest);
+                            replaced = true;
                         }
+                    }
+                    if (!replaced) {
+                        newQueue.add(newRequest);
                     }
                     mRequestQueue = newQueue;
                 }
