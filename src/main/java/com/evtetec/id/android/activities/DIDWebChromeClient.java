@@ -25,6 +25,7 @@ class DIDWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
         /* Prevent javascript alert window */
+        result.confirm();
         return true;
     }
 
