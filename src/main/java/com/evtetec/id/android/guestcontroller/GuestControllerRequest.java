@@ -64,7 +64,7 @@ class GuestControllerRequest<T> extends JsonRequest<T> {
             // Charset comes from the response headers, so a body in another encoding decodes
             // correctly.
             String jsonString = new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
             // Gson and JSONObject both parse the same text; a syntax error in either becomes a
             // ParseError.
             T rep = gson.fromJson(jsonString, this.clazz);
