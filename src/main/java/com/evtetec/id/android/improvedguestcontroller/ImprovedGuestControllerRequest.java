@@ -26,9 +26,6 @@ public class ImprovedGuestControllerRequest extends JsonRequest<ImprovedGuestCon
 
     private final Map<String, String> optionalHeaders;
     private static final int DEFAULT_TIMEOUT_IN_MS = 6000;
-    private static final DefaultRetryPolicy RETRY_POLICY = new DefaultRetryPolicy(
-            DEFAULT_TIMEOUT_IN_MS, 1,
-            1.0F);
 
     @Override
     protected Response<ImprovedGuestControllerResponse> parseNetworkResponse(NetworkResponse response) {
@@ -70,9 +67,11 @@ public class ImprovedGuestControllerRequest extends JsonRequest<ImprovedGuestCon
         // An empty map keeps putAll in getHeaders from failing on null.
         optionalHeaders = builder.headers != null ? builder.headers : Collections.<String, String>emptyMap();
 
-        // Shares one policy instance across all requests: six seconds, one retry, no backoff
+        // Gives each request its own policy instance: six seconds, one retry, no backoff
         // growth.
-        super.setRetryPolicy(RETRY_POLICY);
+        super.setRetryPolicy(new DefaultRetryPolicy(
+                DEFAULT_TIMEOUT_IN_MS, 1,
+                1.0F));
         setShouldCache(false);
     }
 
