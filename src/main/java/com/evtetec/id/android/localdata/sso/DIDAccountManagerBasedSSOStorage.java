@@ -47,7 +47,7 @@ public class DIDAccountManagerBasedSSOStorage implements DIDSSOStorage {
         // Throws before any account work when the permission check fails.
         checkPermissions();
 
-        if (SSO_ACCOUNT_TYPE.equalsIgnoreCase(SSO_NO_ACCOUNT_TYPE)) {
+        if (SSO_ACCOUNT_TYPE == null || SSO_ACCOUNT_TYPE.equalsIgnoreCase(SSO_NO_ACCOUNT_TYPE)) {
             getAccountTypeFromXmlData();
         }
     }
