@@ -23,11 +23,19 @@ public class DIDSSOLoginManager implements DIDSSOLoginManagerDelegate {
     private static final String TAG = DIDSSOLoginManager.class.getSimpleName();
     private Context mContext;
     private SharedPreferences mSharedPreferences;
+    private static boolean sStaleRequestFlagCleared = false;
 
     @DIDInternalElement
     public DIDSSOLoginManager(Context context) {
         mContext = context;
         mSharedPreferences = mContext.getSharedPreferences("did_sso_data", Context.MODE_PRIVATE);
+        synchronized (DIDSSOLoginManager.class) {
+            // A flag left by an earlier process has no pending login behind it.
+            if (!sStaleRequestFlagCleared) {
+                sStaleRequestFlagCleared = true;
+                setSSOLoginRequest(false);
+            }
+        }
     }
 
     @Override
@@ -109,7 +117,7 @@ public class DIDSSOLoginManager implements DIDSSOLoginManagerDelegate {
                 !isSSOLoginRequested()) {
 
             // The flag is persisted before the login call, so a repeated ssoLogin is ignored until
-            // success or failure clears it.
+            // success, failure or a new process clears it.
             setSSOLoginRequest(true);
             DIDSessionManager.sharedInstance(mContext).loginSSO(ssoProperties.getRefreshToken(), ssoProperties.getSSOAppPackageName());
         }
