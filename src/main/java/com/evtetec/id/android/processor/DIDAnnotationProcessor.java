@@ -87,7 +87,8 @@ public class DIDAnnotationProcessor extends AbstractProcessor implements TaskLis
         // TreeInfo.symbol can find the target.
         if (taskEvent.getKind() == TaskEvent.Kind.ANALYZE) {
             // Computed once per compilation unit and shared by every visit in the scan below.
-            final String packageName = taskEvent.getCompilationUnit().getPackageName().toString();
+            final String packageName = taskEvent.getCompilationUnit().getPackageName() == null
+                    ? "" : taskEvent.getCompilationUnit().getPackageName().toString();
             taskEvent.getCompilationUnit().accept(new TreeScanner<Void, Void>() {
                 @Override
                 public Void visitImport(ImportTree node, Void v) {
