@@ -93,6 +93,17 @@ public class MainActivity extends Activity
 		mAvatarControllerInterface = RefManager.getInstance().getAvatarController();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * A util function that saves the certificate .pem 
 	 * from assets folder into APPS/Data/<pkg_name> (/data/data/<pkg_name>) folder
