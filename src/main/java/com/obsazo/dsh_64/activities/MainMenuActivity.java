@@ -1365,7 +1365,7 @@ public class MainMenuActivity extends AppCompatActivity
                     }
 
                     // HUD views and m_MoreItem are null until onCreateOptionsMenu runs. Failures
-                    // are logged, and the menu is still invalidated in finally.
+                    // are logged, and the menu is invalidated in finally while the HUD is not built.
                     try
                     {
                         m_UserName.setText(_currentProfile.getFirstName());
@@ -1394,7 +1394,8 @@ public class MainMenuActivity extends AppCompatActivity
                     }
                     finally
                     {
-                        m_ActionBar.invalidateOptionsMenu();
+                        if (m_UserName == null)
+                            m_ActionBar.invalidateOptionsMenu();
                     }
                 }
             });
