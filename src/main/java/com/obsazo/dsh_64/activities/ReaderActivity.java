@@ -560,9 +560,10 @@ public class ReaderActivity extends AppCompatActivity implements ContentManager.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         VibrationManager.vibrate();
-                        // dismiss() does not fire the cancel listener, so this button neither
-                        // shows further messages nor calls done().
+                        // dismiss() does not fire the cancel listener, so this button shows the
+                        // next message itself, which calls done() once none remain.
                         dialog.dismiss();
+                        popSdkErrorHandlerMessage(ReaderActivity.this, callback);
                     }
                 });
         alertBuilder.setNegativeButton("Ignore all",
