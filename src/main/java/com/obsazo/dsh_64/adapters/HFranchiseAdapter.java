@@ -90,12 +90,15 @@ public class HFranchiseAdapter extends RecyclerView.Adapter<HFranchiseAdapter.Vi
         {
             _circleColorValue = DSHContentHelper.getPrimaryColor();
             viewHolder.iv_arrow.setVisibility(View.VISIBLE);
-            // Only the selected item is scaled up. Nothing here scales a recycled holder back down
-            // when it binds an unselected item.
+            // Only the selected item is scaled up. A recycled holder is scaled back down when it
+            // binds an unselected item.
             viewHolder.itemView.animate().scaleX(1.6f).scaleY(1.6f).setDuration(200).start();
 
         } else {
             viewHolder.iv_arrow.setVisibility(View.INVISIBLE);
+            viewHolder.itemView.animate().cancel();
+            viewHolder.itemView.setScaleX(1f);
+            viewHolder.itemView.setScaleY(1f);
         }
 
         // Dynamic creation of the border circle gradient drawable
