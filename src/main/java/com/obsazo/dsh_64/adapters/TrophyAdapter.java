@@ -110,15 +110,15 @@ public class TrophyAdapter extends RecyclerView.Adapter<TrophyAdapter.ViewHolder
                 for(AchievementStep _step : _currentAchievement.getUserProfileAchievementSteps())
                 {
                     _progression += _step.getCurrentGoalValue();
-                    // If there are no steps, or all goals are zero, _max stays 0 and the division
-                    // below throws ArithmeticException.
+                    // If there are no steps, or all goals are zero, _max stays 0 and the bar width
+                    // below is 0.
                     _max += _step.getGoal();
                 }
 
                 //recuperate trophy progress bar as reference
                 Drawable _progressTrophy = ContextCompat.getDrawable(RefManager.getInstance().getCurrentActivity(),R.drawable.trophy_progress_bar);
                 //scale progress width (reference width plus 8) to the completed ratio
-                int _resizValue = ((_progressTrophy.getIntrinsicWidth() + 8) * _progression)/ _max ;
+                int _resizValue = _max > 0 ? ((_progressTrophy.getIntrinsicWidth() + 8) * _progression)/ _max : 0;
 
                 _tw_ach_name.setText(_currentAchievement.getName());
 
