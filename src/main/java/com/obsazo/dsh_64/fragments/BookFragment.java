@@ -67,6 +67,7 @@ public class BookFragment extends FragmentHorizontalList implements ContentManag
 
     // State Variables
     private boolean m_isDelayedInit = false;
+    private ArrayList<BookCell> m_RegisteredCells = new ArrayList<BookCell>();
 
     public static BookFragment newInstance(String i_ModuleId, String i_Section, ArrayList<Book> i_Books) {
         BookFragment _fragment = new BookFragment();
@@ -216,16 +217,21 @@ public class BookFragment extends FragmentHorizontalList implements ContentManag
         // wrong cell.
         m_HashBookIdPosition = new HashMap<String, Integer>();
 
+        for (BookCell _oldCell : m_RegisteredCells) {
+            ContentManager.removeNotificationListener(_oldCell);
+        }
+
         for (int i = 0; i < i_Books.size(); i++) {
             BookCell _newCell = new BookCell(i_Books.get(i), m_DownloadAllowed, m_Section);
-            // Each cell registers for notifications itself and is never unregistered here, so
-            // rebuilding the cells adds more listeners.
+            // Each cell registers for notifications itself; the previous cells are unregistered
+            // above when the cells are rebuilt.
             ContentManager.addNotificationListener(_newCell);
             _list.add(i, _newCell);
             // On duplicate book ids the last position wins.
             m_HashBookIdPosition.put(i_Books.get(i).getId(), i);
         }
 
+        m_RegisteredCells = _list;
         return _list;
     }
 
@@ -399,10 +405,9 @@ public class BookFragment extends FragmentHorizontalList implements ContentManag
                     if(m_Adapter != null) {
                         ((HBookAdapter) m_Adapter).refresh();
                     }
+                    setupUI();
                 }
             });
-            // Unlike the refresh above, this call is not posted to the UI thread.
-            setupUI();
         }
 
     }
