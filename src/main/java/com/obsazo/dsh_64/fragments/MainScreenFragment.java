@@ -151,7 +151,9 @@ public class MainScreenFragment extends Fragment implements ContentManager.Notif
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                finishCreateContainers();
+                if (isAdded()) {
+                    finishCreateContainers();
+                }
             }
         }, 200);
 
@@ -262,7 +264,7 @@ public class MainScreenFragment extends Fragment implements ContentManager.Notif
         }
         // One commit places every module together, so the page does not fill in one carousel at a
         // time.
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void removeFragmentIfAdded(Fragment fragment){
