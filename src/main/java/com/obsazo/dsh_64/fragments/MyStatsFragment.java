@@ -586,6 +586,9 @@ public class MyStatsFragment extends Fragment implements ContentManager.Notifica
 		// whatever order they arrive.
 		if(m_syncStatsDone && m_syncAchievementDone && m_syncUnseenAchievementDone)
 		{
+			m_syncStatsDone = false;
+			m_syncAchievementDone = false;
+			m_syncUnseenAchievementDone = false;
 			displayNextAchievement();
 		}
 	}
