@@ -148,6 +148,17 @@ public class ProductBundleFragment extends Fragment implements ContentManager.No
         ContentManager.removeNotificationListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (m_Adapter != null) {
+            ArrayList<ProductBundleCell> list = ((HProductBundleAdapter)m_Adapter).getSource();
+            for (int i = 0; i < list.size(); i++) {
+                ContentManager.removeNotificationListener(list.get(i));
+            }
+        }
+        super.onDestroyView();
+    }
+
     public void setProgressBarVisibility(int visibility)
     {
         ProgressBar _progressBar = (ProgressBar) m_rootView.findViewById(R.id.fragment_pb_progressBar);
