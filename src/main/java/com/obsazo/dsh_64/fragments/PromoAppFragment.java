@@ -55,6 +55,8 @@ public class PromoAppFragment extends Fragment implements ContentManager.Notific
 
     private HashMap<String, Integer> m_HashBookIdPosition;
 
+    private final ArrayList<PromoAppCell> m_RegisteredCells = new ArrayList<>();
+
     public PromoAppFragment()
     {
     }
@@ -139,6 +141,16 @@ public class PromoAppFragment extends Fragment implements ContentManager.Notific
         ContentManager.removeNotificationListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Cells registered in setupCells are unregistered together with their view.
+        for (PromoAppCell _cell : m_RegisteredCells) {
+            ContentManager.removeNotificationListener(_cell);
+        }
+        m_RegisteredCells.clear();
+        super.onDestroyView();
+    }
+
     public void setProgressBarVisibility(int visibility)
     {
         ProgressBar _progressBar = (ProgressBar) m_rootView.findViewById(R.id.fragment_pa_progressBar);
@@ -154,6 +166,7 @@ public class PromoAppFragment extends Fragment implements ContentManager.Notific
         for (int i = 0; i < i_PromoApps.size(); i++) {
             PromoAppCell _newCell = new PromoAppCell(i_PromoApps.get(i));
             ContentManager.addNotificationListener(_newCell);
+            m_RegisteredCells.add(_newCell);
             _list.add(i, _newCell);
             m_HashBookIdPosition.put(i_PromoApps.get(i).getAppId(), i);
         }
