@@ -142,9 +142,9 @@ public class ReaderControlsLeftFragment extends Fragment implements View.OnTouch
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        // getAction without masking matches ACTION_POINTER_DOWN only for pointer index 0 and
-        // ACTION_DOWN only for the first finger.
-        if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
+        // getActionMasked drops the pointer index bits, so ACTION_POINTER_DOWN matches any added
+        // finger and ACTION_DOWN the first finger.
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             int index = event.getActionIndex();
             int pointerCount = event.getPointerCount();
             // With one finger the touched view's id decides the mode. With more fingers the new
@@ -163,13 +163,17 @@ public class ReaderControlsLeftFragment extends Fragment implements View.OnTouch
                 }
             }
             else {
-                if (viewContainsPosition(m_ReadToMeButton, event.getX(index), event.getY(index))) {
+                int[] touchedPos = new int[2];
+                v.getLocationOnScreen(touchedPos);
+                float x = touchedPos[0] + event.getX(index);
+                float y = touchedPos[1] + event.getY(index);
+                if (viewContainsPosition(m_ReadToMeButton, x, y)) {
                     onReadToMeClicked();
                 }
-                else if (viewContainsPosition(m_AutoPlayButton, event.getX(index), event.getY(index))) {
+                else if (viewContainsPosition(m_AutoPlayButton, x, y)) {
                     onAutoPlayClicked();
                 }
-                else if (viewContainsPosition(m_ReadMyselfButton, event.getX(index), event.getY(index))) {
+                else if (viewContainsPosition(m_ReadMyselfButton, x, y)) {
                     onReadByMyselfClicked();
                 }
             }
@@ -181,8 +185,7 @@ public class ReaderControlsLeftFragment extends Fragment implements View.OnTouch
 
     private boolean viewContainsPosition(View view, float x, float y)
     {
-        // The rectangle is in screen coordinates while event.getX and getY are relative to the
-        // view, so a match depends on both using the same origin.
+        // The rectangle is in screen coordinates, so x and y must be screen coordinates too.
         int[] absPos = new int[2];
         view.getLocationOnScreen(absPos);
         Rect rect = new Rect(absPos[0], absPos[1], absPos[0] + view.getWidth(), absPos[1] + view.getHeight());
