@@ -78,9 +78,9 @@ public class ReaderControlsRightFragment extends  Fragment implements View.OnTou
         LinearLayout l_LayoutGroup = (LinearLayout) view.findViewById(R.id.reader_control_right_layout);
          refLinearLayout = new WeakReference<>(l_LayoutGroup);
 
-        // getView() is still null here because onCreateView has not returned yet; the view just
-        // inflated is not what gets passed.
-        ReaderManager.getInstance().hideSystemUI(getView());
+        // getView() is still null here because onCreateView has not returned yet, so the view just
+        // inflated is what gets passed.
+        ReaderManager.getInstance().hideSystemUI(view);
 
         if (getActivity() instanceof ReaderActivity && ((ReaderActivity) RefManager.getInstance().getCurrentActivity()).isSampleBook()
                 && !RefManager.getInstance().getUserController().GetCurrentUser().getSubscriber())
