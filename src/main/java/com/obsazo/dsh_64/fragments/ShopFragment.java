@@ -132,8 +132,8 @@ public class ShopFragment extends Fragment implements ContentManager.Notificatio
 
         String versionExperienceText = LocalizationManager.getInstance().getLocalizedString(LocalizationManager.SHOP_VERSION_EXPERIENCE);
         // The first "%@" takes the version text and the second the first experience name; an empty
-        // experience list throws here.
-        m_VersionExperience.setText(versionExperienceText.replaceFirst("%@", "2.2.1").replaceFirst("%@",experienceNameList.get(0)));
+        // experience list leaves the second one blank.
+        m_VersionExperience.setText(versionExperienceText.replaceFirst("%@", "2.2.1").replaceFirst("%@",experienceNameList.isEmpty() ? "" : experienceNameList.get(0)));
 
 
         // From here, shop callbacks and content notifications may reach this fragment while its
@@ -147,6 +147,7 @@ public class ShopFragment extends Fragment implements ContentManager.Notificatio
     public void onStart()
     {
         super.onStart();
+        ShopManager.getInstance().registerListener(this);
         showPromo();
     }
 
