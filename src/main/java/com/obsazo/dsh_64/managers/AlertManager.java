@@ -211,8 +211,7 @@ public class AlertManager {
             // Internet required
             case INTERNET_REQUIRED: {
                 // This dialog has no button and cannot be cancelled, so nothing here closes it.
-                // Only closeOldDialog or the dialog being destroyed removes it, and showIt never
-                // records it.
+                // Only closeOldDialog or the dialog being destroyed removes it.
                 this.createUncancellableDialog(
                         LocalizationManager.getInstance().getLocalizedString( LocalizationManager.OFFLINE_INTERNET_REQUIRED_TITLE ),
                         LocalizationManager.getInstance().getLocalizedString( LocalizationManager.OFFLINE_INTERNET_REQUIRED_MESSAGE ),
@@ -649,9 +648,10 @@ public class AlertManager {
         m_CurrentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The created dialog is never stored in m_CurrentDialog, so closeOldDialog finds
-                // nothing to dismiss. Dialogs can stack when show() is called repeatedly.
+                // The created dialog is stored in m_CurrentDialog so that closeOldDialog can
+                // dismiss it before the next one is shown.
                 AlertDialog _dialog = i_Builder.create();
+                m_CurrentDialog = _dialog;
                 try {
                     // A show() failure, for example when the window's activity is finishing, is
                     // only logged. The caller is not told that no dialog appeared.
