@@ -192,6 +192,12 @@ public class AudioManager
 		// Check if a Context is provided
 		if( i_Context != null )
 		{
+			// Release previous Player
+			if( m_AmbientPlayer2 != null )
+			{
+				m_AmbientPlayer2.release( );
+			}
+
 			// Create Player
 			m_AmbientPlayer2 = MediaPlayer.create( i_Context , i_ResourceId );
 
