@@ -438,7 +438,14 @@ public class ConnectionManager implements ContentManager.NotificationListener
 		
 					// A 5-second connect limit keeps each check shorter than the 10-second timer
 					// period.
-					_sock.connect(_sockAddress, 5000);
+					try
+					{
+						_sock.connect(_sockAddress, 5000);
+					}
+					finally
+					{
+						_sock.close();
+					}
 					
 					// Reached only if the connection succeeds; any exception leaves the state
 					// false.
@@ -482,9 +489,8 @@ public class ConnectionManager implements ContentManager.NotificationListener
 			{
 				Log.v(TAG, ":: State changed.");
 				
-				// The flag is set here before changeOfflineMode. While the error count is still
-				// below the threshold, the flag stays true even though the mode is still ONLINE.
-				ContentManager.OFFLINE_MODE = true;
+				// changeOfflineMode sets the flag once the mode actually changes, so failures below
+				// the threshold keep being counted.
 				changeOfflineMode(OFFLINE_MODE.OFFLINE);
 			} 
 		} 

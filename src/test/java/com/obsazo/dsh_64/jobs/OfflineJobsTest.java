@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
-import android.view.View;
 
 import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
@@ -187,30 +186,26 @@ public class OfflineJobsTest {
     }
 
     @Test
-    public void theReachabilityCheckFailingIsOneErrorBelowTheThresholdAndOnlyRaisesTheOfflineFlag() throws Exception {
+    public void theReachabilityCheckFailingIsOneErrorBelowTheThresholdAndItsThirdFailureTakesTheAppOffline() throws Exception {
         launch();
         // the app's server unreachable: the check on the user's return fails
         StartHarness.stopServers();
         m_Controller.pause().resume();
-        assertTrue(StartHarness.waitFor(() -> ContentManager.OFFLINE_MODE, 10_000));
+        StartHarness.settle(3_000);
 
-        // still online: no alert, no status polling, the online home; My stats skips its syncs and hides its edit button
+        // still online, the flag down: no alert, the online home
+        assertFalse(ContentManager.OFFLINE_MODE);
         assertTrue(ConnectionManager.getInstance().isOnline());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(ids().contains("banners"));
-        int errors = count(810);
-        m_Controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_my_stats));
-        StartHarness.settle(1_500);
-        assertEquals(errors, count(810));
-        assertTrue(m_StatusAnswers.isEmpty());
-        assertEquals(View.INVISIBLE, m_Controller.get().findViewById(R.id.stats_edit_container).getVisibility());
 
-        // reachable again: the flag goes down without any alert
-        m_Server = StartHarness.startServers();
+        // two more returns, two more failed checks: the threshold is reached
         m_Controller.pause().resume();
-        assertTrue(StartHarness.waitFor(() -> !ContentManager.OFFLINE_MODE, 10_000));
-        assertTrue(ConnectionManager.getInstance().isOnline());
-        assertFalse(StartHarness.NOTIFICATIONS.contains(3000));
+        StartHarness.settle(3_000);
+        m_Controller.pause().resume();
+        assertTrue("offline", StartHarness.waitFor(() -> StartHarness.NOTIFICATIONS.contains(3001), 10_000));
+        assertTrue(ContentManager.OFFLINE_MODE);
+        assertFalse(ConnectionManager.getInstance().isOnline());
     }
 
     private void launch() throws Exception {
