@@ -29,7 +29,7 @@ import org.json.JSONTokener;
 
 /**
  * Singleton wrapper around the FuseSDK session and its remote game configuration. Reads are cached
- * lazily: the configuration is fetched once on first need and kept for the life of the instance.
+ * lazily: the configuration is fetched on first need and reloaded whenever a new one is received.
  */
 public class FuseManager {
 
@@ -117,8 +117,9 @@ public class FuseManager {
         public void gameConfigurationReceived() {
             Log.v(TAG, "gameConfigurationReceived");
 
-            // The configuration is pulled only while the cache is still null, so a configuration
-            // received after the first successful fetch does not replace the cached map.
+            // The configuration is pulled only while the cache is still null, so the cached map is
+            // cleared first to let the received configuration replace it.
+            m_GameConfiguration = null;
             checkParameters();
         }
 
