@@ -214,9 +214,8 @@ public class InitializationManager implements ContentManager.NotificationListene
     private void loadProperties(Context i_Context){
         PropertyReader propertyReader=new PropertyReader(i_Context, "app.properties");
 
-        // This compares references, not contents, so the branch is taken for any returned string
-        // object that is not the same instance as the "null" literal.
-        if(propertyReader.getProperty("SERVICE_URL_SERVICE")!="null"){
+        // The default is kept when the key is missing from the properties file.
+        if(propertyReader.getProperty("SERVICE_URL_SERVICE")!=null){
             SERVICE_URL = propertyReader.getProperty("SERVICE_URL_SERVICE");
         }
         if(propertyReader.getProperty("CDN_PATH")!=null){
