@@ -142,7 +142,7 @@ public class ProfileManager {
     	User _currentUser = DSHContentHelper.getCurrentUser();
     	String _title = LocalizationManager.getInstance().getLocalizedString(LocalizationManager.EMAIL_CUSTOMER_SUPPORT);
     	String _name  =_currentUser.getFirstName() +" "+_currentUser.getLastName();
-    	String _swid = _currentUser.getDisneyId();
+    	String _swid = _currentUser.getDisneyId() != null ? _currentUser.getDisneyId() : "";
     	String _userId = _currentUser.getUserId();
     	String _deviceType = android.os.Build.MODEL + " " + android.os.Build.DEVICE + " (" +android.os.Build.PRODUCT +")";
     	String _OSVersion = android.os.Build.VERSION.RELEASE + " (" + android.os.Build.VERSION.SDK_INT +" - build: " +android.os.Build.VERSION.INCREMENTAL +")";
