@@ -75,8 +75,8 @@ public class AchievementInfoPopup extends PopupWindow
 			countTotal += _step.getGoal();
 		}
 		// Checks for a zero total to avoid division by zero. getWidth() is read before the view
-		// has been laid out, so it may be 0 and give a zero-width bar. The width is multiplied
-		// before dividing to keep integer precision, so 200 * 3 / 8 = 75.
+		// has been laid out, so the bar width is set again once the image has been laid out. The width
+		// is multiplied before dividing to keep integer precision, so 200 * 3 / 8 = 75.
 		int progressWidth = countTotal != 0 ? m_AchievementProgressImage.getWidth() * countCompleted / countTotal : 0;
 		m_AchievementName.setText(m_Achievement.getName());
 		m_AchievementDescription.setText(m_Achievement.getAchievementDescription());
@@ -85,6 +85,23 @@ public class AchievementInfoPopup extends PopupWindow
 		ViewGroup.LayoutParams _AchievementProgressBarParams = m_AchievementProgressBar.getLayoutParams();
 		_AchievementProgressBarParams.width = progressWidth;
 		m_AchievementProgressBar.setLayoutParams(_AchievementProgressBarParams);
+
+		final int completedValue = countCompleted;
+		final int totalValue = countTotal;
+		m_AchievementProgressImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+		{
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+			{
+				int laidOutWidth = totalValue != 0 ? (right - left) * completedValue / totalValue : 0;
+				ViewGroup.LayoutParams _params = m_AchievementProgressBar.getLayoutParams();
+				if(_params.width != laidOutWidth)
+				{
+					_params.width = laidOutWidth;
+					m_AchievementProgressBar.setLayoutParams(_params);
+				}
+			}
+		});
 
 		m_AchievementProgression.setTextColor(Color.parseColor(DSHContentHelper.getPrimaryColor()));
 
