@@ -425,10 +425,10 @@ public class AddEditReader extends DSHDialogFragment implements ContentManager.N
     private String generateBirthDayFromForm(){
         String _date = "";
 
-        // The date is sent only when a spinner is not on the row equal to its count. Otherwise the
+        // The date is sent only when neither spinner is on the row equal to its count. Otherwise the
         // empty string is returned.
         if( (m_MonthSpinner.getSelectedItemPosition() != m_MonthSpinner.getCount())
-                || m_YearSpinner.getSelectedItemPosition() != m_YearSpinner.getCount()){
+                && m_YearSpinner.getSelectedItemPosition() != m_YearSpinner.getCount()){
 
         // Reverses the year list: row 0 is the current year, row 5 is five years back. With 2024
         // as the current year, row 5 gives "2024" minus 5, which is 2019.

@@ -179,6 +179,15 @@ public class ReadersJobsTest {
         assertNull(serverProfile("firstName", "Sam"));
         assertEquals(2, RefManager.getInstance().getUserController().GetUserProfiles().size());
         assertEquals(1, ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildCount());
+
+        // edit Mia again, her year of birth back on its hint: the month alone makes no birth date
+        ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildAt(0).findViewById(R.id.row_user_img).performClick();
+        form = dialog(activity, "ADD_EDIT_READER").getView();
+        Spinner years = form.findViewById(R.id.modal_aer_spinner_year);
+        years.setSelection(years.getCount());
+        form.findViewById(R.id.modal_aer_save).performClick();
+        dialog(activity, "MANAGE_READER");
+        assertEquals("", serverProfile("profileId", "profile-rivera-mia").getString("dob"));
     }
 
     @Test
