@@ -135,12 +135,13 @@ public class ChangeAvatarDialog extends DSHDialogFragment implements ContentMana
 	}
 
     /**
-     * Does not call super; notification 808 is sent only when a different avatar was submitted in
+     * Notification 808 is sent only when a different avatar was submitted in
      * this showing.
      */
     @Override
     public void onDismiss(DialogInterface dialog)
     {
+        super.onDismiss(dialog);
         if (m_hasChanged)
         {
             m_hasChanged = false;
