@@ -408,9 +408,9 @@ public class CollectStarDialog extends DialogFragment implements View.OnClickLis
 
     private void setupStars(int i_StarCount)
     {
-        // A count of 1 or less creates no star views and leaves m_StarsArray unset. playAnimations
-        // reads m_StarsArray.length, so it needs at least 2 stars.
-        if (i_StarCount > 1)
+        // A count of 0 or less creates no star views and leaves m_StarsArray unset. playAnimations
+        // reads m_StarsArray.length, so it needs at least 1 star.
+        if (i_StarCount >= 1)
         {
             m_StarsArray = new ImageView[i_StarCount];
             m_StarsFXArray = new ImageView[i_StarCount];
@@ -510,7 +510,10 @@ public class CollectStarDialog extends DialogFragment implements View.OnClickLis
         }
 
         // Target percentage for the bar runnable; 3 of a 10-star span gives 30.
-        m_NewProgress = (m_StarAwardedThisRank * 100) / (m_NextCap - m_LastCap);
+        if (m_NextCap != m_LastCap)
+        {
+            m_NewProgress = (m_StarAwardedThisRank * 100) / (m_NextCap - m_LastCap);
+        }
 
         if (m_Handler != null)
         {
