@@ -80,8 +80,11 @@ public class InformationDialog extends DSHDialogFragment{
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// Every dismissal, whether by button, close icon or other means, reopens the add/edit
-		// reader modal, so this dialog always returns the user to that flow.
+		// Every dismissal by button, close icon or other user means reopens the add/edit
+		// reader modal; dismissals caused by rotation or the activity finishing do not.
+		if (getActivity() == null || getActivity().isFinishing() || getActivity().isChangingConfigurations()) {
+			return;
+		}
 		ModalManager.getInstance().show(ModalManager.MODAL_TYPE.ADD_EDIT_READER, null);
 	}
 }
