@@ -48,16 +48,15 @@ public class LevelUpDialog extends DialogFragment implements View.OnClickListene
     private SafeHandler m_Handler;
 
     public static final String KEY_PROFILE_RANK = "profile_rank";
-    public static final String KEY_LISTENER = "listener";
 
     public static LevelUpDialog newInstance(ProfileRank i_ProfileRank, EventListener i_Listener) {
 
         LevelUpDialog _levelUpDialog = new LevelUpDialog();
         Bundle _bundle = new Bundle();
         _bundle.putSerializable(KEY_PROFILE_RANK, i_ProfileRank);
-        // The listener travels in the arguments bundle, so it must be Serializable; EventListener
-        // extends Serializable for this reason.
-        _bundle.putSerializable(KEY_LISTENER, i_Listener);
+        // The listener is held in a field rather than the arguments bundle, so it is never
+        // serialized; after recreation the hosting activity is used if it implements EventListener.
+        _levelUpDialog.m_Listener = i_Listener;
         _levelUpDialog.setArguments(_bundle);
         return _levelUpDialog;
     }
@@ -68,7 +67,9 @@ public class LevelUpDialog extends DialogFragment implements View.OnClickListene
         // Arguments are always set by newInstance; building this fragment with the bare
         // constructor leaves getArguments() null and fails here.
         m_ProfileRank = (ProfileRank) getArguments().getSerializable(LevelUpDialog.KEY_PROFILE_RANK);
-        m_Listener = (EventListener) getArguments().getSerializable(KEY_LISTENER);
+        if (m_Listener == null && getActivity() instanceof EventListener) {
+            m_Listener = (EventListener) getActivity();
+        }
         setStyle(STYLE_NO_TITLE, R.style.DSHTheme);
         m_RotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_around_center_point);
     }
