@@ -188,6 +188,17 @@ public class ManageReaderDialog extends DSHDialogFragment implements ContentMana
                 m_MainUserProfile = RefManager.getInstance().getUserController().GetMainUserProfile();
                 m_HoHToken.clearFocus();
                 m_HoHToken.setTextKeepState(String.valueOf(m_MainUserProfile.getCredits()));
+                for (int i = 0; i < m_TableView.getChildCount(); i++)
+                {
+                    View childView = m_TableView.getChildAt(i);
+                    if (childView instanceof TableRow && childView.getTag() instanceof Integer)
+                    {
+                        UpdatePlusMinusColorButtons((Button) childView.findViewById(R.id.row_user_btn_plus),
+                                (Button) childView.findViewById(R.id.row_user_btn_minus),
+                                (TextView) childView.findViewById(R.id.row_user_token),
+                                (Integer) childView.getTag());
+                    }
+                }
                 break;
             default:
                 break;
@@ -324,6 +335,7 @@ public class ManageReaderDialog extends DSHDialogFragment implements ContentMana
                 }
             });
 
+            row.setTag(_avatarColor);
             m_TableView.addView(row);
         }
     }
