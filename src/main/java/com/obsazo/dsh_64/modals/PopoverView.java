@@ -159,8 +159,8 @@ public class PopoverView extends RelativeLayout implements View.OnTouchListener 
                         View child = parent.getChildAt(i);
                         if (child.getId() == R.id.popup_info_container) {
                             LayoutParams updateParams = new LayoutParams(child.getWidth(), child.getHeight());
-                            updateParams.leftMargin = child.getLeft();
-                            updateParams.topMargin = child.getTop();
+                            updateParams.leftMargin = left + child.getLeft();
+                            updateParams.topMargin = bottom - child.getHeight();
                             popoverView.setLayoutParams(updateParams);
                             parent.setTop(parent.getBottom() - child.getHeight());
                             popoverView.invalidate();
