@@ -224,6 +224,9 @@ public class PreviewDownloadPopup extends DialogFragment implements ContentManag
         // The listener is registered before the read starts so no early notification is lost. It
         // is removed in onStop, so notifications only arrive while the popup is visible.
         ContentManager.addNotificationListener(this);
+        m_LastProgress = -1f;
+        m_ProgressBarPortrait.setProgress(0);
+        m_ProgressBarLandscape.setProgress(0);
         RefManager.getInstance().getBookController().ReadBookSample(m_Book);
     }
 
@@ -280,6 +283,7 @@ public class PreviewDownloadPopup extends DialogFragment implements ContentManag
     public void onStop() {
         super.onStop();
         ContentManager.removeNotificationListener(this);
+        RefManager.getInstance().getBookController().CancelBookSampleDownload(m_Book);
     }
 
     @Override
