@@ -1,6 +1,7 @@
 package com.obsazo.dsh_64.modals;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -155,6 +156,7 @@ public class PromoDialog extends DialogFragment implements  View.OnClickListener
             // _param is final because the case 8 click listener captures it and uses it after the
             // age gate passes.
             final String _param = m_BannerCell.getParameter();
+            final Context _context = getActivity();
             // This map is always empty. It is passed to every age gate modal shown below.
             final HashMap<String, Object> param = new HashMap<>();
             Log.v(TAG, "Banner behavior: " + m_BannerCell.getBehavior() + " -- param: " + m_BannerCell.getParameter());
@@ -262,9 +264,9 @@ public class PromoDialog extends DialogFragment implements  View.OnClickListener
                                     // The parameter is parsed as a URI as given, and any app that
                                     // handles ACTION_VIEW may open it.
                                     Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(_param));
-                                    startActivity(intent);
+                                    _context.startActivity(intent);
                                 }
-                            }, getContext());
+                            }, _context);
                         }
 
                         @Override
@@ -315,6 +317,10 @@ public class PromoDialog extends DialogFragment implements  View.OnClickListener
                 // the UI thread. This assumes m_BannerCell was set, which holds when
                 // createBannerFromFuse registered this listener.
                 final byte[] _rawData = m_BannerCell.getRawImage();
+                if(_rawData == null)
+                {
+                    break;
+                }
                 getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
