@@ -35,6 +35,7 @@ public class StreamVideoPopup extends DialogFragment implements View.OnClickList
     private String m_Url;
     private Button m_CloseButton;
     private FrameLayout m_ControlsWrapper;
+    private int m_RestoredPosition;
 
     /**
      * Use this factory so the URL survives fragment re-creation through the arguments bundle.
@@ -133,9 +134,9 @@ public class StreamVideoPopup extends DialogFragment implements View.OnClickList
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Restores the playback position saved in onSaveInstanceState; on first creation there
+            // Keeps the playback position saved in onSaveInstanceState for onStart; on first creation there
             // is no bundle and playback starts at zero.
-            m_VideoView.seekTo(savedInstanceState.getInt("position"));
+            m_RestoredPosition = savedInstanceState.getInt("position");
         }
     }
 
@@ -146,6 +147,10 @@ public class StreamVideoPopup extends DialogFragment implements View.OnClickList
         // The URI is set on every start, so returning from the background reloads the stream and
         // shows the loader again until onPrepared or onError stops it.
         m_VideoView.setVideoURI(Uri.parse(m_Url));
+        if (m_RestoredPosition > 0) {
+            m_VideoView.seekTo(m_RestoredPosition);
+            m_RestoredPosition = 0;
+        }
 
         ModalManager.getInstance().startLoading();
     }
