@@ -574,11 +574,11 @@ public class EbookFixedActivity extends FragmentActivity implements PageLoadedLi
 		voiceNotifyCurlBegan();
 		animateViewAlpha(relativeLayoutControlsBottom, 0f);
 		animateViewAlpha(relativeLayoutControlsTop, 0f);
-		// Reaching the sentinel on one side means this spread is the first or last one, so only
-		// the control on that edge is faded during the curl.
+		// A left sentinel means the first spread and a right index on the last curl index means
+		// the last spread, so only the control on that edge is faded during the curl.
 		if (pageIndexLeft == pageIndexMin) {
 			fragmentControlsLeft.animateVisibility(0f);
-		} else if (pageIndexRight == pageIndexMax) {
+		} else if ((pageIndexRight / 2) == (pageIndexMax / 2)) {
 			fragmentControlsRight.animateVisibility(0f);
 		}
 	}
