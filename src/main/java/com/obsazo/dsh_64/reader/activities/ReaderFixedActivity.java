@@ -311,11 +311,13 @@ public class ReaderFixedActivity extends FragmentActivity
 	
 	public void onNextPageClick( View view )
 	{
+		this.pageIndexScroll = this.vpContent.getCurrentItem();
 		this.vpContent.setCurrentItem( this.vpContent.getCurrentItem() + 1 );
 	}
 	
 	public void onPreviousPageClick( View view )
 	{
+		this.pageIndexScroll = this.vpContent.getCurrentItem();
 		this.vpContent.setCurrentItem( this.vpContent.getCurrentItem() - 1 );
 	}
 	
@@ -339,15 +341,15 @@ public class ReaderFixedActivity extends FragmentActivity
 	@Override
 	public void onJumpToPage( int page )
 	{
-		// left = ceil(index/2), right = left + 1
+		// item = ceil(index/2), left = item * 2 - 1, right = left + 1
 		this.pnfNavigation.hide();
 		// Maps a page index to the pager item holding it, matching the spread layout: page 0 gives
 		// item 0, pages 1 and 2 give item 1, pages 3 and 4 give item 2. The left and right fields
-		// here hold the item number and the item number plus one, not the page indices that
-		// onPageScrollStateChanged computes.
-		this.pageIndexLeft = (int)Math.ceil( (double)page / 2 );
+		// hold the page indices of that item, as onPageScrollStateChanged computes them.
+		int item = (int)Math.ceil( (double)page / 2 );
+		this.pageIndexLeft = item * 2 - 1;
 		this.pageIndexRight = this.pageIndexLeft + 1;		
-		this.vpContent.setCurrentItem( this.pageIndexLeft, true );
+		this.vpContent.setCurrentItem( item, true );
 		voiceNotifyMenuClose();
 	}
 	
