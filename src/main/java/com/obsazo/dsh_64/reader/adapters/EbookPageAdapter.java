@@ -10,8 +10,8 @@ import com.obsazo.dsh_64.reader.fragments.EbookPageLastFragment;
 import com.obsazo.dsh_64.reader.fragments.PageDisplayFragment;
 
 /**
- * Pages the e-book as spreads: the first and last spread show one page each, every other spread
- * shows two pages.
+ * Pages the e-book as spreads: the first spread, and the last spread when the page count is even,
+ * show one page each; every other spread shows two pages.
  */
 public class EbookPageAdapter extends FragmentPagerAdapter {
 
@@ -44,7 +44,7 @@ public class EbookPageAdapter extends FragmentPagerAdapter {
             PageDisplayFragment fragment;
             if (position == 0) {
                 fragment = new EbookPageFirstFragment();
-            } else if (position == (totalPages - 1)) {
+            } else if (position == (totalPages - 1) && fragments.length % 2 == 0) {
                 fragment = new EbookPageLastFragment();
             } else {
                 fragment = new EbookPageDoubleFragment();
