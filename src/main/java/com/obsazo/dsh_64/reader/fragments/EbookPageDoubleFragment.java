@@ -61,8 +61,17 @@ public class EbookPageDoubleFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vRoot = inflater.inflate(R.layout.fragment_ebook_page_double, container, false);
+        if (savedInstanceState != null) {
+            leftPageIndex = savedInstanceState.getInt("leftPageIndex", leftPageIndex);
+        }
         findLayoutViews(vRoot);
         return  vRoot;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("leftPageIndex", leftPageIndex);
     }
 
     //** PRIVATE METHODS *******************************************************
