@@ -63,6 +63,9 @@ public class Ebook {
      */
     public InputStream getInputStreamByHref(String href) {
         File file = resourcesFiles.get("OEBPS/" + href);
+        if (file == null) {
+            return null;
+        }
 
         FileInputStream fis;
         try {
