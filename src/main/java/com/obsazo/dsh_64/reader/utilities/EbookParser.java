@@ -162,7 +162,7 @@ public class EbookParser {
                     // Metadata is keyed by the property attribute, so meta tags without it all
                     // share the empty key and the last one wins.
                     String key = itemMeta.getAttribute("property");
-                    String value = itemMeta.getFirstChild().getNodeValue();
+                    String value = itemMeta.getTextContent();
                     ebook.addMetaProperty(key, value);
                 }
             }
