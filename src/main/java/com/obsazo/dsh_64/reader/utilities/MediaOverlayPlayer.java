@@ -105,17 +105,31 @@ public class MediaOverlayPlayer {
         String hrefAudio = elementAudio.getAttribute("src");
         String begin = elementAudio.getAttribute("clipBegin");
         String end = elementAudio.getAttribute("clipEnd");
-        // Drops the last two characters, expecting clip times like "1500ms"; other formats such as
-        // "1.5s" make parseInt throw.
-        int msBegin = Integer.parseInt(begin.substring(0, begin.length() - 2));
-        int msEnd = Integer.parseInt(end.substring(0, end.length() - 2));
+        // Clip times may be clock values such as "0:00:01.500" or timecounts such as "1.5s" or
+        // "1500ms".
+        int msBegin = parseClockValue(begin);
+        int msEnd = parseClockValue(end);
 
         smilNode = new SmilNode(hrefText, hrefAudio, msBegin, msEnd);
 
         return smilNode;
     }
 
-    private void playTopSmilNode() {
+    private int parseClockValue(String value) {
+        String v = value.trim();
+        if (v.contains(":")) {
+            double seconds = 0;
+            for (String part : v.split(":")) seconds = seconds * 60 + Double.parseDouble(part);
+            return (int) Math.round(seconds * 1000);
+        }
+        if (v.endsWith("ms")) return (int) Math.round(Double.parseDouble(v.substring(0, v.length() - 2)));
+        if (v.endsWith("min")) return (int) Math.round(Double.parseDouble(v.substring(0, v.length() - 3)) * 60000);
+        if (v.endsWith("h")) return (int) Math.round(Double.parseDouble(v.substring(0, v.length() - 1)) * 3600000);
+        if (v.endsWith("s")) return (int) Math.round(Double.parseDouble(v.substring(0, v.length() - 1)) * 1000);
+        return (int) Math.round(Double.parseDouble(v) * 1000);
+    }
+
+    private synchronized void playTopSmilNode() {
         ReadAlongListener listener = refListener.get();
         if (listener != null) {
 
@@ -151,24 +165,29 @@ public class MediaOverlayPlayer {
                 @Override
                 public void run() {
                     try {
-                        if (isCancelled || mediaPlayer == null || currentSmilNode == null) return;
+                        int time;
+                        synchronized (MediaOverlayPlayer.this) {
+                            if (isCancelled || mediaPlayer == null || currentSmilNode == null) return;
 
-                        int time = currentSmilNode.getMsSpan();
-                        // Sleeps until the clip end by the player's clock when it is playing, to
-                        // make up for drift; otherwise it sleeps for the clip length.
-                        if (
-                                mediaPlayer.isPlaying()
-                                && mediaPlayer.getCurrentPosition() < currentSmilNode.getMsEnd()
-                                && mediaPlayer.getCurrentPosition() > 0
-                        ) {
-                            time = currentSmilNode.getMsEnd() - mediaPlayer.getCurrentPosition();
+                            time = currentSmilNode.getMsSpan();
+                            // Sleeps until the clip end by the player's clock when it is playing, to
+                            // make up for drift; otherwise it sleeps for the clip length.
+                            if (
+                                    mediaPlayer.isPlaying()
+                                    && mediaPlayer.getCurrentPosition() < currentSmilNode.getMsEnd()
+                                    && mediaPlayer.getCurrentPosition() > 0
+                            ) {
+                                time = currentSmilNode.getMsEnd() - mediaPlayer.getCurrentPosition();
+                            }
                         }
                         // A negative span or an earlier end is treated as no wait.
                         Thread.sleep((time < 0) ? 0 : time);
 
                         // The next node is started from this background thread, not the main
                         // thread.
-                        if (!isCancelled) playTopSmilNode();
+                        synchronized (MediaOverlayPlayer.this) {
+                            if (!isCancelled && currentThread == Thread.currentThread()) playTopSmilNode();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -218,11 +237,11 @@ public class MediaOverlayPlayer {
         return isFinished;
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (mediaPlayer != null) {
             // Puts the current node back on the list so resume replays it from the start of its
             // clip.
-            smilNodesNow.add(0, currentSmilNode);
+            if (currentSmilNode != null) smilNodesNow.add(0, currentSmilNode);
             currentSmilNode = null;
             // Clearing the href makes resume reopen the file and seek again.
             openAudioHref = null;
@@ -268,9 +287,9 @@ public class MediaOverlayPlayer {
     }
 
     private void stopCurrentAudio() {
-        // Stops and resets only while playing, so a paused player is left as it is.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // Stops while playing, then resets so the player can take a new data source.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
         }
     }
@@ -280,7 +299,7 @@ public class MediaOverlayPlayer {
         currentThread = null;
     }
 
-    public void releaseAudioResources() {
+    public synchronized void releaseAudioResources() {
         closeAudioFile();
         stopCurrentAudio();
         stopCurrentThread();
