@@ -46,6 +46,7 @@ public class AutoResizeTextView extends TextView {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         m_NeedsResize = true;
+        requestLayout();
     }
 
     @Override
