@@ -52,15 +52,14 @@ public class AchievementDialog extends DialogFragment implements View.OnClickLis
 
 	//A constant used by the factory method when putting the achievement into arguments
 	public static final String KEY_ACHIEVEMENT = "achievement";
-	//A constant used by the factory method when putting the achievement dismiss listener into arguments
-	public static final String KEY_LISTENER = "listener";
 
 	public static AchievementDialog newInstance(Achievement i_Achievement, EventListener i_Listener)
 	{
 		AchievementDialog _achievementDialog = new AchievementDialog();
 		final Bundle _bundle = new Bundle();
 		_bundle.putSerializable(KEY_ACHIEVEMENT, i_Achievement);
-		_bundle.putSerializable(KEY_LISTENER, i_Listener);
+		// The listener is held in a field rather than the arguments bundle, so it is never serialized.
+		_achievementDialog.m_Listener = i_Listener;
 		_achievementDialog.setArguments(_bundle);
 		return _achievementDialog;
 	}
@@ -72,7 +71,6 @@ public class AchievementDialog extends DialogFragment implements View.OnClickLis
 		// Expects getArguments() to be set by newInstance; a fragment created any other way has no
 		// arguments and fails here.
 		m_Achievement = (Achievement) getArguments().getSerializable(KEY_ACHIEVEMENT);
-		m_Listener = (EventListener) getArguments().getSerializable(KEY_LISTENER);
 		// Reset only in onCreate, so the fireworks sound plays once per fragment instance and not
 		// again on each resume.
 		m_hasToPlaySFX = true;

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -203,6 +205,13 @@ public class ReadersJobsTest {
         activity.findViewById(R.id.hud_avatar).performClick();
         DialogFragment unseen = dialog(activity, "ACHIEVEMENT");
         assertEquals("First Book", text(unseen.getView(), R.id.modal_ach_rank_title));
+        // another window covers the app and goes: the saved state, the dialog's with it, can be written out
+        Bundle state = new Bundle();
+        m_Controller.pause().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        m_Controller.resume();
         View page = page(activity, MyStatsFragment.class).getView();
         assertEquals("Little Reader", text(page, R.id.stats_current_rank_value));
         assertEquals("Page Turner", text(page, R.id.stats_next_rank_title_value));
