@@ -52,8 +52,17 @@ public class EbookPageFirstFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vRoot = inflater.inflate(R.layout.fragment_ebook_page_first, container, false);
+        if (savedInstanceState != null) {
+            leftPageIndex = savedInstanceState.getInt("leftPageIndex", leftPageIndex);
+        }
         findLayoutView(vRoot);
         return  vRoot;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("leftPageIndex", leftPageIndex);
     }
 
     //** PRIVATE METHODS *******************************************************

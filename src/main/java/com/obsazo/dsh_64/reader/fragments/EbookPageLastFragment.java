@@ -51,8 +51,17 @@ public class EbookPageLastFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vRoot = inflater.inflate(R.layout.fragment_ebook_page_last, container, false);
+        if (savedInstanceState != null) {
+            leftPageIndex = savedInstanceState.getInt("leftPageIndex", leftPageIndex);
+        }
         findLayoutView(vRoot);
         return  vRoot;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("leftPageIndex", leftPageIndex);
     }
 
     //** PRIVATE METHODS *******************************************************
