@@ -22,7 +22,7 @@ final class AvatarControllerImpl extends AvatarController {
     final RunLoop.Listeners<AvatarControllerListener> mListeners = new RunLoop.Listeners<>();
 
     /**
-     * InitializeApplication's step on a worker: avatars and their missing icons (step 4).
+     * InitializeApplication's step on a worker: avatars and their missing icons.
      * Throws the first failure; AppControllerImpl reports it. An icon the CDN lacks is no failure (the placeholder
      * stands in), an icon the CDN could not be reached for is.
      */

@@ -14,7 +14,7 @@ final class BannerControllerImpl extends BannerController {
     final RunLoop.Listeners<BannerControllerListener> mListeners = new RunLoop.Listeners<>();
 
     /**
-     * InitializeApplication's step on a worker: banners (step 10).
+     * InitializeApplication's step on a worker: banners.
      * Throws the first failure; AppControllerImpl reports it.
      */
     void initSync() throws Http.Failure {

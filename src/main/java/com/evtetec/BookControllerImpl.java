@@ -40,7 +40,7 @@ final class BookControllerImpl extends BookController {
     private volatile String mEncryptionKey = "";
 
     /**
-     * InitializeApplication's step on a worker: books and franchises, carousels, the library, the book profiles of every profile (steps 6-9).
+     * InitializeApplication's step on a worker: books and franchises, carousels, the library, the book profiles of every profile.
      * Throws the first failure; AppControllerImpl reports it.
      */
     void initSync() throws Http.Failure {

@@ -18,7 +18,7 @@ final class LocalizationControllerImpl extends LocalizationController {
     final RunLoop.Listeners<LocalizationControllerListener> mListeners = new RunLoop.Listeners<>();
 
     /**
-     * InitializeApplication's step on a worker: locales and the current locale's resources (step 5).
+     * InitializeApplication's step on a worker: locales and the current locale's resources.
      * Throws the first failure; AppControllerImpl reports it.
      */
     void initSync() throws Http.Failure {

@@ -20,7 +20,7 @@ final class ProductControllerImpl extends ProductController {
     private final Map<String, Object[]> mFailed = new HashMap<>();
 
     /**
-     * InitializeApplication's step on a worker: product bundles and promo apps (step 10).
+     * InitializeApplication's step on a worker: product bundles and promo apps.
      * Throws the first failure; AppControllerImpl reports it.
      */
     void initSync() throws Http.Failure {
