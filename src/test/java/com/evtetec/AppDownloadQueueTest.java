@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubs.backend.BackendServer;
 
-/** The app's DownloadManager queue and its listener: the notifications a book cell and the main menu get (J6). */
+/** The app's DownloadManager queue and its listener: the notifications a book cell and the main menu get. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloadQueueTest {
     @Rule

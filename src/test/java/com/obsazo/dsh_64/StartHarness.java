@@ -68,7 +68,7 @@ import stubs.backend.BackendServer;
 import stubs.signin.SignInServer;
 
 /**
- * What the start (job J1) needs around the app under Robolectric: the two stand-in servers, a process state as a new
+ * What the start needs around the app under Robolectric: the two stand-in servers, a process state as a new
  * process has it, MainMenuActivity launched as the launcher does, waiting on the main looper while the core's timer
  * delivers, the notifications the app dispatched, the home screen as text and as a picture.
  */

@@ -35,7 +35,7 @@ import java.util.Map;
 import stubs.backend.BackendServer;
 
 /**
- * Job J1: the launcher activity starts the app on the stand-ins and shows the home screen; the start's rules that stop
+ * The launcher activity starts the app on the stand-ins and shows the home screen; the start's rules that stop
  * it (a required update, no server on the first launch).
  */
 @RunWith(RobolectricTestRunner.class)

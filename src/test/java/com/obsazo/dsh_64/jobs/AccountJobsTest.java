@@ -53,7 +53,7 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Job J12: sign in / register in the sign-in SDK's lightbox (the page's part played through its bridge, against the
+ * Sign in / register in the sign-in SDK's lightbox (the page's part played through its bridge, against the
  * sign-in stand-in), the account synchronized or merged on the backend, the registration reward, sign out.
  */
 @RunWith(RobolectricTestRunner.class)

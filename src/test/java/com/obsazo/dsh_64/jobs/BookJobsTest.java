@@ -59,8 +59,8 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Jobs J4 (book details and the unlock slider), J5 (preview: the sample's download and its reader) and J6 (download a
- * book through the queue, cancel it, the data plan's confirmation, delete it), from a book cell of the home screen.
+ * Book details and the unlock slider, preview (the sample's download and its reader) and download (a book through the
+ * queue, cancel it, the data plan's confirmation, delete it), from a book cell of the home screen.
  * Robolectric's Wi-Fi has no network until a test gives it one, so the app's NativeAccess says it is not on Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)

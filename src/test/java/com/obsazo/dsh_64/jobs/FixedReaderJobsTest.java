@@ -60,7 +60,7 @@ import java.util.HashMap;
 import stubs.backend.BackendServer;
 
 /**
- * Job J17: the fixed-layout readers EbookFixedActivity and ReaderFixedActivity, started by intent on a downloaded
+ * The fixed-layout readers EbookFixedActivity and ReaderFixedActivity, started by intent on a downloaded
  * fixed-layout book (bk-lost-star, 4 pages), and ReaderFixedActivity reading aloud each read-along book and sample of
  * the catalogue. Robolectric renders no web page: the test plays the page's part through the pages' WebViewClient.
  */

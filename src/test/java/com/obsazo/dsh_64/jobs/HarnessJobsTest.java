@@ -36,7 +36,7 @@ import java.util.Timer;
 import stubs.backend.BackendServer;
 
 /**
- * Job J18: the core harness screen (MainActivity), opened beside the running app: each of its buttons calls the core,
+ * The core harness screen (MainActivity), opened beside the running app: each of its buttons calls the core,
  * and the answer comes back (a notification of the app's listeners, or the harness's log).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,8 +63,8 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Jobs J2 (the home screen: banner carousel and its tap behaviours, book carousels, the featured carousel, the
- * characters carousel and its book row, the "see all" grid, my library) and J3 (search from the HUD).
+ * The home screen (banner carousel and its tap behaviours, book carousels, the featured carousel, the characters
+ * carousel and its book row, the "see all" grid, my library) and search from the HUD.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

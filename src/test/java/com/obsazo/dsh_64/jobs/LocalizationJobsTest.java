@@ -33,7 +33,7 @@ import java.security.Permission;
 import stubs.backend.BackendServer;
 
 /**
- * Job J15: the app's texts come from the server's strings of the current locale, falling back to the app's resources
+ * The app's texts come from the server's strings of the current locale, falling back to the app's resources
  * for the keys the server lacks; a change of the device's language restarts the app, which then shows the server's
  * French strings.
  */

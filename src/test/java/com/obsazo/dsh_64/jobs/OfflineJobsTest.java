@@ -45,7 +45,7 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Job J14: the backend going away after the start takes the app offline (errors counted by ConnectionManager up to its
+ * The backend going away after the start takes the app offline (errors counted by ConnectionManager up to its
  * threshold), the offline home keeps the downloaded books, the server status is polled, and the server's return brings
  * the online home back through the ONLINE alert; a launch with the backend already down; maintenance; the reachability
  * check.

@@ -63,7 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.backend.BackendServer;
 
 /**
- * Jobs J7 (read a book in ReaderActivity) and J8 (end-of-book rewards), from the home screen's cell of a book the user
+ * Reading a book in ReaderActivity and the end-of-book rewards, from the home screen's cell of a book the user
  * owns and has downloaded. Robolectric runs no JavaScript: the test plays the renderer page's part through the
  * "ReaderBridge" interface and reads the commands the reader sent it.
  */

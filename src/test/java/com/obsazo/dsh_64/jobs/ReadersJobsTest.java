@@ -53,8 +53,8 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Jobs J9 (readers: change reader, manage readers and their tokens, add/edit/erase a reader, the age gate, change
- * avatar) and J10 (my stats: ranks, counters, trophies, achievement info, unseen achievements).
+ * Readers (change reader, manage readers and their tokens, add/edit/erase a reader, the age gate, change avatar) and
+ * my stats (ranks, counters, trophies, achievement info, unseen achievements).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

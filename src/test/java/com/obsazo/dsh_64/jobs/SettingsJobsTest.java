@@ -53,7 +53,7 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Job J16: the music toggle of the menu and the click sound, the haptic feedback of taps, the rate-this-app prompt
+ * The music toggle of the menu and the click sound, the haptic feedback of taps, the rate-this-app prompt
  * after the third launch with its buttons, the subscribe-now promo after two books opened, the video popup of the video
  * banner.
  */

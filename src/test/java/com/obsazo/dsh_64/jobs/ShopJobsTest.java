@@ -42,7 +42,7 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Job J11: the shop from the HUD's menu lists the server's bundles and promo apps with the store's prices; a buy
+ * The shop from the HUD's menu lists the server's bundles and promo apps with the store's prices; a buy
  * through the billing service stays unpaid; a purchase the store holds is validated by the backend and its tokens
  * reach the reader, a subscription's makes the user a subscriber; "more apps" opens the referral store.
  */

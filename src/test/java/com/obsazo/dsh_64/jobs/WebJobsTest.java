@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 import stubs.backend.BackendServer;
 
 /**
- * Job J13: the web pages of the HUD's menu (redeem code, my codes, help) on the portal the server names, and the dsh://
+ * The web pages of the HUD's menu (redeem code, my codes, help) on the portal the server names, and the dsh://
  * commands their links send. No JavaScript runs: the test is the page's browser (it fetches what the app loads and
  * submits its form) and hands the app's WebViewClient the links the page would follow.
  */
