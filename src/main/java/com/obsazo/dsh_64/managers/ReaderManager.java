@@ -235,7 +235,7 @@ public class ReaderManager implements ContentManager.NotificationListener {
     public void notify(int i_NotificationType, HashMap<String, Object> i_Data) {
         switch (i_NotificationType) {
             // Unseen achievements: queued behind the dialogs of the sequence in progress
-            case 503:
+            case ContentManager.NOTIFICATION_UNSEEN_ACHIEVEMENT_COMPLETE:
                 if (m_IsShowingPopups && i_Data != null && i_Data.get("achievements") != null) {
                     m_PendingAchievements.addAll((ArrayList<Achievement>) i_Data.get("achievements"));
                     m_Handler.post(m_ShowNextPopupRunnable);
