@@ -184,7 +184,7 @@ public class ReaderJobsTest {
         assertEquals("reader.setMediaOverlays(false, true);", command(-2));
         showsPage(page, 1, 4);
         // before the first page of a read-along book: back to the read modes
-        fling((View) reader.getReaderWebViewFragment().getView(), 60, 300);
+        fling(reader.getReaderWebViewFragment().getView(), 60, 300);
         assertTrue(content(reader) instanceof ReaderControlsLeftFragment);
         assertVisibility(reader, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
         // auto play: the page comes back and opens the book again at page 1
