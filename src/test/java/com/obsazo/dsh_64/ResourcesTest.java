@@ -27,7 +27,7 @@ import com.obsazo.dsh_64.helpers.DSHStyleHelper;
 import com.obsazo.dsh_64.util.PropertyReader;
 
 /**
- * The app's layouts, drawables and assets as the first commit's code uses them.
+ * The app's layouts, drawables and assets as the app's code uses them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
