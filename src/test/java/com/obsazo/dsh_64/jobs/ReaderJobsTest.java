@@ -63,7 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.backend.BackendServer;
 
 /**
- * Jobs J7 (read a book in ReaderActivity) and J8 (end-of-book rewards), from the home screen's cell of a book the user
+ * Reading a book in ReaderActivity and the end-of-book rewards, from the home screen's cell of a book the user
  * owns and has downloaded. Robolectric runs no JavaScript: the test plays the renderer page's part through the
  * "ReaderBridge" interface and reads the commands the reader sent it.
  */
@@ -184,7 +184,7 @@ public class ReaderJobsTest {
         assertEquals("reader.setMediaOverlays(false, true);", command(-2));
         showsPage(page, 1, 4);
         // before the first page of a read-along book: back to the read modes
-        fling((View) reader.getReaderWebViewFragment().getView(), 60, 300);
+        fling(reader.getReaderWebViewFragment().getView(), 60, 300);
         assertTrue(content(reader) instanceof ReaderControlsLeftFragment);
         assertVisibility(reader, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
         // auto play: the page comes back and opens the book again at page 1

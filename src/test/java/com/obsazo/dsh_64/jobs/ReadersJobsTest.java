@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,8 +53,8 @@ import java.util.List;
 import stubs.backend.BackendServer;
 
 /**
- * Jobs J9 (readers: change reader, manage readers and their tokens, add/edit/erase a reader, the age gate, change
- * avatar) and J10 (my stats: ranks, counters, trophies, achievement info, unseen achievements).
+ * Readers (change reader, manage readers and their tokens, add/edit/erase a reader, the age gate, change avatar) and
+ * my stats (ranks, counters, trophies, achievement info, unseen achievements).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -179,6 +181,15 @@ public class ReadersJobsTest {
         assertNull(serverProfile("firstName", "Sam"));
         assertEquals(2, RefManager.getInstance().getUserController().GetUserProfiles().size());
         assertEquals(1, ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildCount());
+
+        // edit Mia again, her year of birth back on its hint: the month alone makes no birth date
+        ((TableLayout) manage.findViewById(R.id.modal_mr_table)).getChildAt(0).findViewById(R.id.row_user_img).performClick();
+        form = dialog(activity, "ADD_EDIT_READER").getView();
+        Spinner years = form.findViewById(R.id.modal_aer_spinner_year);
+        years.setSelection(years.getCount());
+        form.findViewById(R.id.modal_aer_save).performClick();
+        dialog(activity, "MANAGE_READER");
+        assertEquals("", serverProfile("profileId", "profile-rivera-mia").getString("dob"));
     }
 
     @Test
@@ -194,6 +205,13 @@ public class ReadersJobsTest {
         activity.findViewById(R.id.hud_avatar).performClick();
         DialogFragment unseen = dialog(activity, "ACHIEVEMENT");
         assertEquals("First Book", text(unseen.getView(), R.id.modal_ach_rank_title));
+        // another window covers the app and goes: the saved state, the dialog's with it, can be written out
+        Bundle state = new Bundle();
+        m_Controller.pause().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        m_Controller.resume();
         View page = page(activity, MyStatsFragment.class).getView();
         assertEquals("Little Reader", text(page, R.id.stats_current_rank_value));
         assertEquals("Page Turner", text(page, R.id.stats_next_rank_title_value));
