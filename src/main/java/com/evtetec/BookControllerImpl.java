@@ -35,8 +35,8 @@ import java.util.zip.ZipFile;
  */
 final class BookControllerImpl extends BookController {
     final RunLoop.Listeners<BookControllerListener> mListeners = new RunLoop.Listeners<>();
-    private final Set<String> mFranchiseRequests = ConcurrentHashMap.newKeySet();
-    private final Map<String, ArrayList<Runnable>> mFranchiseWaiters = new ConcurrentHashMap<>();
+    /** The answers waiting on each franchise's download in flight. */
+    private final Map<String, ArrayList<Runnable>> mFranchiseRequests = new ConcurrentHashMap<>();
     private volatile String mEncryptionKey = "";
 
     /**
@@ -563,21 +563,18 @@ final class BookControllerImpl extends BookController {
 
     private void fetchFranchise(BookFranchise f, Runnable then) {
         synchronized (mFranchiseRequests) {
-            if (!mFranchiseRequests.add(f.getId())) {
-                mFranchiseWaiters.computeIfAbsent(f.getId(), k -> new ArrayList<>()).add(then);
-                return;
-            }
+            boolean inFlight = mFranchiseRequests.containsKey(f.getId());
+            mFranchiseRequests.computeIfAbsent(f.getId(), k -> new ArrayList<>()).add(then);
+            if (inFlight) return;
         }
         String assets = "franchises/" + f.getId() + "/assets/";
         fetchMissing(franchiseKeys(f), new String[]{assets + "character_icon-xhdpi.png", assets + "character_background-ipad-xhdpi.jpg"},
                 franchiseFiles(f), 0, null, error -> {
                     ArrayList<Runnable> waiting;
                     synchronized (mFranchiseRequests) {
-                        mFranchiseRequests.remove(f.getId());
-                        waiting = mFranchiseWaiters.remove(f.getId());
+                        waiting = mFranchiseRequests.remove(f.getId());
                     }
-                    then.run();
-                    if (waiting != null) for (Runnable r : waiting) r.run();
+                    for (Runnable r : waiting) r.run();
                 });
     }
 

@@ -55,8 +55,6 @@ public class PromoAppFragment extends Fragment implements ContentManager.Notific
 
     private HashMap<String, Integer> m_HashBookIdPosition;
 
-    private final ArrayList<PromoAppCell> m_RegisteredCells = new ArrayList<>();
-
     public PromoAppFragment()
     {
     }
@@ -144,10 +142,11 @@ public class PromoAppFragment extends Fragment implements ContentManager.Notific
     @Override
     public void onDestroyView() {
         // Cells registered in setupCells are unregistered together with their view.
-        for (PromoAppCell _cell : m_RegisteredCells) {
-            ContentManager.removeNotificationListener(_cell);
+        if (m_Adapter != null) {
+            for (PromoAppCell _cell : ((HPromoAppAdapter) m_Adapter).getSource()) {
+                ContentManager.removeNotificationListener(_cell);
+            }
         }
-        m_RegisteredCells.clear();
         super.onDestroyView();
     }
 
@@ -166,7 +165,6 @@ public class PromoAppFragment extends Fragment implements ContentManager.Notific
         for (int i = 0; i < i_PromoApps.size(); i++) {
             PromoAppCell _newCell = new PromoAppCell(i_PromoApps.get(i));
             ContentManager.addNotificationListener(_newCell);
-            m_RegisteredCells.add(_newCell);
             _list.add(i, _newCell);
             m_HashBookIdPosition.put(i_PromoApps.get(i).getAppId(), i);
         }
