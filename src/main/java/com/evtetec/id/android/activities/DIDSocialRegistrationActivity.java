@@ -412,6 +412,8 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                         handleSocialLoginError(response.getRaw(), response.getStatusCode(), response.getHeaders());
                     } catch (Exception e) {
                         DIDLogger.logException(TAG, e);
+                        // A failure before the flow ended ends it as failed, so the caller does not wait.
+                        if (!isFinishing()) finishWithResult(new DIDResponse(-1, mRequest));
                     } finally {
                         stateManager.trackServiceEnd("event:login:social:namespace", serviceCallStartTime, success, errorCodes, keyCategory);
                     }
@@ -427,11 +429,11 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                     boolean success = false;
 
                     try {
-                        // Three outcomes are handled here. A GuestControllerError uses its parsed
-                        // response. Another error with a network response uses that response's
-                        // status and headers. Anything else is reported as status 400 with no
-                        // headers.
-                        if (volleyError != null && volleyError instanceof GuestControllerError) {
+                        // Three outcomes are handled here. A GuestControllerError with a parsed
+                        // response uses it. Another error with a network response uses that
+                        // response's status and headers. Anything else is reported as status 400
+                        // with no headers.
+                        if (volleyError != null && volleyError instanceof GuestControllerError && ((GuestControllerError) volleyError).getResponse() != null) {
                             GuestControllerError error = (GuestControllerError) volleyError;
                             if (error.getResponse() != null && error.getResponse().hasError()) {
                                 errorCodes = error.getResponse().getErrorCodes();
@@ -450,6 +452,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                         }
                     } catch (Exception e) {
                         DIDLogger.logException(TAG, e);
+                        if (!isFinishing()) finishWithResult(new DIDResponse(-1, mRequest));
                     } finally {
                         stateManager.trackServiceEnd("event:login:social:namespace", serviceCallStartTime, success, errorCodes, keyCategory);
                     }
@@ -524,7 +527,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                 // A JSONException anywhere in this block leaves requestData with only the keys
                 // added so far. That partial object is still written to mRequest and handed to
                 // LightBox below.
-                JSONObject oc = new JSONObject(mRequest.getRequestData());
+                JSONObject oc = DIDUtils.isNullOrEmpty(mRequest.getRequestData()) ? new JSONObject() : new JSONObject(mRequest.getRequestData());
                 if (oc.has("optionalConfigs")) {
                     requestData.put("optionalConfigs", oc.get("optionalConfigs"));
                 } else {
