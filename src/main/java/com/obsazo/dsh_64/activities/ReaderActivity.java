@@ -181,12 +181,18 @@ public class ReaderActivity extends AppCompatActivity implements ContentManager.
                         if (!m_IsFixedLayout) {
                             m_ReaderWebViewFragment.setBookmarkPageNumber(m_PageNumberToOpen);
                         }
+
+                        // After the EPUB warnings, onCreate has set the reader up with no page yet: it shows now.
+                        if (m_ReaderNavigationFragment.isAdded() && ReaderManager.getInstance().GetLastClassInstantiated() == null) {
+                            ReaderManager.getInstance().goTo(m_ReaderWebViewFragment, 0, 0);
+                        }
                     }
                 }
         };
         // When no severe error was collected, done() runs once() right here, synchronously. The
         // web view fragment then exists before ReaderManager.init below. When messages were
-        // collected, once() runs only after the user chooses "Ignore all" on a dialog.
+        // collected, once() runs only after the user chooses "Ignore all" on a dialog, and
+        // shows the page itself where ReaderManager.init below had none to show.
         popSdkErrorHandlerMessage(this, callback);
 
         RefManager.getInstance().setCurrentActivity(this);
@@ -257,7 +263,7 @@ public class ReaderActivity extends AppCompatActivity implements ContentManager.
         // Prev is shown in four cases: for audio books anywhere except the left controls; for
         // other books when the web view can go back; and always on the right controls screen, so
         // the reader can return to the book.
-        boolean _isShow = (m_IsAudioBook && ReaderManager.getInstance().GetLastClassInstantiated() != ReaderControlsLeftFragment.class) || (!m_IsAudioBook && m_ReaderWebViewFragment.canGoPrev()) || (ReaderManager.getInstance().GetLastClassInstantiated() == ReaderControlsRightFragment.class);
+        boolean _isShow = (m_IsAudioBook && ReaderManager.getInstance().GetLastClassInstantiated() != ReaderControlsLeftFragment.class) || (!m_IsAudioBook && m_ReaderWebViewFragment != null && m_ReaderWebViewFragment.canGoPrev()) || (ReaderManager.getInstance().GetLastClassInstantiated() == ReaderControlsRightFragment.class);
         m_ReaderNavigationFragment.showPrevButton(_isShow);
 
         // Next is hidden only on the right controls screen, which follows the last page.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -47,18 +48,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import stubs.backend.BackendServer;
 
@@ -240,6 +249,31 @@ public class ReaderJobsTest {
         ready(reader);
         assertEquals("pg2", openBookRequest().getJSONObject("openPageRequest").getString("idref"));
         assertEquals(90, openBookRequest().getJSONObject("settings").getInt("fontSize"));
+    }
+
+    @Test
+    public void aBookLackingAFileItListsOpensOnItsTextOnceItsWarningIsIgnored() throws Exception {
+        giveDownloadedBooks("bk-raft");
+        // the book on the device lacks its style sheet
+        File epub = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/bk-raft/book.epub");
+        File copy = new File(epub.getPath() + ".new");
+        try (ZipFile in = new ZipFile(epub); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                if (entry.getName().endsWith("style.css")) continue;
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                in.getInputStream(entry).transferTo(out);
+            }
+        }
+        assertTrue(copy.renameTo(epub));
+        ReaderActivity reader = openFromHome("bk-raft");
+
+        // the warning first; ignored, the text
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StartHarness.settle(50);
+        assertTrue(content(reader) instanceof ReaderWebViewFragment);
+        showsPage(ready(reader), 1, 3);
     }
 
     @Test
