@@ -49,7 +49,6 @@ public class FranchiseFragment extends FragmentHorizontalList implements Content
     private List<FranchiseCell> m_FranchiseCellsArray;
     private BookFragment m_BookCarousel;
     private boolean m_isFranchiseSelected;
-    public static final String KEY_FRAGMENT = "book_fragment";
     private int m_SelectedAbsoluteFranchiseIndex;
     private int m_SelectedRelativeFranchiseIndex;
     private LinearLayoutManager m_LayoutManager;
@@ -61,7 +60,8 @@ public class FranchiseFragment extends FragmentHorizontalList implements Content
     public static FranchiseFragment newInstance(BookFragment i_BookFragment) {
         FranchiseFragment _fragment = new FranchiseFragment() ;
         Bundle args = new Bundle() ;
-        args.putSerializable(KEY_FRAGMENT, i_BookFragment);
+        // The book row is held in a field, not the arguments: a fragment is no state to write out.
+        _fragment.m_BookCarousel = i_BookFragment;
         _fragment.setArguments(args);
         return _fragment ;
     }
@@ -70,7 +70,8 @@ public class FranchiseFragment extends FragmentHorizontalList implements Content
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         m_ModuleId = "characters";
-        m_BookCarousel = (BookFragment) getArguments().getSerializable(KEY_FRAGMENT);
+        // Restored from a saved state, the book row is the child fragment restored in its slot.
+        if (m_BookCarousel == null) m_BookCarousel = (BookFragment) getChildFragmentManager().findFragmentById(R.id.carousel_franchise_slave_slot);
         m_isFranchiseSelected = false;
         m_InitDone = false;
         m_SelectedAbsoluteFranchiseIndex = -1;

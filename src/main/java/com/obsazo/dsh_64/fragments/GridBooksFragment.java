@@ -118,7 +118,7 @@ public class GridBooksFragment extends Fragment implements
         m_Books = (ArrayList<Book>) getArguments().getSerializable(KEY_BOOKS);
 
         // Cells are built once per fragment, not per view; each one is added as a content
-        // listener, and nothing in this class removes it.
+        // listener until onDestroy.
         m_BooksCells = setupCells(m_Books);
     }
 
@@ -262,6 +262,9 @@ public class GridBooksFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (BookCell _cell : m_BooksCells) {
+            ContentManager.removeNotificationListener(_cell);
+        }
         m_rootView = null;
     }
 
@@ -416,6 +419,8 @@ public class GridBooksFragment extends Fragment implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Left within the delay, the fragment has nothing to rebuild.
+                        if (!isAdded()) return;
                         createBookList();
                     }
                 }, 400L);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +37,7 @@ import com.obsazo.dsh_64.fragments.FragmentHorizontalList;
 import com.obsazo.dsh_64.fragments.GridBooksFragment;
 import com.obsazo.dsh_64.fragments.MainScreenFragment;
 import com.obsazo.dsh_64.fragments.ShopFragment;
+import com.obsazo.dsh_64.managers.ContentManager;
 import com.obsazo.dsh_64.managers.LocalizationManager;
 import com.obsazo.dsh_64.managers.NavigationManager;
 import com.obsazo.dsh_64.managers.RefManager;
@@ -50,6 +54,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -57,6 +62,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -240,6 +246,15 @@ public class HomeJobsTest {
         assertEquals(((HBookAdapter) list.getAdapter()).getSource().get(0).getBook().getId(), slider().getArguments().getString("selected_id"));
         NavigationManager.getInstance().back();
         StartHarness.settle(500);
+        // the grid left with it: its cells no longer follow their books
+        assertNull(grid());
+        BookCell cell = ((HBookAdapter) list.getAdapter()).getSource().get(0);
+        BookCell.STATE state = cell.getState();
+        HashMap<String, Object> progress = new HashMap<>();
+        progress.put("book_id", cell.getBook().getId());
+        progress.put("progress", 0.5);
+        ContentManager.dispatchNotification(4, progress);
+        assertEquals(state, cell.getState());
 
         // a search that matches nothing: an empty grid that says so
         activity.findViewById(R.id.hud_fake).performClick();
@@ -248,6 +263,33 @@ public class HomeJobsTest {
         assertEquals(new ArrayList<String>(), gridTitles(grid()));
         assertEquals(LocalizationManager.getInstance().getLocalizedString(LocalizationManager.SEARCH_VIEW_MORE_RESULTS).replaceFirst("%d", "0"),
                 ((TextView) grid().getView().findViewById(R.id.gridbooks_search_result)).getText().toString());
+
+        // the screen turns and the grid is left before its list is made again: nothing is made on the left grid
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        m_Controller.configurationChange(turned);
+        NavigationManager.getInstance().back();
+        for (int frame = 0; frame < 25; frame++) drawFrame(activity);
+        assertNull(grid());
+    }
+
+    @Test
+    public void theHomeScreenIsMadeAgainFromTheStateItSaved() throws Exception {
+        launchHome();
+        // the app in the background: its state written out, then its screen made again from it
+        Bundle state = new Bundle();
+        m_Controller.pause().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle saved = Bundle.CREATOR.createFromParcel(parcel);
+        saved.setClassLoader(getClass().getClassLoader());
+        parcel.recycle();
+        m_Controller.stop().destroy();
+        m_Controller = Robolectric.buildActivity(MainMenuActivity.class).setup(saved);
+        // the characters carousel and its book row again
+        assertTrue(StartHarness.waitFor(() -> StartHarness.homeModules(m_Controller.get()).size() == 7, 10_000));
+        assertEquals(titlesOf("fr-luna"), StartHarness.homeModules(m_Controller.get()).get(2).items);
     }
 
     /** Launches the app on a fresh or kept data directory and waits for the home screen with all its modules. */
