@@ -59,9 +59,7 @@ public class ServerStatusControllerListenerImpl extends ServerStatusControllerLi
         _actionParam.put("error", error);
         _actionParam.put("geolocate", geolocate);
         Log.v(TAG, "Notification sent : NOTIFICATION_GET_GEOLOCATE_COMPLETED");
-        // Uses code 918, the same code UserControllerListenerImpl sends after a user sync, so
-        // receivers of 918 can get either map.
-        ContentManager.dispatchNotification(918, _actionParam);
+        ContentManager.dispatchNotification(ContentManager.NOTIFICATION_GET_GEOLOCATE_COMPLETED, _actionParam);
     }
 
     private void handleError(String i_CallbackName, com.evtetec.Error i_Error)

@@ -47,7 +47,6 @@ public class UserControllerListenerImpl extends UserControllerListener
                 _actionParam.put("user", user);
             }
 
-            // Same code 918 as the geolocation reply in ServerStatusControllerListenerImpl.
             ContentManager.dispatchNotification(918, _actionParam);
             Log.v("UserControllerListener", "Notification sent : NOTIFICATION_SYNC_USER_FROM_SERVER_COMPLETE");
         }

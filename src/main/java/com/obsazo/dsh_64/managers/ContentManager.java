@@ -114,11 +114,7 @@ public class ContentManager {
 	public static final int NOTIFICATION_SERVER_VERSION_INFO_COMPLETE    = 916;
 	public static final int NOTIFICATION_SERVER_STATUS_RECEIVED    = 917;
 
-	/**
-	 * Shares the value 918 with NOTIFICATION_SYNC_USER_FROM_SERVER_COMPLETE, so listeners receive
-	 * both under one type.
-	 */
-	public static final int NOTIFICATION_GET_GEOLOCATE_COMPLETED    = 918;
+	public static final int NOTIFICATION_GET_GEOLOCATE_COMPLETED    = 919;
 	public static final int NOTIFICATION_SYNC_USER_FROM_SERVER_COMPLETE = 918;
 
 

@@ -398,7 +398,7 @@ public class LocalizationManager implements ContentManager.NotificationListener
 
 	
 	/**
-	 * Only notification type 918 is handled; every other type is ignored.
+	 * Only the geolocate reply is handled; every other type is ignored.
 	 */
 	@Override
 	public void notify(int i_NotificationType, HashMap<String, Object> i_Data)
@@ -406,7 +406,7 @@ public class LocalizationManager implements ContentManager.NotificationListener
 		switch(i_NotificationType)
 		{
 		// geolocate received
-		case 918:
+		case ContentManager.NOTIFICATION_GET_GEOLOCATE_COMPLETED:
 			// The listener is removed before the payload is read, so each syncGeolocate call
 			// receives at most one reply.
 			ContentManager.removeNotificationListener(this);

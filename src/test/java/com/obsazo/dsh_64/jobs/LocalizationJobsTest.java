@@ -14,8 +14,10 @@ import com.obsazo.dsh_64.R;
 import com.obsazo.dsh_64.StartHarness;
 import com.obsazo.dsh_64.activities.MainMenuActivity;
 import com.obsazo.dsh_64.helpers.SharedPrefHelper;
+import com.obsazo.dsh_64.listeners.UserControllerListenerImpl;
 import com.obsazo.dsh_64.managers.LocalizationManager;
 import com.obsazo.dsh_64.managers.ProfileManager;
+import com.obsazo.dsh_64.managers.RefManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +121,23 @@ public class LocalizationJobsTest {
         assertEquals(m_Controller.get().getString(R.string.online_title), strings.getLocalizedString(LocalizationManager.ONLINE_TITLE));
         // neither has it
         assertEquals("", strings.getLocalizedString("no-such-string"));
+    }
+
+    @Test
+    public void aUserSyncEndingWhileTheCountryIsAskedLeavesTheCountryToItsReply() throws Exception {
+        launch();
+        LocalizationManager strings = LocalizationManager.getInstance();
+        assertTrue(StartHarness.waitFor(() -> "US".equals(strings.getGeolocate()), 5_000));
+        // the country asked again; a user sync ends before the reply is delivered
+        Field drainLock = Class.forName("com.evtetec.RunLoop").getDeclaredField("sDrainLock");
+        drainLock.setAccessible(true);
+        synchronized (drainLock.get(null)) {
+            strings.syncGeolocate();
+            new UserControllerListenerImpl().OnSyncUserFromServer(null, RefManager.getInstance().getUserController().GetCurrentUser());
+            assertEquals("US", strings.getGeolocate());
+        }
+        // the mail to support says where the user is
+        assertTrue(ProfileManager.getInstance().getDefaultBodyMail().contains("Location: US"));
     }
 
     private void launch() throws Exception {
